@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 j += count;
             }
 
-            stage.actionQueue.addElement(key2);
+            stage.aiPlans.addElement(key2);
         }
 
         //对象数据表,表的序号决定对象的类型

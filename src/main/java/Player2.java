@@ -689,7 +689,7 @@ public final class Player2
     }
     public final int getSavedMana()
     {
-	return level.mana;
+	return level.damage;
     }
     public final int getLevelNumber()
     {
