@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param g
      */
     private void drawStartupLogo(Graphics g) {
-        // Logos are loaded in loadStateImages. Frames painted before that draw nothing.
-        if (logoImages == null) {
+        // Logos are loaded in loadStateImages. Frames painted before both are in draw nothing.
+        if (logoImages == null || logoImages[1] == null) {
             return;
         }
 
