@@ -1,6 +1,8 @@
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Test helper: starts GameMidlet under MicroEmulator's headless front end in this JVM (one game a
@@ -107,5 +109,39 @@ public final class Game {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The colour (0xRRGGBB) of one pixel of the last painted frame. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The MIDI player GameCanvas's MidiPlayer holds now, or null. */
+    public static javax.microedition.media.Player musicPlayer() {
+        try {
+            java.lang.reflect.Field field = MidiPlayer.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (javax.microedition.media.Player) field.get(GameCanvas.soundManager);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a music track is started. */
+    public static boolean musicOn() {
+        javax.microedition.media.Player player = musicPlayer();
+        return player != null && player.getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    /** Waits for a track other than the given player to be started. */
+    public static void waitForNewTrack(final javax.microedition.media.Player before) {
+        waitFor("a new music track", new Check() {
+            public boolean ok() {
+                return musicOn() && musicPlayer() != before;
+            }
+        }, 5000);
     }
 }
