@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Save: level 1 is never saved; loading level 2 writes RS_Angel (category, level, xp; level). */
+public class SaveTest {
+    @Test
+    public void loadingLevelTwoSavesTheHeroesAndTheLevel() throws Exception {
+        CourseDriver.toTitleMenu();
+        CourseDriver.newGameToHeroTurn();
+        assertNull(CourseDriver.savedRecord());
+        final Player2 zhang = CourseDriver.unit("0");
+        final Player2 second = CourseDriver.unit("1");
+
+        CourseDriver.type("1739"); // 200 experience and the level won
+        CourseDriver.waitState("the level-2 title", 8, 40000);
+        byte[] record = CourseDriver.savedRecord();
+        assertEquals(7, record.length);
+        assertEquals(2, record[6]);
+        for (int i = 0; i < 6; i += 3) {
+            Player2 hero = record[i] == 0 ? zhang : second;
+            assertArrayEquals(new byte[]{(byte) hero.getLevelTemplate(), (byte) hero.getLevelNumber(), 100},
+                    new byte[]{record[i], record[i + 1], record[i + 2]});
+        }
+        assertEquals(1, record[0] + record[3]); // one triple for each hero
+    }
+}
