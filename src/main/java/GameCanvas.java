@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //背景音乐文件
     public static final String[] musicFiles = {"/title.mid", "/battle.mid", "/stage.mid", "/win.mid"};
     //画面是否可见,不可见时线程不更新
-    public boolean running = false;
+    public volatile boolean running = false;
     //是否需要保存存档
     public static boolean saveRequested = false;
     //存档数据库
