@@ -42,6 +42,47 @@ public final class CourseDriver {
         waitState("the title screen", 2, 20000);
     }
 
+    /**
+     * Plays on until the check holds: reads dialogue on, and on each hero turn attacks a bandit
+     * standing next to the hero (when attack is set) or else takes 待机 (the fourth action),
+     * keeping the hero's facing.
+     */
+    public static void playTurns(boolean attack, Game.Check until, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!until.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the battle did not come to that end");
+            }
+            BattleScreen s = GameCanvas.stage;
+            if (s != null && GameCanvas.state == 5 && s.commandArg == 2) {
+                Game.press(Game.FIRE);
+            }
+            if (s != null && GameCanvas.state == 3 && s.phase2 == 1 && s.actionType == -1
+                    && s.activeUnit != null && s.activeUnit.mode == 1 && GameCanvas.inputEnabled) {
+                Player2 hero = s.activeUnit;
+                Player2 bandit = null;
+                for (int i = 0; attack && hero.flags[1] && i < s.pieces.size(); i++) {
+                    Player2 p = (Player2) s.pieces.elementAt(i);
+                    if (p.mode == 0 && Math.abs(p.gridX - hero.gridX) + Math.abs(p.gridY - hero.gridY) == 1) {
+                        bandit = p;
+                    }
+                }
+                int action = bandit != null ? 1 : 3;
+                while (s.focusIndex != action && System.currentTimeMillis() < end) {
+                    Game.press(Game.DOWN);
+                }
+                Game.press(Game.FIRE);
+                if (bandit != null) { // the cursor onto the bandit, confirm the target, then strike
+                    Game.press(bandit.gridX > hero.gridX ? Game.RIGHT : bandit.gridX < hero.gridX ? Game.LEFT
+                            : bandit.gridY > hero.gridY ? Game.DOWN : Game.UP);
+                    Game.press(Game.FIRE);
+                }
+                Game.press(Game.FIRE);
+            }
+            Game.sleep(50);
+        }
+    }
+
     /** Types a cheat code on the digit keys, as a player does during a battle. */
     public static void type(String digits) {
         for (int i = 0; i < digits.length(); i++) {
@@ -62,6 +103,41 @@ public final class CourseDriver {
         Game.waitFor(what, new Game.Check() {
             public boolean ok() {
                 return pixel(x, y) == rgb;
+            }
+        }, millis);
+    }
+
+    /** Watches a level title from its start to its end: was any white text drawn where 第N关 goes? */
+    public static boolean titleTextShown() {
+        waitState("the level title", 8, 40000);
+        boolean seen = false;
+        while (GameCanvas.state == 8) {
+            if (GameMidlet.screen.countdown > 0 && !seen) {
+                seen = anyPixel(56, 108, 64, 18, 0xFFFFFF);
+            }
+            Game.sleep(10);
+        }
+        return seen;
+    }
+
+    /** Whether the given colour shows anywhere in a rectangle of the display. */
+    public static boolean anyPixel(int x, int y, int w, int h, int rgb) {
+        int[] area = new int[w * h];
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        ((J2SEMutableImage) display.getDisplayImage()).getRGB(area, 0, w, x, y, w, h);
+        for (int i = 0; i < area.length; i++) {
+            if ((area[i] & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void waitPixelIn(String what, final int x, final int y, final int w, final int h,
+            final int rgb, long millis) {
+        Game.waitFor(what, new Game.Check() {
+            public boolean ok() {
+                return anyPixel(x, y, w, h, rgb);
             }
         }, millis);
     }

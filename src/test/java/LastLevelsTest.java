@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Levels won in turn: the untitled level-6 interlude leads into level 7; winning 8 plays the credits. */
+public class LastLevelsTest {
+    @Test
+    public void interludeThenLastLevelsThenCreditsThenTitle() {
+        CourseDriver.toTitleMenu();
+        CourseDriver.newGameToHeroTurn();
+        for (int level = 1; level <= 4; level++) {
+            CourseDriver.type("9731");
+            CourseDriver.toBattle();
+        }
+        assertEquals(5, GameCanvas.level);
+
+        // level 6: no title, hero 0 alone says a line, then level 7 loads
+        CourseDriver.type("9731");
+        Game.waitFor("level 6", new Game.Check() {
+            public boolean ok() {
+                return GameCanvas.level == 6;
+            }
+        }, 40000);
+        assertFalse(CourseDriver.titleTextShown());
+        Game.waitFor("the interlude's dialogue", new Game.Check() {
+            public boolean ok() {
+                return GameCanvas.state == 5 && GameCanvas.stage.commandArg == 2;
+            }
+        }, 20000);
+        assertEquals(1, GameCanvas.stage.pieces.size());
+        Game.press(Game.FIRE);
+        Game.waitFor("level 7", new Game.Check() {
+            public boolean ok() {
+                return GameCanvas.level == 7;
+            }
+        }, 20000);
+        assertTrue(CourseDriver.titleTextShown());
+        CourseDriver.waitState("the opening script", 5, 10000);
+        Game.skipDialogue();
+        Game.waitForHeroTurn();
+
+        CourseDriver.type("9731");
+        CourseDriver.toBattle();
+        assertEquals(8, GameCanvas.level);
+
+        // winning level 8: the credits' text, then the title screen
+        CourseDriver.type("9731");
+        Game.waitFor("the credits", new Game.Check() {
+            public boolean ok() {
+                return GameCanvas.state == 3 && GameCanvas.stage.phase2 == 8;
+            }
+        }, 30000);
+        CourseDriver.waitPixelIn("the ending text in full white", 0, 40, 176, 140, 0xFFFFFF, 10000);
+        assertEquals(8, GameCanvas.stage.phase2);
+        CourseDriver.waitState("the title screen", 2, 30000);
+    }
+}
