@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/**
+ * Turn order: gauges fill, the fullest past 140 takes the turn with "+5" mana and the camera on it;
+ * a hero gets the six-item menu, a bandit plays by itself. Played until a bandit has had a turn
+ * and a hero that cast a skill has come round again.
+ */
+public class TurnOrderTest {
+    @Test
+    public void theFullestGaugeTakesTheTurnWithFiveManaAndTheCamera() {
+        BattleScreen s = BattleDriver.toFirstHeroTurn();
+        Player2 unit = s.activeUnit;
+        Hashtable gauges = null;
+        Player2 caster = null;
+        int casterMana = -1;
+        boolean banditPlayed = false;
+        while (!banditPlayed || caster == null || casterMana >= 0) {
+            Hashtable now = new Hashtable();
+            for (int i = 0; i < s.pieces.size(); i++) {
+                Player2 p = (Player2) s.pieces.elementAt(i);
+                now.put(p, Integer.valueOf(p.velocity[0]));
+                assertTrue("the fullest gauge has the turn", p.velocity[0] <= unit.velocity[0]);
+                if (gauges != null && gauges.get(p) != null) {
+                    int before = ((Integer) gauges.get(p)).intValue();
+                    assertTrue("every gauge filled meanwhile", p.velocity[0] > before);
+                }
+            }
+            assertTrue(unit.velocity[0] > 140);
+            if (unit.mode == 0) {
+                assertEquals("a bandit's turn is the AI's", 5, s.phase2);
+                assertTrue("\"+5\" shows above it", s.confirmPending);
+                banditPlayed = true;
+            } else {
+                int x = s.cellScreenX[unit.gridX][unit.gridY] + s.tileWidth / 2 - s.offsetX;
+                assertTrue("the camera is on the hero", Math.abs(x - 88) <= s.tileWidth || s.offsetX == 0
+                        || s.offsetX == s.mapPixelW - 176);
+                assertEquals(1, s.phase2);
+                assertEquals(-1, s.actionType);
+                for (int i = 0; i < 6; i++) {
+                    assertTrue(s.actionLabels[i], unit.flags[i]);
+                }
+                if (unit == caster) {
+                    assertEquals("+5 mana", casterMana + 5, unit.mana);
+                    casterMana = -1;
+                }
+                if (caster == null && castAtABandit()) {
+                    caster = unit;
+                    casterMana = unit.mana;
+                }
+                BattleDriver.stay();
+            }
+            gauges = now;
+            gauges.put(unit, Integer.valueOf(unit.velocity[0] - 140));
+            unit = BattleDriver.nextTurn(unit);
+        }
+    }
+
+    /** Casts the hero's first skill at a bandit in its range, if there is one. */
+    private static boolean castAtABandit() {
+        BattleScreen s = BattleDriver.stage();
+        BattleDriver.choose(BattleDriver.SKILL);
+        Game.press(Game.FIRE);
+        for (int i = 0; i < s.pieces.size(); i++) {
+            Player2 p = (Player2) s.pieces.elementAt(i);
+            if (p.mode == 0 && s.attackable[p.gridX][p.gridY]) {
+                BattleDriver.cursorTo(p.gridX, p.gridY);
+                Game.press(Game.FIRE);
+                Game.press(Game.FIRE);
+                BattleDriver.waitForMenu();
+                return true;
+            }
+        }
+        Game.press(Game.BACK);
+        Game.press(Game.BACK);
+        return false;
+    }
+}
