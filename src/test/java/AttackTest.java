@@ -9,7 +9,7 @@ import org.junit.Test;
 public class AttackTest {
     @Test
     public void attacksTakeOffTheComputedDamageUntilABanditIsKnockedOut() {
-        BattleScreen s = BattleDriver.toFirstHeroTurn();
+        BattleScreen s = Game.newGameToHeroTurn();
         Player2 hero = s.activeUnit;
         Player2 bandit = null;
         while (true) {
@@ -27,7 +27,7 @@ public class AttackTest {
                 Game.press(Game.FIRE);
                 boolean hpShown = false;
                 int expShown = -1;
-                while (!(GameCanvas.state == 3 && s.phase2 == 1 && s.actionType == -1 && GameCanvas.inputEnabled)) {
+                while (!Game.heroMenuOpen()) {
                     hpShown |= GameCanvas.state == 5 && s.commandArg == 111 && s.animDir == -damage;
                     if (GameCanvas.state == 5 && s.commandArg == 113) {
                         expShown = s.cursorY;
@@ -46,7 +46,7 @@ public class AttackTest {
             hero = BattleDriver.nextHeroTurn(hero);
         }
         assertFalse("knocked out, off the board", s.pieces.contains(bandit));
-        assertNull(s.unitsById.get(String.valueOf(bandit.index)));
+        assertNull(BattleDriver.unit(bandit.index));
         assertEquals(-1, s.boardLayout[bandit.gridX][bandit.gridY]);
     }
 }

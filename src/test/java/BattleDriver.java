@@ -1,7 +1,7 @@
-/** Plays level 1's battle for the BattleScreen tests: reaching it, turns, the turn menu and the map cursor. */
+/** Plays a battle for the BattleScreen tests: turns, the turn menu, the map cursor and the units. */
 public final class BattleDriver {
     /** Turn-menu rows (BattleScreen.actionLabels): move, attack, skill, stay, status, system. */
-    public static final int MOVE = 0, ATTACK = 1, SKILL = 2, STAY = 3, STATUS = 4;
+    public static final int MOVE = 0, ATTACK = 1, SKILL = 2, STAY = 3, STATUS = 4, SYSTEM = 5;
 
     private BattleDriver() {
     }
@@ -10,20 +10,25 @@ public final class BattleDriver {
         return GameCanvas.stage;
     }
 
-    /** New game from boot, through the level title and its script, to the first hero's turn. */
-    public static BattleScreen toFirstHeroTurn() {
-        Game.start();
-        Game.toTitle(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.waitFor("the opening script", new Game.Check() {
-            public boolean ok() {
-                return GameCanvas.state == 5;
+    public static Player2 unit(int id) {
+        return (Player2) stage().unitsById.get(String.valueOf(id));
+    }
+
+    public static int distance(Player2 a, Player2 b) {
+        return Math.abs(a.gridX - b.gridX) + Math.abs(a.gridY - b.gridY);
+    }
+
+    /** The bandit nearest to the unit (fewest steps) on a cell marked in the grid (null: anywhere), or null. */
+    public static Player2 nearestBandit(Player2 unit, boolean[][] marked) {
+        Player2 best = null;
+        for (int i = 0; i < stage().pieces.size(); i++) {
+            Player2 p = (Player2) stage().pieces.elementAt(i);
+            if (p.mode == 0 && (marked == null || marked[p.gridX][p.gridY])
+                    && (best == null || distance(p, unit) < distance(best, unit))) {
+                best = p;
             }
-        }, 40000);
-        Game.skipDialogue();
-        Game.waitForHeroTurn();
-        return stage();
+        }
+        return best;
     }
 
     /**
@@ -61,34 +66,33 @@ public final class BattleDriver {
         return next;
     }
 
-    /** Moves the menu highlight to the given row with the arrows and confirms it. */
+    /**
+     * Moves the menu highlight down to the given row and confirms it (the highlight skips rows
+     * not enabled, so after a round of six presses confirm takes whatever row it is on).
+     */
     public static void choose(int row) {
-        while (stage().focusIndex != row) {
+        for (int i = 0; i < 6 && stage().focusIndex != row; i++) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
     }
 
-    /** Moves the map cursor to the cell with the arrows. */
+    /** Moves the map cursor to the cell with the arrows, across first, then up or down. */
     public static void cursorTo(int col, int row) {
         BattleScreen s = stage();
-        while (s.cursorCol != col || s.cursorRow != row) {
-            if (s.cursorCol != col) {
-                Game.press(s.cursorCol < col ? Game.RIGHT : Game.LEFT);
-            } else {
-                Game.press(s.cursorRow < row ? Game.DOWN : Game.UP);
+        for (int i = 0; s.cursorCol != col || s.cursorRow != row; i++) {
+            if (i == s.mapWidth + s.mapHeight) {
+                throw new AssertionError("the cursor did not reach " + col + "," + row);
             }
+            Game.press(s.cursorCol < col ? Game.RIGHT : s.cursorCol > col ? Game.LEFT
+                    : s.cursorRow < row ? Game.DOWN : Game.UP);
         }
     }
 
-    /** Waits until the turn menu is back after an action played. */
-    public static void waitForMenu() {
-        Game.waitFor("the turn menu", new Game.Check() {
-            public boolean ok() {
-                BattleScreen s = stage();
-                return GameCanvas.state == 3 && s.phase2 == 1 && s.actionType == -1 && GameCanvas.inputEnabled;
-            }
-        }, 30000);
+    /** Ends the active hero's turn with stay, keeping its facing. */
+    public static void stay() {
+        choose(STAY);
+        Game.press(Game.FIRE);
     }
 
     /**
@@ -113,7 +117,7 @@ public final class BattleDriver {
                         && s.boardLayout[x][y] == -1) {
                     cursorTo(x, y);
                     Game.press(Game.FIRE);
-                    waitForMenu();
+                    Game.waitForHeroTurn();
                     return bandit;
                 }
             }
@@ -122,8 +126,65 @@ public final class BattleDriver {
         return null;
     }
 
-    public static void stay() {
-        choose(STAY);
+    /**
+     * On a hero's turn: moves it to the free cell in its range nearest to the nearest bandit (not
+     * necessarily next to it), and waits for the menu again.
+     */
+    public static void moveTowardsBandit() {
+        final BattleScreen s = stage();
+        choose(MOVE);
+        Game.waitFor("the move range", new Game.Check() {
+            public boolean ok() {
+                return s.reachable != null;
+            }
+        }, 5000);
+        Player2 enemy = nearestBandit(s.activeUnit, null);
+        int col = s.activeUnit.gridX, row = s.activeUnit.gridY;
+        for (int c = 0; c < s.mapWidth; c++) {
+            for (int r = 0; r < s.mapHeight; r++) {
+                int d = Math.abs(enemy.gridX - c) + Math.abs(enemy.gridY - r);
+                if (s.reachable[c][r] && s.boardLayout[c][r] == -1 && d > 0
+                        && d < Math.abs(enemy.gridX - col) + Math.abs(enemy.gridY - row)) {
+                    col = c;
+                    row = r;
+                }
+            }
+        }
+        cursorTo(col, row);
         Game.press(Game.FIRE);
+        Game.waitForHeroTurn();
+    }
+
+    /**
+     * On a hero's turn: casts its first skill at the nearest bandit in the skill's range and
+     * returns true with the menu open again; when none is in range or the mana is short, backs
+     * out to the menu and returns false.
+     */
+    public static boolean castFirstSkill() {
+        BattleScreen s = stage();
+        choose(SKILL);
+        Game.press(Game.FIRE);
+        Player2 target = s.actionType == 2 ? nearestBandit(s.activeUnit, s.attackable) : null;
+        if (target == null) {
+            Game.press(Game.BACK, s.actionType == 2 ? 2 : 1);
+            return false;
+        }
+        cursorTo(target.gridX, target.gridY);
+        Game.press(Game.FIRE); // shows the area
+        Game.press(Game.FIRE); // casts
+        Game.waitForHeroTurn();
+        return true;
+    }
+
+    /** Plays the active hero's turn: moves towards a bandit, casts a skill at one in range, then stays. */
+    public static void playHeroTurn() {
+        BattleScreen s = stage();
+        if (s.activeUnit.flags[0]) {
+            moveTowardsBandit();
+        }
+        if (s.activeUnit.flags[2]) {
+            castFirstSkill();
+        }
+        stay();
     }
 }

@@ -6,16 +6,15 @@ import org.junit.Test;
 public class CheatTest {
     @Test
     public void cheatCodesGiveExperienceAndWinTheLevel() {
-        CourseDriver.toTitleMenu();
-        CourseDriver.newGameToHeroTurn();
-        final Player2 zhang = CourseDriver.unit("0");
-        final Player2 second = CourseDriver.unit("1");
+        Game.newGameToHeroTurn();
+        final Player2 zhang = BattleDriver.unit(0);
+        final Player2 second = BattleDriver.unit(1);
         final int level0 = zhang.getLevelNumber();
         final int level1 = second.getLevelNumber();
         final int xp = zhang.getXp();
 
         // 100 experience is one level, the rest kept
-        CourseDriver.type("1379");
+        Game.type("1379");
         Game.waitFor("the first level-up", new Game.Check() {
             public boolean ok() {
                 return zhang.getLevelNumber() == level0 + 1 && second.getLevelNumber() == level1 + 1;
@@ -25,7 +24,7 @@ public class CheatTest {
         assertEquals(1, GameCanvas.stage.phase2); // the battle goes on
 
         // 200 experience (a level gained, 100 kept) and the level won
-        CourseDriver.type("1739");
+        Game.type("1739");
         Game.waitFor("the second level-up", new Game.Check() {
             public boolean ok() {
                 return zhang.getLevelNumber() == level0 + 2 && second.getLevelNumber() == level1 + 2;
@@ -33,6 +32,6 @@ public class CheatTest {
         }, 10000);
         assertEquals(xp + 100, zhang.getXp());
         assertEquals(xp + 100, second.getXp());
-        CourseDriver.waitColour("the win image", 88, 110, 0x42F2BE, 20000);
+        Game.waitColour("the win image", 88, 110, 1, 1, 0x42F2BE, 20000);
     }
 }

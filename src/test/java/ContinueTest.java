@@ -7,13 +7,12 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueLoadsTheSavedLevelAndHeroes() throws Exception {
-        CourseDriver.toTitleMenu();
-        CourseDriver.newGameToHeroTurn();
-        CourseDriver.type("1739"); // a level and 100 experience each, and level 1 won
-        CourseDriver.toBattle();   // level 2, saved while it loaded
+        Game.newGameToHeroTurn();
+        Game.type("1739"); // a level and 100 experience each, and level 1 won
+        Game.toBattle();   // level 2, saved while it loaded
         assertEquals(2, GameCanvas.level);
-        int level0 = CourseDriver.unit("0").getLevelNumber();
-        int level1 = CourseDriver.unit("1").getLevelNumber();
+        int level0 = BattleDriver.unit(0).getLevelNumber();
+        int level1 = BattleDriver.unit(1).getLevelNumber();
         CourseDriver.exitToTitle();
 
         Game.press(Game.FIRE); // opens the menu
@@ -21,11 +20,11 @@ public class ContinueTest {
         Game.press(Game.DOWN);
         assertEquals(1, GameMidlet.screen.menuCursor); // 继续, not skipped
         Game.press(Game.FIRE);
-        CourseDriver.toBattle();
+        Game.toBattle();
         assertEquals(2, GameCanvas.level);
-        assertEquals(level0, CourseDriver.unit("0").getLevelNumber());
-        assertEquals(level1, CourseDriver.unit("1").getLevelNumber());
-        assertEquals(100, CourseDriver.unit("0").getXp());
-        assertEquals(100, CourseDriver.unit("1").getXp());
+        assertEquals(level0, BattleDriver.unit(0).getLevelNumber());
+        assertEquals(level1, BattleDriver.unit(1).getLevelNumber());
+        assertEquals(100, BattleDriver.unit(0).getXp());
+        assertEquals(100, BattleDriver.unit(1).getXp());
     }
 }

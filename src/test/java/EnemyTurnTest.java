@@ -7,40 +7,38 @@ import org.junit.Test;
 public class EnemyTurnTest {
     @Test
     public void banditMovesTowardsTheHeroesThenAttacks() {
-        final BattleScreen s = ScriptDriver.newGameToScript();
-        Game.skipDialogue();
-        Player2 hero0 = ScriptDriver.unit(0);
-        Player2 hero1 = ScriptDriver.unit(1);
+        final BattleScreen s = Game.newGameToHeroTurn();
+        Player2 hero0 = BattleDriver.unit(0);
+        Player2 hero1 = BattleDriver.unit(1);
         boolean moved = false;
         boolean attacked = false;
         long end = System.currentTimeMillis() + 180000;
         while (!attacked && System.currentTimeMillis() < end) {
             Game.waitFor("a turn", new Game.Check() {
                 public boolean ok() {
-                    return GameCanvas.state == 3 && (s.phase2 == 5 || s.phase2 == 1 && GameCanvas.inputEnabled
-                            && s.activeUnit.mode == 1 && s.actionType == -1);
+                    return GameCanvas.state == 3 && s.phase2 == 5 || Game.heroMenuOpen();
                 }
             }, 30000);
             if (s.phase2 == 1) {
-                ScriptDriver.stay();
+                BattleDriver.stay();
                 continue;
             }
             Player2 bandit = s.activeUnit;
-            int before = ScriptDriver.distance(bandit, hero0) + ScriptDriver.distance(bandit, hero1);
+            int before = BattleDriver.distance(bandit, hero0) + BattleDriver.distance(bandit, hero1);
             int x = bandit.gridX, y = bandit.gridY, hp0 = hero0.health, hp1 = hero1.health;
             Game.waitFor("the end of the bandit's turn", new Game.Check() {
                 public boolean ok() {
                     return s.phase2 != 5;
                 }
             }, 30000);
-            int after = ScriptDriver.distance(bandit, hero0) + ScriptDriver.distance(bandit, hero1);
+            int after = BattleDriver.distance(bandit, hero0) + BattleDriver.distance(bandit, hero1);
             if (bandit.gridX != x || bandit.gridY != y) {
                 assertTrue("moves towards the heroes", after < before);
                 moved = true;
             }
             Player2 hit = hero0.health < hp0 ? hero0 : hero1.health < hp1 ? hero1 : null;
             if (hit != null) {
-                assertEquals("attacks from the next cell", 1, ScriptDriver.distance(bandit, hit));
+                assertEquals("attacks from the next cell", 1, BattleDriver.distance(bandit, hit));
                 attacked = true;
             }
         }

@@ -8,9 +8,7 @@ import org.junit.Test;
 public class ExitGameTest {
     @Test
     public void backReturnsAndConfirmEndsTheGame() {
-        Game.start();
-        Game.toTitle(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.toTitleMenu();
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertEquals(6, GameMidlet.screen.subState);

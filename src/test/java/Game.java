@@ -49,6 +49,13 @@ public final class Game {
         }
     }
 
+    /** Types digits on the number keys (a cheat code during a battle). */
+    public static void type(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            press(48 + digits.charAt(i) - '0');
+        }
+    }
+
     /** From boot, answers the music prompt with the given key and waits for the title screen. */
     public static void toTitle(int answer) {
         waitFor("the music prompt", new Check() {
@@ -62,6 +69,35 @@ public final class Game {
                 return GameCanvas.state == 2 && GameCanvas.inputEnabled;
             }
         }, 10000);
+    }
+
+    /** Boots the game, answers the music prompt with confirm and opens the title menu. */
+    public static void toTitleMenu() {
+        start();
+        toTitle(FIRE);
+        press(FIRE);
+    }
+
+    /** From boot: a new game from the title menu, through level 1's opening script, to the first hero's turn. */
+    public static BattleScreen newGameToHeroTurn() {
+        toTitleMenu();
+        press(FIRE); // new game
+        return toBattle();
+    }
+
+    /** From a level loading (new game, continue, a level won): waits for its title (state 8), then its opening script (state 5). */
+    public static BattleScreen toScript() {
+        waitState("the level title", 8, 40000);
+        waitState("the opening script", 5, 10000);
+        return GameCanvas.stage;
+    }
+
+    /** From a level loading (new game, continue, a level won): through its title and opening script to a hero's turn. */
+    public static BattleScreen toBattle() {
+        toScript();
+        skipDialogue();
+        waitForHeroTurn();
+        return GameCanvas.stage;
     }
 
     /** Turns dialogue pages until the level script has finished. */
@@ -78,13 +114,18 @@ public final class Game {
         }
     }
 
-    /** Waits for a hero's turn with the action menu open and taking keys. */
+    /** Whether a hero's action menu is open, with no action under way, and taking keys. */
+    public static boolean heroMenuOpen() {
+        BattleScreen s = GameCanvas.stage;
+        return GameCanvas.state == 3 && s != null && s.phase2 == 1 && s.actionType == -1
+                && s.activeUnit != null && s.activeUnit.mode == 1 && GameCanvas.inputEnabled;
+    }
+
+    /** Waits for a hero's turn, or for its action menu to be back after an action played. */
     public static void waitForHeroTurn() {
         waitFor("a hero's turn menu", new Check() {
             public boolean ok() {
-                BattleScreen s = GameCanvas.stage;
-                return GameCanvas.state == 3 && s.phase2 == 1 && s.activeUnit != null
-                        && s.activeUnit.mode == 1 && GameCanvas.inputEnabled;
+                return heroMenuOpen();
             }
         }, 30000);
     }
@@ -103,6 +144,14 @@ public final class Game {
         }
     }
 
+    public static void waitState(String what, final int state, long millis) {
+        waitFor(what, new Check() {
+            public boolean ok() {
+                return GameCanvas.state == state;
+            }
+        }, millis);
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -117,6 +166,29 @@ public final class Game {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         display.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Whether the colour shows anywhere in a rectangle of the last painted frame. */
+    public static boolean anyPixel(int x, int y, int w, int h, int rgb) {
+        int[] area = new int[w * h];
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.getDisplayImage().getRGB(area, 0, w, x, y, w, h);
+        for (int i = 0; i < area.length; i++) {
+            if ((area[i] & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the colour shows somewhere in a rectangle of the display (1 by 1: at a point). */
+    public static void waitColour(String what, final int x, final int y, final int w, final int h,
+            final int rgb, long millis) {
+        waitFor(what, new Check() {
+            public boolean ok() {
+                return anyPixel(x, y, w, h, rgb);
+            }
+        }, millis);
     }
 
     /** The MIDI player GameCanvas's MidiPlayer holds now, or null. */

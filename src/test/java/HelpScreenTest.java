@@ -7,9 +7,7 @@ import org.junit.Test;
 public class HelpScreenTest {
     @Test
     public void pagesTurnAndStopAtTheEnds() {
-        Game.start();
-        Game.toTitle(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.toTitleMenu();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(4, GameMidlet.screen.subState);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -15,9 +13,9 @@ import org.junit.Test;
 public class HideShowTest {
     @Test
     public void hidingStopsMusicAndFramesShowingResumesThem() throws Exception {
-        CourseDriver.toTitleMenu();
+        Game.toTitleMenu();
         assertTrue(GameCanvas.musicPlaying);
-        assertEquals(Player.STARTED, track().getState());
+        assertEquals(Player.STARTED, Game.musicPlayer().getState());
         final GameCanvas screen = GameMidlet.screen;
         Display display = Display.getDisplay(GameMidlet.instance);
 
@@ -31,7 +29,7 @@ public class HideShowTest {
             }
         }, 10000);
         assertFalse(GameCanvas.musicPlaying);
-        assertEquals(Player.PREFETCHED, track().getState());
+        assertEquals(Player.PREFETCHED, Game.musicPlayer().getState());
         long frame = screen.frameStart;
         Game.sleep(500);
         assertEquals(frame, screen.frameStart); // no frame ran
@@ -43,14 +41,8 @@ public class HideShowTest {
             }
         }, 10000);
         assertTrue(GameCanvas.musicPlaying);
-        assertEquals(Player.STARTED, track().getState());
+        assertEquals(Player.STARTED, Game.musicPlayer().getState());
         Game.press(Game.DOWN); // the title menu answers keys again
         assertEquals(2, screen.menuCursor);
-    }
-
-    private static Player track() throws Exception {
-        Field player = MidiPlayer.class.getDeclaredField("player");
-        player.setAccessible(true);
-        return (Player) player.get(GameCanvas.soundManager);
     }
 }

@@ -8,16 +8,15 @@ import org.junit.Test;
 public class LastLevelsTest {
     @Test
     public void interludeThenLastLevelsThenCreditsThenTitle() {
-        CourseDriver.toTitleMenu();
-        CourseDriver.newGameToHeroTurn();
+        Game.newGameToHeroTurn();
         for (int level = 1; level <= 4; level++) {
-            CourseDriver.type("9731");
-            CourseDriver.toBattle();
+            Game.type("9731");
+            Game.toBattle();
         }
         assertEquals(5, GameCanvas.level);
 
         // level 6: no title, hero 0 alone says a line, then level 7 loads
-        CourseDriver.type("9731");
+        Game.type("9731");
         Game.waitFor("level 6", new Game.Check() {
             public boolean ok() {
                 return GameCanvas.level == 6;
@@ -37,23 +36,23 @@ public class LastLevelsTest {
             }
         }, 20000);
         assertTrue(CourseDriver.titleTextShown());
-        CourseDriver.waitState("the opening script", 5, 10000);
+        Game.waitState("the opening script", 5, 10000);
         Game.skipDialogue();
         Game.waitForHeroTurn();
 
-        CourseDriver.type("9731");
-        CourseDriver.toBattle();
+        Game.type("9731");
+        Game.toBattle();
         assertEquals(8, GameCanvas.level);
 
         // winning level 8: the credits' text, then the title screen
-        CourseDriver.type("9731");
+        Game.type("9731");
         Game.waitFor("the credits", new Game.Check() {
             public boolean ok() {
                 return GameCanvas.state == 3 && GameCanvas.stage.phase2 == 8;
             }
         }, 30000);
-        CourseDriver.waitPixelIn("the ending text in full white", 0, 40, 176, 140, 0xFFFFFF, 10000);
+        Game.waitColour("the ending text in full white", 0, 40, 176, 140, 0xFFFFFF, 10000);
         assertEquals(8, GameCanvas.stage.phase2);
-        CourseDriver.waitState("the title screen", 2, 30000);
+        Game.waitState("the title screen", 2, 30000);
     }
 }

@@ -7,7 +7,9 @@ import org.junit.Test;
 public class LevelScriptTest {
     @Test
     public void openingPanAndDialogueThenTheTriggerLineAfterTheFirstBanditFalls() {
-        final BattleScreen s = ScriptDriver.newGameToScript();
+        Game.toTitleMenu();
+        Game.press(Game.FIRE); // new game
+        final BattleScreen s = Game.toScript();
         Game.waitFor("the camera pan", new Game.Check() {
             public boolean ok() {
                 return s.commandArg == 4;
@@ -35,9 +37,8 @@ public class LevelScriptTest {
         long end = System.currentTimeMillis() + 180000;
         while (GameCanvas.state != 5 || s.commandArg != 2 || s.hoverIndex != 0) {
             assertTrue("a bandit should fall", System.currentTimeMillis() < end);
-            if (GameCanvas.state == 3 && s.phase2 == 1 && s.activeUnit.mode == 1 && s.actionType == -1
-                    && GameCanvas.inputEnabled) {
-                ScriptDriver.playHeroTurn();
+            if (Game.heroMenuOpen()) {
+                BattleDriver.playHeroTurn();
             }
             Game.sleep(20);
         }

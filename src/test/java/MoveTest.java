@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MoveTest {
     @Test
     public void heroWalksToAPickedCellAlongAPath() {
-        BattleScreen s = BattleDriver.toFirstHeroTurn();
+        BattleScreen s = Game.newGameToHeroTurn();
         Player2 hero = s.activeUnit;
         int x0 = hero.gridX, y0 = hero.gridY;
         BattleDriver.choose(BattleDriver.MOVE);
@@ -70,7 +70,7 @@ public class MoveTest {
         };
         watch.start();
         Game.press(Game.FIRE);
-        BattleDriver.waitForMenu();
+        Game.waitForHeroTurn();
         walking[0] = false;
         int[] last = (int[]) path.lastElement();
         assertEquals(targetX, last[0]);

@@ -8,14 +8,13 @@ import org.junit.Test;
 public class SaveTest {
     @Test
     public void loadingLevelTwoSavesTheHeroesAndTheLevel() throws Exception {
-        CourseDriver.toTitleMenu();
-        CourseDriver.newGameToHeroTurn();
+        Game.newGameToHeroTurn();
         assertNull(CourseDriver.savedRecord());
-        final Player2 zhang = CourseDriver.unit("0");
-        final Player2 second = CourseDriver.unit("1");
+        final Player2 zhang = BattleDriver.unit(0);
+        final Player2 second = BattleDriver.unit(1);
 
-        CourseDriver.type("1739"); // 200 experience and the level won
-        CourseDriver.waitState("the level-2 title", 8, 40000);
+        Game.type("1739"); // 200 experience and the level won
+        Game.waitState("the level-2 title", 8, 40000);
         byte[] record = CourseDriver.savedRecord();
         assertEquals(7, record.length);
         assertEquals(2, record[6]);

@@ -8,10 +8,10 @@ import org.junit.Test;
 public class SkillUseTest {
     @Test
     public void skillShowsCostsRangeAndAreaThenHurtsTheBanditAndSpendsMana() {
-        BattleScreen s = ScriptDriver.newGameToHeroTurn();
+        BattleScreen s = Game.newGameToHeroTurn();
         Player2 hero = s.activeUnit;
-        ScriptDriver.moveTowardsEnemy();
-        ScriptDriver.choose(2); // 绝招
+        BattleDriver.moveTowardsBandit();
+        BattleDriver.choose(BattleDriver.SKILL); // 绝招
         assertEquals(3, s.actionType);
         String[] names = hero.getNamesFrom(1);
         int[] costs = hero.getCostsFrom(1);
@@ -24,12 +24,12 @@ public class SkillUseTest {
         assertEquals("refused", 3, s.actionType);
         hero.mana = mana;
 
-        Player2 bandit = ScriptDriver.nearestEnemy(hero);
+        Player2 bandit = BattleDriver.nearestBandit(hero, null);
         int hp = bandit.health;
         Game.press(Game.FIRE);
         assertEquals("the skill's range is shown", 2, s.actionType);
         assertTrue(s.attackable[bandit.gridX][bandit.gridY]);
-        ScriptDriver.cursorTo(bandit.gridX, bandit.gridY);
+        BattleDriver.cursorTo(bandit.gridX, bandit.gridY);
         Game.press(Game.FIRE);
         assertEquals("the skill's area is shown", 6, s.actionType);
         assertTrue(s.blocked[bandit.gridX][bandit.gridY]);
@@ -39,12 +39,12 @@ public class SkillUseTest {
         assertEquals(hit[1], s.arrowDirection);
 
         Game.press(Game.FIRE);
-        ScriptDriver.waitForMenu();
+        Game.waitForHeroTurn();
         assertEquals(mana - costs[0], hero.mana);
         assertEquals(Math.max(0, hp + hit[1]), bandit.health);
         assertTrue(hero.getXp() > 0);
         if (bandit.health == 0) {
-            assertEquals(null, s.unitsById.get(String.valueOf(bandit.index)));
+            assertEquals(null, BattleDriver.unit(bandit.index));
         }
         assertArrayEquals(new boolean[]{false, false, false, true, true, true}, hero.flags);
     }

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class StartToBattleTest {
     @Test
     public void newGameLeadsThroughLoadingAndTitleIntoTheBattle() {
-        Game.start();
-        Game.toTitle(Game.FIRE);
-        Game.press(Game.FIRE); // opens the menu
+        Game.toTitleMenu();
         Game.press(Game.FIRE); // new game
         Game.waitFor("the loading screen or the level title", new Game.Check() {
             public boolean ok() {
@@ -17,16 +15,7 @@ public class StartToBattleTest {
             }
         }, 10000);
         assertEquals(1, GameCanvas.level);
-        Game.waitFor("the level title", new Game.Check() {
-            public boolean ok() {
-                return GameCanvas.state == 8;
-            }
-        }, 20000);
-        Game.waitFor("the opening script", new Game.Check() {
-            public boolean ok() {
-                return GameCanvas.state == 5;
-            }
-        }, 10000);
+        Game.toScript();
         Game.skipDialogue();
         Game.waitFor("the turn gauges", new Game.Check() {
             public boolean ok() {

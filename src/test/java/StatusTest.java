@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StatusTest {
     @Test
     public void statusPanelShowsTheHeroAndALevelUpRaisesItsStats() {
-        BattleScreen s = BattleDriver.toFirstHeroTurn();
+        BattleScreen s = Game.newGameToHeroTurn();
         final Player2 hero = s.activeUnit;
         BattleDriver.choose(BattleDriver.STATUS);
         assertEquals("the status panel is open", 4, s.actionType);
@@ -15,10 +15,7 @@ public class StatusTest {
         int hp = hero.getMaxHealth(), mp = hero.getMaxMana();
         int attack = hero.getSavedMana(), defence = hero.getExperience(), xp = hero.getXp();
 
-        Game.press('1');
-        Game.press('3');
-        Game.press('7');
-        Game.press('9');
+        Game.type("1379");
         Game.waitFor("the level-up", new Game.Check() {
             public boolean ok() {
                 return hero.getLevelNumber() == level + 1;

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StayTest {
     @Test
     public void stayKeepsTheChosenFacingAndPassesTheTurnOn() {
-        BattleScreen s = BattleDriver.toFirstHeroTurn();
+        BattleScreen s = Game.newGameToHeroTurn();
         Player2 hero = s.activeUnit;
         BattleDriver.choose(BattleDriver.STAY);
         assertEquals("the facing arrows are shown", 5, s.actionType);

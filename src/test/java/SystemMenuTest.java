@@ -6,8 +6,8 @@ import org.junit.Test;
 public class SystemMenuTest {
     @Test
     public void systemMenuContinuesShowsSettingsAndHelpAndExitsToTheTitle() {
-        BattleScreen s = ScriptDriver.newGameToHeroTurn();
-        ScriptDriver.choose(5); // 系统
+        BattleScreen s = Game.newGameToHeroTurn();
+        BattleDriver.choose(BattleDriver.SYSTEM); // 系统
         assertEquals(2, s.phase2);
         Game.press(Game.BACK); // back resumes the turn
         assertEquals(1, s.phase2);
@@ -19,7 +19,7 @@ public class SystemMenuTest {
         while (s.boardLayout[col][s.cursorRow] != -1) {
             col--;
         }
-        ScriptDriver.cursorTo(col, s.cursorRow);
+        BattleDriver.cursorTo(col, s.cursorRow);
         Game.press(Game.FIRE); // confirm on an empty cell
         assertEquals(2, s.phase2);
         assertEquals(-1, s.mapIndex);

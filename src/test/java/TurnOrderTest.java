@@ -13,7 +13,7 @@ import org.junit.Test;
 public class TurnOrderTest {
     @Test
     public void theFullestGaugeTakesTheTurnWithFiveManaAndTheCamera() {
-        BattleScreen s = BattleDriver.toFirstHeroTurn();
+        BattleScreen s = Game.newGameToHeroTurn();
         Player2 unit = s.activeUnit;
         Hashtable gauges = null;
         Player2 caster = null;
@@ -48,7 +48,7 @@ public class TurnOrderTest {
                     assertEquals("+5 mana", casterMana + 5, unit.mana);
                     casterMana = -1;
                 }
-                if (caster == null && castAtABandit()) {
+                if (caster == null && BattleDriver.castFirstSkill()) {
                     caster = unit;
                     casterMana = unit.mana;
                 }
@@ -58,25 +58,5 @@ public class TurnOrderTest {
             gauges.put(unit, Integer.valueOf(unit.velocity[0] - 140));
             unit = BattleDriver.nextTurn(unit);
         }
-    }
-
-    /** Casts the hero's first skill at a bandit in its range, if there is one. */
-    private static boolean castAtABandit() {
-        BattleScreen s = BattleDriver.stage();
-        BattleDriver.choose(BattleDriver.SKILL);
-        Game.press(Game.FIRE);
-        for (int i = 0; i < s.pieces.size(); i++) {
-            Player2 p = (Player2) s.pieces.elementAt(i);
-            if (p.mode == 0 && s.attackable[p.gridX][p.gridY]) {
-                BattleDriver.cursorTo(p.gridX, p.gridY);
-                Game.press(Game.FIRE);
-                Game.press(Game.FIRE);
-                BattleDriver.waitForMenu();
-                return true;
-            }
-        }
-        Game.press(Game.BACK);
-        Game.press(Game.BACK);
-        return false;
     }
 }

@@ -12,9 +12,7 @@ public class VolumeScreenTest {
 
     @Test
     public void arrowsChangeTheVolumeAndSound() {
-        Game.start();
-        Game.toTitle(Game.FIRE);
-        Game.press(Game.FIRE);
+        Game.toTitleMenu();
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
