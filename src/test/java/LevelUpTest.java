@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LevelUpTest {
     @Test
     public void reaching100ExperienceShowsTheLevelUpImageAndRaisesStats() {
-        BattleScreen s = BattleDriver.toFirstHeroTurn();
+        BattleScreen s = Game.newGameToHeroTurn();
         Player2 hero = s.activeUnit;
         Player2 bandit;
         while ((bandit = BattleDriver.stepNextToBandit()) == null) {
@@ -25,7 +25,7 @@ public class LevelUpTest {
         Game.press(Game.FIRE);
         boolean imageShown = false;
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameCanvas.state == 3 && s.phase2 == 1 && s.actionType == -1 && GameCanvas.inputEnabled)) {
+        while (!Game.heroMenuOpen()) {
             imageShown |= GameCanvas.state == 5 && s.commandArg == 114 && s.cycle > 0;
             assertTrue("the attack ends", System.currentTimeMillis() < end);
             Game.sleep(5);
