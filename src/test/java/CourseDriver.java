@@ -21,9 +21,10 @@ public final class CourseDriver {
      */
     public static void playTurns(boolean attack, Game.Check until, long millis) {
         long end = System.currentTimeMillis() + millis;
+        long offMenuSince = 0;
         while (!until.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the battle did not come to that end");
+                throw new AssertionError("the battle did not come to that end: " + Game.describe());
             }
             BattleScreen s = GameCanvas.stage;
             if (s != null && GameCanvas.state == 5 && s.commandArg == 2) {
@@ -46,6 +47,17 @@ public final class CourseDriver {
                     Game.press(Game.FIRE);
                     Game.press(Game.FIRE);
                 }
+            }
+            // a hero's turn left in an action that a key went astray into: back to the menu
+            boolean offMenu = s != null && GameCanvas.state == 3 && s.phase2 == 1 && s.actionType != -1
+                    && s.activeUnit != null && s.activeUnit.mode == 1 && GameCanvas.inputEnabled;
+            if (!offMenu) {
+                offMenuSince = 0;
+            } else if (offMenuSince == 0) {
+                offMenuSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - offMenuSince > 5000) {
+                Game.press(Game.BACK);
+                offMenuSince = 0;
             }
             Game.sleep(50);
         }

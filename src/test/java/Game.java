@@ -26,19 +26,27 @@ public final class Game {
 
     /**
      * Waits while the game drops keys (a dialog or panel still opening, a pause after a screen
-     * change, the title screen's cool-down), then holds the key for
-     * two frames, releases it and leaves a gap.
+     * change, the title screen's cool-down, the battle's own hold-off after a key), then holds the
+     * key until a whole frame has run with it, releases it and leaves a gap.
      */
-    public static void press(int code) {
+    public static void press(final int code) {
         waitFor("input to be enabled", new Check() {
             public boolean ok() {
-                return GameCanvas.inputEnabled && GameCanvas.pauseTicks == 0
+                BattleScreen s = GameCanvas.stage;
+                int holdOff = s == null || (GameCanvas.state != 3 && GameCanvas.state != 5) ? 0
+                        : code == FIRE ? s.delayB : code == BACK ? s.delayC : code < 0 ? s.delayA : 0;
+                return GameCanvas.inputEnabled && GameCanvas.pauseTicks == 0 && holdOff == 0
                         && (GameCanvas.state != 2 || GameMidlet.screen.inputCooldown == 0);
             }
         }, 10000);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
-        sleep(120);
+        for (int frames = 0; frames < 2; frames++) { // the frame under way, then one more
+            long start = GameMidlet.screen.frameStart;
+            for (int waited = 0; GameMidlet.screen.frameStart == start && waited < 2000; waited += 5) {
+                sleep(5);
+            }
+        }
         display.keyReleased(code);
         sleep(150);
     }
@@ -138,10 +146,27 @@ public final class Game {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + ": " + describe());
             }
             sleep(20);
         }
+    }
+
+    /** Where the game stands, for a failure message: its state, the battle's phases and each unit's side, cell, HP and gauge. */
+    public static String describe() {
+        BattleScreen s = GameCanvas.stage;
+        String text = "state " + GameCanvas.state + ", input " + GameCanvas.inputEnabled;
+        if (s == null) {
+            return text;
+        }
+        text += ", phase2 " + s.phase2 + ", actionType " + s.actionType + ", commandArg " + s.commandArg
+                + ", menu row " + s.focusIndex;
+        for (int i = 0; i < s.pieces.size(); i++) {
+            Player2 p = (Player2) s.pieces.elementAt(i);
+            text += ", [" + (p == s.activeUnit ? "active " : "") + "side " + p.mode + " at " + p.gridX + ","
+                    + p.gridY + " hp " + p.health + " gauge " + p.velocity[0] + "]";
+        }
+        return text;
     }
 
     public static void waitState(String what, final int state, long millis) {
