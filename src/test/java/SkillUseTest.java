@@ -10,7 +10,6 @@ public class SkillUseTest {
     public void skillShowsCostsRangeAndAreaThenHurtsTheBanditAndSpendsMana() {
         BattleScreen s = Game.newGameToHeroTurn();
         Player2 hero = s.activeUnit;
-        BattleDriver.moveTowardsBandit();
         BattleDriver.choose(BattleDriver.SKILL); // 绝招
         assertEquals(3, s.actionType);
         String[] names = hero.getNamesFrom(1);
@@ -23,12 +22,25 @@ public class SkillUseTest {
         Game.press(Game.FIRE);
         assertEquals("refused", 3, s.actionType);
         hero.mana = mana;
+        Game.press(Game.BACK);
 
-        Player2 bandit = BattleDriver.nearestBandit(hero, null);
+        Player2 bandit = null;
+        while (bandit == null) { // hero turns, closing in, until a bandit stands in the skill's range
+            hero = s.activeUnit;
+            mana = hero.mana;
+            BattleDriver.moveTowardsBandit();
+            BattleDriver.choose(BattleDriver.SKILL);
+            Game.press(Game.FIRE);
+            assertEquals("the skill's range is shown", 2, s.actionType);
+            bandit = BattleDriver.nearestBandit(hero, s.attackable);
+            if (bandit == null) {
+                Game.press(Game.BACK, 2);
+                BattleDriver.stay();
+                BattleDriver.nextHeroTurn(hero);
+            }
+        }
+        costs = hero.getCostsFrom(1);
         int hp = bandit.health;
-        Game.press(Game.FIRE);
-        assertEquals("the skill's range is shown", 2, s.actionType);
-        assertTrue(s.attackable[bandit.gridX][bandit.gridY]);
         BattleDriver.cursorTo(bandit.gridX, bandit.gridY);
         Game.press(Game.FIRE);
         assertEquals("the skill's area is shown", 6, s.actionType);
