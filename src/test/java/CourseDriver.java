@@ -49,8 +49,7 @@ public final class CourseDriver {
                 }
             }
             // a hero's turn left in an action that a key went astray into: back to the menu
-            boolean offMenu = s != null && GameCanvas.state == 3 && s.phase2 == 1 && s.actionType != -1
-                    && s.activeUnit != null && s.activeUnit.mode == 1 && GameCanvas.inputEnabled;
+            boolean offMenu = Game.heroTurnTakingKeys(s) && s.actionType != -1;
             if (!offMenu) {
                 offMenuSince = 0;
             } else if (offMenuSince == 0) {

@@ -125,7 +125,12 @@ public final class Game {
     /** Whether a hero's action menu is open, with no action under way, and taking keys. */
     public static boolean heroMenuOpen() {
         BattleScreen s = GameCanvas.stage;
-        return GameCanvas.state == 3 && s != null && s.phase2 == 1 && s.actionType == -1
+        return heroTurnTakingKeys(s) && s.actionType == -1;
+    }
+
+    /** Whether it is a hero's turn and the battle takes keys (in its menu or in an action picked from it). */
+    public static boolean heroTurnTakingKeys(BattleScreen s) {
+        return GameCanvas.state == 3 && s != null && s.phase2 == 1
                 && s.activeUnit != null && s.activeUnit.mode == 1 && GameCanvas.inputEnabled;
     }
 

@@ -17,11 +17,7 @@ public class LastLevelsTest {
 
         // level 6: no title, hero 0 alone says a line, then level 7 loads
         Game.type("9731");
-        Game.waitFor("level 6", new Game.Check() {
-            public boolean ok() {
-                return GameCanvas.level == 6;
-            }
-        }, 40000);
+        waitForLevel(6, 40000);
         assertFalse(CourseDriver.titleTextShown());
         Game.waitFor("the interlude's dialogue", new Game.Check() {
             public boolean ok() {
@@ -30,11 +26,7 @@ public class LastLevelsTest {
         }, 20000);
         assertEquals(1, GameCanvas.stage.pieces.size());
         Game.press(Game.FIRE);
-        Game.waitFor("level 7", new Game.Check() {
-            public boolean ok() {
-                return GameCanvas.level == 7;
-            }
-        }, 20000);
+        waitForLevel(7, 20000);
         assertTrue(CourseDriver.titleTextShown());
         Game.waitState("the opening script", 5, 10000);
         Game.skipDialogue();
@@ -54,5 +46,13 @@ public class LastLevelsTest {
         Game.waitColour("the ending text in full white", 0, 40, 176, 140, 0xFFFFFF, 10000);
         assertEquals(8, GameCanvas.stage.phase2);
         Game.waitState("the title screen", 2, 30000);
+    }
+
+    private static void waitForLevel(final int level, long millis) {
+        Game.waitFor("level " + level, new Game.Check() {
+            public boolean ok() {
+                return GameCanvas.level == level;
+            }
+        }, millis);
     }
 }
