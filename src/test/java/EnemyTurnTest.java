@@ -23,15 +23,10 @@ public class EnemyTurnTest {
                 BattleDriver.stay();
                 continue;
             }
-            final Player2 bandit = s.activeUnit;
+            Player2 bandit = s.activeUnit;
             int before = BattleDriver.distance(bandit, hero0) + BattleDriver.distance(bandit, hero1);
             int x = bandit.gridX, y = bandit.gridY, hp0 = hero0.health, hp1 = hero1.health;
-            // Two bandits may act back to back with phase2 staying 5: the turn ends when another unit is active.
-            Game.waitFor("the end of the bandit's turn", new Game.Check() {
-                public boolean ok() {
-                    return s.phase2 != 5 || s.activeUnit != bandit;
-                }
-            }, 30000);
+            BattleDriver.nextTurn(bandit); // another bandit may act straight after, with phase2 still 5
             int after = BattleDriver.distance(bandit, hero0) + BattleDriver.distance(bandit, hero1);
             if (bandit.gridX != x || bandit.gridY != y) {
                 assertTrue("moves towards the heroes", after < before);
