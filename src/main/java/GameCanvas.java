@@ -189,7 +189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundManager = new MidiPlayer(musicFiles);
 
         gameRunning = true;
-        running = true;
+        // running stays false until showNotify: frames start once the canvas is shown, when the
+        // MIDlet is current and its resources can be loaded.
         //进入启动画面
         changeScreen(boot, 0, boot);
 
