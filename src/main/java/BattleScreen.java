@@ -3721,6 +3721,7 @@ public final class BattleScreen {
                         this.actionFlag = pp[2];
                         this.focusIndex = pp[3];
                         this.actionParams.removeElementAt(this.actionParams.size() - 1);
+                        this.actionKinds.removeElementAt(this.actionKinds.size() - 1);
                         break;
                     }
                     case 1: {
@@ -3753,6 +3754,7 @@ public final class BattleScreen {
                 this.actionFlag = pp2[2];
                 this.focusIndex = pp2[3];
                 this.actionParams.removeElementAt(this.actionParams.size() - 1);
+                this.actionKinds.removeElementAt(this.actionKinds.size() - 1);
             }
         }
     }

@@ -7,13 +7,19 @@ public class SystemMenuTest {
     @Test
     public void systemMenuContinuesShowsSettingsAndHelpAndExitsToTheTitle() {
         BattleScreen s = Game.newGameToHeroTurn();
+        Player2 hero = s.activeUnit;
+        int x0 = hero.gridX, y0 = hero.gridY;
+        BattleDriver.moveTowardsBandit();
         BattleDriver.choose(BattleDriver.SYSTEM); // 系统
         assertEquals(2, s.phase2);
         Game.press(Game.BACK); // back resumes the turn
         assertEquals(1, s.phase2);
         assertEquals(-1, s.actionType);
+        Game.press(Game.BACK); // then undoes the move
+        assertEquals(x0, hero.gridX);
+        assertEquals(y0, hero.gridY);
 
-        Game.press(Game.BACK); // leaves the action menu for the map cursor
+        Game.press(Game.BACK, 2); // leaves the move cursor, then the action menu for the map cursor
         assertEquals(0, s.phase2);
         int col = s.cursorCol;
         while (s.boardLayout[col][s.cursorRow] != -1) {
