@@ -4966,6 +4966,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 // A stream saved by startMoveSequence resumes before anything else ends the phase.
                 if (pendingArgs != null) {
                     commandStream = pendingArgs;
+                    pendingArgs = null;
                     maxHp = 0;
                     phase = 2;
                     return;
