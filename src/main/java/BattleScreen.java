@@ -4837,6 +4837,9 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                     if (paths[x][y][2] != 0) {
                         result[2] = paths[x][y][0];
                         result[3] = paths[x][y][1];
+                    } else {
+                        result[2] = -1;
+                        result[3] = -1;
                     }
                     result[4] = paths[x][y][3];
                 }
