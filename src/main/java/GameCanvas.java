@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7:
-                changeScreen(loading, state, 0);
+                changeScreen(loading, state, level);
                 break;
         }
     }
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (helpScrollTarget == 0) {
 
-                    changeScreen(loading, state, 0);
+                    changeScreen(loading, state, level);
                 } else {
                     helpScroll--;
                     helpScrollTarget = helpScrollTarget - 1;
