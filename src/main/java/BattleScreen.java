@@ -3652,7 +3652,7 @@ public final class BattleScreen {
             }
             case 3: {
                 if (GameCanvas.volume <= 0) break;
-                if (GameCanvas.volume == 0) {
+                if (GameCanvas.volume == 20) {
                     GameCanvas.stopMusic();
                 }
                 // Volume moves in steps of 20 within 0 to 100, so a start on a multiple of 20

@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 if (volume > 0) {
-                    if (volume == 0) {
+                    if (volume == 20) {
                         stopMusic();
                     }
                     // Reaching 0 turns sound off, which also makes stopMusic and playSound do
