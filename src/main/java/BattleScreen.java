@@ -1254,13 +1254,13 @@ public final class BattleScreen {
         panelHeight = height;
         if (orientation == 2) {
             panelRows = (width - 2 * borderImage.getHeight()) / unit;
-            if ((width - 2 * borderImage.getHeight() * 2) % unit != 0) {
+            if ((width - 2 * borderImage.getHeight()) % unit != 0) {
                 panelRows++;
             }
         }
         if (orientation == 1) {
             panelRows = (height - 2 * borderImage.getHeight()) / unit;
-            if ((height - 2 * borderImage.getHeight() * 2) % unit != 0) {
+            if ((height - 2 * borderImage.getHeight()) % unit != 0) {
                 panelRows++;
             }
         }
@@ -1337,7 +1337,7 @@ public final class BattleScreen {
         for (int i = 0; i < mainMenuItems.length; i++) {
             font.stringWidth(mainMenuItems[0]);
             if (i == focusedMainIndex) {
-                graphics.setClip(innerX, y + 12 + menuFont.getHeight() * i, width, height2);
+                graphics.setClip(innerX, y + 12 + font.getHeight() * i, width, height2);
                 graphics.drawImage(GameCanvas.selectRightImage, innerX, y + 12 + font.getHeight() * i - animFrame * height2, 0);
                 graphics.setClip(176 - innerX - width, y + 12 + font.getHeight() * i, width, height2);
                 graphics.drawImage(GameCanvas.selectLeftImage, 176 - innerX - width, y + 12 + font.getHeight() * i - animFrame * height2, 0);

@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // page exists.
         if (pageIndex > 0) {
             g.setClip(88 + selectWidht, selectY, selectWidht, selectHeight);
-            g.drawRegion(selectImage, animFrame * selectWidht, 0, selectWidht, selectHeight, Sprite.TRANS_ROT180, (176 - selectWidht) / 2, textY - selectHeight + menuFont.getHeight(), 0);
+            g.drawRegion(selectImage, animFrame * selectWidht, 0, selectWidht, selectHeight, Sprite.TRANS_ROT180, 88 + selectWidht, selectY, 0);
         }
         if (pageIndex < pageCount - 1) {
             g.setClip(88 - selectWidht, selectY, selectWidht, selectHeight);
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the newline, so blank lines in the text are kept.
             if (next > 0) {
                 //截取文本
-                text = src.substring(0, next - 1);
+                text = src.substring(0, next);
                 //超过宽度时不按换行符断行
                 if (font.stringWidth(text) >= width) {
                     next = -1;
