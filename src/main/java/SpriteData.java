@@ -83,7 +83,7 @@ public final class SpriteData {
 				// read the slice values
 				byte[] sliceData = new byte[sliceCount * 4];
 				
-				in.read(sliceData, 0, sliceData.length);
+				din.readFully(sliceData, 0, sliceData.length);
 
 				for (int j = 0; j < sliceCount; ++j) {
 					spriteSlices[i][j] = new byte[4];
@@ -120,7 +120,7 @@ public final class SpriteData {
 				for (int j = 0; j < frameCount; ++j) {
 					byte[] spriteEntry = new byte[6];
 				
-					in.read(spriteEntry, 0, spriteEntry.length);
+					din.readFully(spriteEntry, 0, spriteEntry.length);
 
 					frameEntries[i][j] = new byte[6];
 			
@@ -197,7 +197,7 @@ public final class SpriteData {
 				// read the slice values
 				byte[] sliceData = new byte[sliceCount * 4];
 				
-				in.read(sliceData, 0, sliceData.length);
+				din.readFully(sliceData, 0, sliceData.length);
 
 				for (int j = 0; j < sliceCount; ++j) {
 					spriteSlices[i][j] = new byte[4];
@@ -242,7 +242,7 @@ public final class SpriteData {
 					for (int j = 0; j < frameCount; ++j) {
 						byte[] spriteEntry = new byte[6];
 					
-						in.read(spriteEntry, 0, spriteEntry.length);
+						din.readFully(spriteEntry, 0, spriteEntry.length);
 	
 						frameEntries[side][j] = new byte[6];
 						frameEntries[side + sideStep][j] = new byte[6];
@@ -284,7 +284,7 @@ public final class SpriteData {
 	
 						byte[] partData = new byte[partCount * 5];
 				
-						in.read(partData, 0, partData.length);
+						din.readFully(partData, 0, partData.length);
 						
 						for (int k = 0; k < partCount; ++k) {
 							
