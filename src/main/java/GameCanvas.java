@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void readBytes(InputStream is, byte[] b, int offset, int length) {
         try {
-            is.read(b, offset, length);
+            new DataInputStream(is).readFully(b, offset, length);
         } catch (IOException e) {
             e.printStackTrace();
         }
