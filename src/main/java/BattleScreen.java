@@ -731,7 +731,7 @@ public final class BattleScreen {
 			actionQueue.removeAllElements();
 			phase2 = 3;
 			actionType = -2;
-			activeUnit.decreaseVelocity(140);
+			activeUnit.drainGauge(140);
 		}
 	}
 
@@ -776,18 +776,18 @@ public final class BattleScreen {
 
     /** Advances every unit's gauge and starts the turn of the first unit whose gauge is full. */
     private void processHitResults(Graphics graphics) {
-        // In state 3 the results are cleared and rebuilt every frame after applyGravity, so each
-        // entry holds {id, class id, gravityVelocity[0], side} as it stands after this frame's
+        // In state 3 the results are cleared and rebuilt every frame after fillGauge, so each
+        // entry holds {id, category, gauge[0], team} as it stands after this frame's
         // advance.
         if (phase2 == 3) {
             hasTarget = false;
             cellResults.removeAllElements();
             for (int i = 0; i < pieces.size(); i++) {
-                ((Player2) pieces.elementAt(i)).applyVelocity();
+                ((Player2) pieces.elementAt(i)).fillGauge();
             }
             for (int i = 0; i < pieces.size(); i++) {
                 Player2 unit = (Player2) pieces.elementAt(i);
-                addBattleResult(new int[]{unit.index, unit.getLevelTemplate(), unit.velocity[0], unit.mode});
+                addBattleResult(new int[]{unit.index, unit.getCategory(), unit.gauge[0], unit.team});
             }
         }
         graphics.setColor(0, 0, 0);
@@ -803,7 +803,7 @@ public final class BattleScreen {
                     activeUnit = (Player2) unitsById.get(String.valueOf(result[0]));
                     // Side 0 is played by the AI (state 5, gameMode 1). Any other side gets player
                     // input (state 1) with the gem list and a fresh plan entry.
-                    if (activeUnit.mode == 0) {
+                    if (activeUnit.team == 0) {
                         phase2 = 5;
                         actionType = 1;
                     } else {
@@ -941,7 +941,7 @@ public final class BattleScreen {
             }
             for (int i = 0; i < pieces.size(); i++) {
                 Player2 unit = (Player2) pieces.elementAt(i);
-                addBattleResult(new int[]{unit.index, unit.getLevelTemplate(), unit.velocity[0], unit.mode});
+                addBattleResult(new int[]{unit.index, unit.getCategory(), unit.gauge[0], unit.team});
             }
         }
         // Anchor 3 centres the image on (88, 110), the middle of the 176 by 220 area used
@@ -964,7 +964,7 @@ public final class BattleScreen {
                     reachable[x][y] = false;
                 }
             }
-            markReachableTiles(activeUnit.gridX, activeUnit.gridY, activeUnit.getSpawnX());
+            markReachableTiles(activeUnit.gridX, activeUnit.gridY, activeUnit.getMoveRange());
         }
         if (phase2 == 5) {
             // The target and cursor are set on the frame where aiTimer is 34, and the move step
@@ -1054,7 +1054,7 @@ public final class BattleScreen {
                     blocked[x][y] = false;
                 }
             }
-            markConnectedTiles(blocked, cursorCol, cursorRow, activeUnit.getWeight(actingSide));
+            markConnectedTiles(blocked, cursorCol, cursorRow, activeUnit.getSkillArea(actingSide));
             damageList.removeAllElements();
             int skillType = activeUnit.getTypeId(actingSide);
             if (blocked != null) {
@@ -1066,7 +1066,7 @@ public final class BattleScreen {
                                 // Ids in unitIdAt are looked up as strings, so every id on the map
                                 // must have an entry in playerMap.
                                 Player2 target = (Player2) unitsById.get(String.valueOf(boardLayout[x][y]));
-                                if (activeUnit.mode == target.mode) {
+                                if (activeUnit.team == target.team) {
                                     // The effect is computed from the hero's own tile, not from
                                     // the cursor tile.
                                     int value = activeUnit.computeDamage(actingSide, target,
@@ -1085,7 +1085,7 @@ public final class BattleScreen {
                     for (int y = 0; y < mapHeight; y++) {
                         if (blocked[x][y] && boardLayout[x][y] != -1) {
                             Player2 target = (Player2) unitsById.get(String.valueOf(boardLayout[x][y]));
-                            if (activeUnit.mode != target.mode) {
+                            if (activeUnit.team != target.team) {
                                 int value;
                                 if ((value = activeUnit.computeDamage(actingSide, target,
                                         new int[]{activeUnit.gridX, activeUnit.gridY})) < 1) {
@@ -1113,7 +1113,7 @@ public final class BattleScreen {
                     attackable[x][y] = false;
                 }
             }
-            markConnectedTiles(attackable, activeUnit.gridX, activeUnit.gridY, activeUnit.getValue(actingSide));
+            markConnectedTiles(attackable, activeUnit.gridX, activeUnit.gridY, activeUnit.getSkillRange(actingSide));
         }
         if (phase2 == 5 && actionCost == 15) {
             startAction(5);
@@ -1123,7 +1123,7 @@ public final class BattleScreen {
     /** Draws the four arrows around the current unit, the one it faces moving outwards. */
     private void drawArrowMarkers(Graphics graphics) {
         int x = activeUnit.posX;
-        // getLift raises the arrows by the unit's lift.
+        // getFrameHeight raises the arrows by the unit's lift.
         int y = activeUnit.posY - activeUnit.getFrameHeight();
         // arrowFrame cycles 0 to 3, so offset is 0, 0, 1, 1. When offset is 1, the facing arrow
         // moves out 4 px sideways and 2 px vertically. Shifting the image left by 14 under a
@@ -1205,7 +1205,7 @@ public final class BattleScreen {
         // Line spacing comes from the current font, while boldFont only sizes the panel height.
         int lineHeight = (font = graphics.getFont()).getHeight();
         // There must be a portrait entry for the class id, as a string, with at least one image.
-        Image[] portraits = (Image[]) portraitCache.get(String.valueOf(activeUnit.getLevelTemplate()));
+        Image[] portraits = (Image[]) portraitCache.get(String.valueOf(activeUnit.getCategory()));
         int rankWidth;
         // The panel is seven rank-name widths plus 40. With a rankWidth of 18, the width is 166
         // and left is 5. The stats column starts two rank widths left of the name column.
@@ -1235,13 +1235,13 @@ public final class BattleScreen {
                 textX, textY + lineHeight * 2, 20);
         graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c\u503c:").append(String.valueOf(activeUnit.getXp())).toString(),
                 textX, textY + lineHeight * 3, 20);
-        graphics.drawString(new StringBuffer().append("\u7269\u7406\u653b\u51fb\u529b:").append(String.valueOf(activeUnit.getSavedMana()))
+        graphics.drawString(new StringBuffer().append("\u7269\u7406\u653b\u51fb\u529b:").append(String.valueOf(activeUnit.getAttack()))
                 .toString(), statsX, textY + lineHeight * 4, 20);
-        graphics.drawString(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\u529b:").append(String.valueOf(activeUnit.getAttackBonus()))
+        graphics.drawString(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\u529b:").append(String.valueOf(activeUnit.getMagicAttack()))
                 .toString(), statsX, textY + lineHeight * 5, 20);
-        graphics.drawString(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\u529b:").append(String.valueOf(activeUnit.getExperience()))
+        graphics.drawString(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\u529b:").append(String.valueOf(activeUnit.getDefense()))
                 .toString(), statsX, textY + lineHeight * 6, 20);
-        graphics.drawString(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\u529b:").append(String.valueOf(activeUnit.getDefenseBonus()))
+        graphics.drawString(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\u529b:").append(String.valueOf(activeUnit.getMagicDefense()))
                 .toString(), statsX, textY + lineHeight * 7, 20);
     }
 
@@ -1351,12 +1351,12 @@ public final class BattleScreen {
         Vector vector = new Vector<>();
         for (int i = 0; i < this.pieces.size(); i++) {
             Player2 player = (Player2) this.pieces.elementAt(i);
-            if (enemies ? player.mode == 1 : player.mode == 0) {
+            if (enemies ? player.team == 1 : player.team == 0) {
                 vector.addElement(player);
             }
         }
-        // null is returned instead of an empty vector, so callers must test for null. Mode 1 is
-        // collected for enemies and mode 0 otherwise.
+        // null is returned instead of an empty vector, so callers must test for null. Team 1 is
+        // collected for enemies and team 0 otherwise.
         if (vector.size() == 0) {
             return null;
         }
@@ -1497,7 +1497,7 @@ public final class BattleScreen {
         }
         for (int i3 = 0; i3 < this.pieces.size(); i3++) {
             Player2 player = (Player2) this.pieces.elementAt(i3);
-            if (unit != null && unit.mode != player.mode) {
+            if (unit != null && unit.team != player.team) {
                 blockMap[player.gridX][player.gridY] = false;
             }
         }
@@ -1931,9 +1931,9 @@ public final class BattleScreen {
      * both only in GameCanvas.state 3.
      */
     private void drawCellHighlight(Graphics g, Marker cell) {
-        if (attackable != null && GameCanvas.state == 3 && actionType == 3 && !actionMode && attackable[cell.row][cell.col]) {
-            int cellX = cellScreenX[cell.row][cell.col] + 0;
-            int cellY = cellScreenY[cell.row][cell.col] + -16;
+        if (attackable != null && GameCanvas.state == 3 && actionType == 3 && !actionMode && attackable[cell.mapX][cell.mapY]) {
+            int cellX = cellScreenX[cell.mapX][cell.mapY] + 0;
+            int cellY = cellScreenY[cell.mapX][cell.mapY] + -16;
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
@@ -1945,9 +1945,9 @@ public final class BattleScreen {
             // The caller's clip is put back so later drawing is not confined to this cell.
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if (reachable != null && GameCanvas.state == 3 && actionType == 1 && !bgmOn && reachable[cell.row][cell.col]) {
-            int cellX = cellScreenX[cell.row][cell.col] + 0;
-            int cellY = cellScreenY[cell.row][cell.col] + -16;
+        if (reachable != null && GameCanvas.state == 3 && actionType == 1 && !bgmOn && reachable[cell.mapX][cell.mapY]) {
+            int cellX = cellScreenX[cell.mapX][cell.mapY] + 0;
+            int cellY = cellScreenY[cell.mapX][cell.mapY] + -16;
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
@@ -1964,15 +1964,15 @@ public final class BattleScreen {
      */
     private void drawCellObjects(Graphics g, Player2 actor) {
         Marker marker;
-        if (actor.prevGridX != -1 && actor.prevGridY != -1 && cellLists[actor.prevGridX][actor.prevGridY] != null) {
+        if (actor.otherGridX != -1 && actor.otherGridY != -1 && cellLists[actor.otherGridX][actor.otherGridY] != null) {
             int index;
-            for (index = 0; index < (cellLists[actor.prevGridX][actor.prevGridY]).size(); ++index) {
-                if (hasCachedImage((marker = (Marker) cellLists[actor.prevGridX][actor.prevGridY].elementAt(index)).typeId)) {
+            for (index = 0; index < (cellLists[actor.otherGridX][actor.otherGridY]).size(); ++index) {
+                if (hasCachedImage((marker = (Marker) cellLists[actor.otherGridX][actor.otherGridY].elementAt(index)).typeId)) {
                     Image[] frames = (Image[]) imageFrames.get(String.valueOf(marker.typeId));
                     // Animated markers pick their frame from animTick, wrapping at the frame
                     // count.
                     g.drawImage(frames[animTick % frames.length], marker.screenX, marker.screenY, 36);
-                } else if (marker.row != actor.gridX || marker.col != actor.gridY) {
+                } else if (marker.mapX != actor.gridX || marker.mapY != actor.gridY) {
                     g.drawImage((Image) imageCache2.get(String.valueOf(marker.typeId)), marker.screenX, marker.screenY, 36);
                     drawWallSegment(g, marker.screenX, marker.screenY, marker.shape);
                 }
@@ -2087,7 +2087,7 @@ public final class BattleScreen {
         // At most one piece that can trigger is handed to insertSorted per call; the loop stops at
         // the first one found.
         while (index < size) {
-            if ((piece = (Player2) pieces.elementAt(index)).canTrigger()) {
+            if ((piece = (Player2) pieces.elementAt(index)).isCellChangeFrame()) {
                 insertSorted(piece);
                 break;
             }
@@ -2282,7 +2282,7 @@ public final class BattleScreen {
        
         // Portraits are keyed by the decimal string of the level template, and the first image of
         // the array is drawn.
-        Image[] portrait = (Image[]) portraitCache.get(String.valueOf(localPlayer.getLevelTemplate()));
+        Image[] portrait = (Image[]) portraitCache.get(String.valueOf(localPlayer.getCategory()));
         
         int portraitX = x + 12;
         int portraitY = y + 40;
@@ -3364,11 +3364,11 @@ public final class BattleScreen {
             case 5: {
                 Player2 occupant;
                 boolean occupied = false;
-                // boardLayout holds the unit key for each cell. Only the active unit in mode 1
+                // boardLayout holds the unit key for each cell. Only the active unit in team 1
                 // opens its option menu; any other occupant makes confirm do nothing.
                 if ((occupant = (Player2)this.unitsById.get(String.valueOf(this.boardLayout[this.cursorCol][this.cursorRow]))) != null) {
                     occupied = true;
-                    if (occupant.mode == 1) {
+                    if (occupant.team == 1) {
                         if (this.activeUnit != occupant) {
                             break;
                         }
@@ -4040,7 +4040,7 @@ public final class BattleScreen {
                 }
                 boolean computeAvoid = true;
                 int primary = activeUnit.getTypeId(actingSide);
-                int targetReaction = activeUnit.getSlotStat(primary);
+                int targetReaction = activeUnit.getEffectAnimation(primary);
                 // Type ids of 11 or above score through the base-scaled branch of computeScore
                 // instead of the level-gap table.
                 if (primary >= 11) {
@@ -4159,9 +4159,9 @@ public final class BattleScreen {
                 if (score > 50) {
                     score = 50;
                 }
-                // Only mode 1 units receive score as experience. A second command follows only
+                // Only team 1 units receive score as experience. A second command follows only
                 // when addXp returns true.
-                if (activeUnit.mode == 1) {
+                if (activeUnit.team == 1) {
                     commands.addElement(new int[]{113, activeUnit.index, score, 0, 0});
                     if (activeUnit.addXp(score)) {
                         commands.addElement(new int[]{114, activeUnit.index, 0, 0, 0});
@@ -4181,16 +4181,16 @@ public final class BattleScreen {
     private void resetTurn(int step) {
         switch (step) {
             case 1:
-                activeUnit.moveToStartAt(0);
+                activeUnit.playIdleFacing(0);
                 return;
             case 2:
-                activeUnit.moveToStartAt(1);
+                activeUnit.playIdleFacing(1);
                 return;
             case 3:
-                activeUnit.moveToStartAt(2);
+                activeUnit.playIdleFacing(2);
                 return;
             case 4:
-                activeUnit.moveToStartAt(3);
+                activeUnit.playIdleFacing(3);
                 return;
             case 5:
                 reachable = null;
@@ -4204,11 +4204,11 @@ public final class BattleScreen {
                 // clears flags 1 and 2.
                 activeUnit.flags = new boolean[]{true, true, true, true, true, true};
                 // updatePlan may set phase2 itself. Only when it returns 0 does play move on to
-                // phase2 3 with a velocity drop of 140.
+                // phase2 3 with a gauge drop of 140.
                 if (updatePlan() == 0) {
                     phase2 = 3;
                     actionType = -2;
-                    activeUnit.decreaseVelocity(140);
+                    activeUnit.drainGauge(140);
                     return;
                 }
                 return;
@@ -4295,8 +4295,8 @@ public final class BattleScreen {
 
     private void registerUnit(Player2 piece) {
         Random random = new Random();
-        if (piece.velocity != null) {
-            piece.velocity[0] = Math.abs(random.nextInt()) % 140;
+        if (piece.gauge != null) {
+            piece.gauge[0] = Math.abs(random.nextInt()) % 140;
         }
         Player2 other = null;
         int size;
@@ -4327,8 +4327,8 @@ public final class BattleScreen {
         int max = 0;
         for (int i = 0; i < pieces.size(); i++) {
             other = (Player2) pieces.elementAt(i);
-            if (other.getSpawnY() > max) {
-                max = other.getSpawnY();
+            if (other.getTurnSpeed() > max) {
+                max = other.getTurnSpeed();
             }
         }
         // The value is split into tens and ones digits and given to every piece, because a new
@@ -4338,7 +4338,7 @@ public final class BattleScreen {
         int[] elevations = new int[]{half / 10, half % 10};
         for (int i = 0; i < pieces.size(); i++) {
             other = (Player2) pieces.elementAt(i);
-            other.setCollisionBox(elevations, 30);
+            other.setGaugeRate(elevations, 30);
         }
     }
 
@@ -4365,7 +4365,7 @@ public final class BattleScreen {
         if (actionType != -2) return false;
         // aiPlans element 2 is laid out as a stride, then a stride-sized header, then records of
         // stride ints. Example: stride 2 and length 9 give (9-3)/2 = 3 records. A record fires
-        // when its first field is nonzero, a "2/i" entry exists in indexByKey, and fewer mode 0
+        // when its first field is nonzero, a "2/i" entry exists in indexByKey, and fewer team 0
         // pieces remain than its second field.
         if (2 >= aiPlans.size()) return false;
         data = (int[]) aiPlans.elementAt(2);
@@ -4379,7 +4379,7 @@ public final class BattleScreen {
                     int alive = 0;
                     for (int j = 0; j < pieces.size(); j++) {
                         Player2 other = (Player2) pieces.elementAt(j);
-                        if (other.mode == 0) alive++;
+                        if (other.team == 0) alive++;
                     }
                     if (alive < limit) {
                         chosenIndex = i;
@@ -4447,10 +4447,10 @@ public final class BattleScreen {
         Player2 unit = null;
         for (int scanned = 0; scanned < pieces.size(); scanned++) {
             unit = (Player2) pieces.elementAt(scanned);
-            if (unit.mode == 0) {
+            if (unit.team == 0) {
                 allyAlive++;
             }
-            if (unit.mode == 1) {
+            if (unit.team == 1) {
                 enemyAlive++;
             }
         }
@@ -4535,8 +4535,8 @@ public final class BattleScreen {
     }
 
     /**
-     * While the unit isLocked for actingSide, only units of a different mode qualify. Otherwise
-     * only units of the same mode do.
+     * While isOffensiveSkill(actingSide) is true, only units of a different team qualify. Otherwise
+     * only units of the same team do.
      */
     private boolean isEnemyTarget() {
         if (!attackable[cursorCol][cursorRow]) {
@@ -4544,11 +4544,11 @@ public final class BattleScreen {
         }
         Player2 unit = (Player2) unitsById.get(String.valueOf(boardLayout[cursorCol][cursorRow]));
         if (unit != null) {
-            if (activeUnit.isLocked(actingSide)) {
-                if (unit.mode != activeUnit.mode) {
+            if (activeUnit.isOffensiveSkill(actingSide)) {
+                if (unit.team != activeUnit.team) {
                     return true;
                 }
-            } else if (unit.mode == activeUnit.mode) {
+            } else if (unit.team == activeUnit.team) {
                 return true;
             }
         }
@@ -4612,9 +4612,9 @@ public final class BattleScreen {
                 stand = true;
                 // For the active unit the area is grown from the forced cell rather than its
                 // current cell. Every unit uses the active unit's area radius.
-                this.markConnectedTiles(reach, forcedCol, forcedRow, this.activeUnit.getWeight(this.activeUnit.findCurrentIndex()));
+                this.markConnectedTiles(reach, forcedCol, forcedRow, this.activeUnit.getSkillArea(this.activeUnit.findAttackSkill()));
             } else {
-                this.markConnectedTiles(reach, unit.gridX, unit.gridY, this.activeUnit.getWeight(this.activeUnit.findCurrentIndex()));
+                this.markConnectedTiles(reach, unit.gridX, unit.gridY, this.activeUnit.getSkillArea(this.activeUnit.findAttackSkill()));
                 if (reach[forcedCol][forcedRow]) {
                     stand = true;
                 }
@@ -4648,14 +4648,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
         int currentIndex;
         if (isAlly) {
             Player2 unit;
-            currentIndex = activeUnit.findCurrentIndex();
+            currentIndex = activeUnit.findAttackSkill();
             for (int col = 0; col < mapWidth; col++) {
                 for (int row = 0; row < mapHeight; row++) {
                     if (!tiles[col][row]) {
                         continue;
                     }
                     unit = (Player2) unitsById.get(String.valueOf(boardLayout[col][row]));
-                    if (unit == null || unit.mode != 1) {
+                    if (unit == null || unit.team != 1) {
                         continue;
                     }
                     int dmg = activeUnit.computeDamage(currentIndex, unit, new int[]{x, y});
@@ -4677,7 +4677,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
         } else {
             // Index 9 adds twice the damage and index 10 three times. For example, dmg 10 on an
             // index 10 unit scores 10 + 30 = 40.
-            if ((currentIndex = activeUnit.findUnlockedItem()) == -1) {
+            if ((currentIndex = activeUnit.findHealSkill()) == -1) {
                 return null;
             }
             for (int col = 0; col < mapWidth; col++) {
@@ -4692,7 +4692,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                     if (includeActive && col == x && row == y) {
                         unit = activeUnit; // 目标格视为当前单位所在位置
                     }
-                    if (unit != null && (unit.mode == 0 || includeActive && col == x && row == y)) {
+                    if (unit != null && (unit.team == 0 || includeActive && col == x && row == y)) {
                         int dmg = activeUnit.computeDamage(currentIndex, unit, new int[]{x, y});
                         score += dmg;
                         if (unit == activeUnit) {
@@ -4764,8 +4764,8 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 }
 
                 int dist = sumDistance(collectUnits(true), x, y);
-                allies = reachableUnits(collectUnits(true), x, y, activeUnit.getPrevValue(), true);
-                foes = reachableUnits(collectUnits(false), x, y, activeUnit.getNextValue(), false);
+                allies = reachableUnits(collectUnits(true), x, y, activeUnit.getAttackSkillRange(), true);
+                foes = reachableUnits(collectUnits(false), x, y, activeUnit.getHealSkillRange(), false);
                 foeBest = null;
                 if (foes != null) {
                     foeBest = bestTarget(foes, false, x, y);
@@ -5548,7 +5548,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 }
             }
             // Entry layout: [0] unit id, also the unitsById key; [1] sprite and skill key; [2],[3]
-            // requested tile; [4],[5] moveInDirection arguments; [6] start index.
+            // requested tile; [4],[5] playAnimationFacing arguments; [6] idle animation.
             int[] data = (int[]) attackers.elementAt(maxMp);
             Player2 mb = new Player2((SpriteData) animCache.get(String.valueOf(data[1])));
             int[] e = findNearestFreeTile(data[2], data[3]);
@@ -5571,10 +5571,10 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             mb.loadLevel(skill, data[0], 1);
             mb.repeat = true;
             mb.active = true;
-            mb.moveInDirection(data[4], data[5], 1);
-            mb.setStartIndex(data[6]);
+            mb.playAnimationFacing(data[4], data[5], 1);
+            mb.setIdleAnimation(data[6]);
             // The step lasts as many frames as the unit's path.
-            lastMenuPick = mb.getPathLength();
+            lastMenuPick = mb.getAnimationDuration();
             unitsById.put(String.valueOf(data[0]), mb);
             registerUnit(mb);
             {
@@ -5619,9 +5619,9 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             mb.loadLevel(new SkillData(data[1], data[7]), data[0], 0);
             mb.repeat = true;
             mb.active = true;
-            mb.moveInDirection(data[4], data[5], 1);
-            mb.setStartIndex(data[6]);
-            lastMenuPick = mb.getPathLength();
+            mb.playAnimationFacing(data[4], data[5], 1);
+            mb.setIdleAnimation(data[6]);
+            lastMenuPick = mb.getAnimationDuration();
             unitsById.put(String.valueOf(data[0]), mb);
             registerUnit(mb);
             {
@@ -5651,17 +5651,17 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             // hides it for one frame. Any other value is a unit id in unitsById.
             if (nbs[0] == -1) {
                 activeCell.visible = true;
-                activeCell.startMove(nbs[1], 1);
+                activeCell.playAnimation(nbs[1], 1);
                 activeCell.posX = nbs[2];
                 activeCell.posY = nbs[3];
-                lastMenuPick = activeCell.getPathLength();
+                lastMenuPick = activeCell.getAnimationDuration();
             } else if (nbs[0] == -2) {
                 activeCell.visible = false;
                 lastMenuPick = 1;
             } else {
                 Player2 mb = (Player2) unitsById.get(String.valueOf(nbs[0]));
-                mb.moveInDirection(nbs[1], nbs[2], nbs[3]);
-                lastMenuPick = mb.getPathLength();
+                mb.playAnimationFacing(nbs[1], nbs[2], nbs[3]);
+                lastMenuPick = mb.getAnimationDuration();
             }
             {
                 if (lastMenuPick != 1) {
@@ -5689,7 +5689,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     private void stepRunSequence() {
         if (moveCosts == null) {
             // Loaded once per sequence. While moveCosts is non-null, maxSp is the read offset into
-            // it, with four ints per move: the unit id, then three moveInDirection arguments.
+            // it, with four ints per move: the unit id, then three playAnimationFacing arguments.
             moveCosts = (int[]) blockedTiles.elementAt(maxMp);
             maxSp = 0;
         }
@@ -5698,8 +5698,8 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             Player2 mb = (Player2) unitsById.get(String.valueOf(moveCosts[maxSp]));
             mb.active = true;
             mb.repeat = true;
-            mb.moveInDirection(moveCosts[maxSp + 1], moveCosts[maxSp + 2], moveCosts[maxSp + 3]);
-            lastMenuPick = mb.getPathLength();
+            mb.playAnimationFacing(moveCosts[maxSp + 1], moveCosts[maxSp + 2], moveCosts[maxSp + 3]);
+            lastMenuPick = mb.getAnimationDuration();
             {
                 if (lastMenuPick != 1) {
                     lastMenuPick--;

@@ -423,39 +423,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // when it is null.
                     case 1:
                         hero = new Player2(new SpriteData(true, "hero0.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
 
                     case 2:
                         hero = new Player2(new SpriteData(true, "hero8.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
 
                     case 3:
                         hero = new Player2(new SpriteData(true, "hero1.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
                     case 4:
                         hero = new Player2(new SpriteData(true, "hero9.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
 
                     case 5:
                         hero = new Player2(new SpriteData(true, "hero6.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
                     case 6:
                         hero = new Player2(new SpriteData(true, "hero0.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
                     case 7:
                         hero = new Player2(new SpriteData(true, "hero7.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
 
                     case 8:
                         hero = new Player2(new SpriteData(true, "hero0.bin"));
-                        hero.startMove(31, 0);
+                        hero.playAnimation(31, 0);
                         break;
                 }
 
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // unchanged on load.
                         data[index * 3] = (byte) sd.category;
                         data[index * 3 + 1] = (byte) sd.level;
-                        data[index * 3 + 2] = (byte) sd.extraValue;
+                        data[index * 3 + 2] = (byte) sd.experience;
                         index++;
                     }
                     //最后一个字节为关卡

@@ -8,16 +8,16 @@ public class Marker
     public int typeId;
     public int screenX;
     public int screenY;
-    public int row;
-    public int col;
+    public int mapX;
+    public int mapY;
 
-    public Marker(int shape, int typeId, int screenX, int screenY, int layer, int row, int col)
+    public Marker(int shape, int typeId, int screenX, int screenY, int layer, int mapX, int mapY)
     {
         this.shape = shape;
         this.typeId = typeId;
         this.screenX = screenX;
         this.screenY = screenY;
-        this.row = row;
-        this.col = col;
+        this.mapX = mapX;
+        this.mapY = mapY;
     }
 }

@@ -165,20 +165,20 @@ public final class MidiPlayer
 	 */
 	public final boolean releasePlayer()
 	{
-		boolean playerStopped = false;
+		boolean wasPlaying = false;
 		
 		if (player != null)
 		{
 			if (player.getState() == Player.STARTED)
 			{
-				playerStopped = true;
+				wasPlaying = true;
 			}
 			
 			player.close();
 			player = null;
 		}
 		
-		return playerStopped;
+		return wasPlaying;
 	}
 	
 	public final void setVolume(int level)

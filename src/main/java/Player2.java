@@ -23,10 +23,10 @@ public final class Player2
     };
 
     public boolean repeat = true;
-    private boolean pushing = false;
+    private boolean jumping = false;
     public boolean active = false;
     private int moveDirection = -1;
-    private int startIndex = -1;
+    private int idleAnimation = -1;
     private int savedX = 0;
     private int savedY = 0;
     private SkillData level;
@@ -38,8 +38,8 @@ public final class Player2
 
     public int gridX = 0;
     public int gridY = 0;
-    public int prevGridX = -1;
-    public int prevGridY = -1;
+    public int otherGridX = -1;
+    public int otherGridY = -1;
 
     public Player2(SpriteData data)
     {
@@ -84,15 +84,15 @@ public final class Player2
 	return data;
     }
 
-    public final int getPathLength()
+    public final int getAnimationDuration()
     {
-	return sprites.frameEntries[animIndex].length * moveSpeed;
+	return sprites.frameEntries[animIndex].length * repeatCount;
     }
 
-    public final void setStartIndex(int index)
+    public final void setIdleAnimation(int index)
     {
 	if (index >= 0 && index < sprites.frameEntries.length)
-	    startIndex = index;
+	    idleAnimation = index;
     }
 
     /**
@@ -121,7 +121,7 @@ public final class Player2
 		return SkillData.manaCosts[item[0]];
     }
 
-    public final int getValue(int index)
+    public final int getSkillRange(int index)
     {
     	if (level.entries.size() == 0)
     	{
@@ -130,20 +130,20 @@ public final class Player2
     	
 	int[] item = (int[]) level.entries.elementAt(index);
 	
-	return SkillData.hitCounts[item[0]];
+	return SkillData.skillRanges[item[0]];
     }
 
-    public final boolean isLocked( int index )
+    public final boolean isOffensiveSkill( int index )
     {
 		if (level.entries.size() <= index)
 			throw new ArrayIndexOutOfBoundsException();
 		
 		int[] item = (int[]) level.entries.elementAt(index);
 		
-		return SkillData.isActive[item[0]];
+		return SkillData.isOffensive[item[0]];
     }
 
-    public final int getWeight(final int index)
+    public final int getSkillArea(final int index)
     {
     	if (level.entries.size() == 0)
     	{
@@ -152,7 +152,7 @@ public final class Player2
     	
 	int[] item = (int[]) level.entries.elementAt(index);
 	
-	return SkillData.isSpecial[item[0]];
+	return SkillData.areaRadii[item[0]];
     }
 
     public final int getTypeId(final int index)
@@ -172,15 +172,15 @@ public final class Player2
     /**
      * Slot stats start at index 2, so indexes 0 and 1 return -1.
      */
-    public final int getSlotStat(int index)
+    public final int getEffectAnimation(int skillId)
     {
-    	if (level.entries.size() == 0 || index - 2 < 0)
+    	if (level.entries.size() == 0 || skillId - 2 < 0)
     	{
     		return -1;
     	}
     	else
     	{
-    		return SkillData.indexes[index - 2];
+    		return SkillData.effectAnimations[skillId - 2];
     	}
     }
 
@@ -189,12 +189,12 @@ public final class Player2
      * one side or the other. For direction 0, dx=1 and dy=3 give 1, while an exact diagonal (dx=3,
      * dy=3) or the same cell gives 0.
      */
-    private static int directionTo( Player2 me, int[] enemy)
+    private static int attackSide( Player2 defender, int[] attackerCell)
     {
-		int dx = enemy[0] - me.gridX;
-		int dy = enemy[1] - me.gridY;
+		int dx = attackerCell[0] - defender.gridX;
+		int dy = attackerCell[1] - defender.gridY;
 
-	switch ( me.direction ) {
+	switch ( defender.direction ) {
 	case 0:   // top
 	    if ( dy > 0 && Math.abs( dx ) < dy ) {
 
@@ -284,59 +284,59 @@ public final class Player2
     {
 	return sprites.frameEntries[animIndex][frameIndex][3];
     }
-    public final void moveInDirection( int numFrames, int direction, int numRepeats )
+    public final void playAnimationFacing( int animationGroup, int direction, int numRepeats )
     {
 	this.direction = direction;
 
-	startMove( numFrames + direction, numRepeats );
+	playAnimation( animationGroup + direction, numRepeats );
     }
     /**
-     * Animations come in groups of four, one per direction, so numFrames % 4 is the facing.
+     * Animations come in groups of four, one per direction, so animation % 4 is the facing.
      * frameIndex starts at -1 so the advanceFrame call below lands on frame 0.
      */
-    public final void startMove( int numFrames, int numRepeats )
+    public final void playAnimation( int animation, int numRepeats )
     {
-	if (numFrames >= 0 && numFrames < sprites.frameEntries.length)
+	if (animation >= 0 && animation < sprites.frameEntries.length)
 	{
-	    direction = numFrames % 4;
-	    animIndex = numFrames;
-	    moveSpeed = numRepeats;
+	    direction = animation % 4;
+	    animIndex = animation;
+	    repeatCount = numRepeats;
 	    frameIndex = -1;
-	    stepCount = 1;
+	    currentPass = 1;
 	    savedX = posX;
 	    savedY = posY;
 
-	    if ( active && isOnSpecialTile())
+	    if ( active && isJumpAnimation())
 	    {
-		// For bottom and right, the grid cell advances now and prevGrid keeps the old cell. For
-		// top and left, prevGrid marks the target and the grid only moves near the end of the
+		// For bottom and right, the grid cell advances now and otherGrid keeps the old cell. For
+		// top and left, otherGrid marks the target and the grid only moves near the end of the
 		// animation.
-		switch (numFrames % 4)
+		switch (animation % 4)
 		{
 		case 0: // top
-		    prevGridX = gridX;
-		    prevGridY = gridY - 1;
-		    pushing = true;
+		    otherGridX = gridX;
+		    otherGridY = gridY - 1;
+		    jumping = true;
 		    moveDirection = 1;
 		    break;
 		case 1: // bottom
-		    prevGridX = gridX;
-		    prevGridY = gridY;
+		    otherGridX = gridX;
+		    otherGridY = gridY;
 		    ++gridY;
-		    pushing = true;
+		    jumping = true;
 		    moveDirection = 2;
 		    break;
 		case 2: // left
-		    prevGridX = gridX - 1;
-		    prevGridY = gridY;
-		    pushing = true;
+		    otherGridX = gridX - 1;
+		    otherGridY = gridY;
+		    jumping = true;
 		    moveDirection = 3;
 		    break;
 		case 3: // right
-		    prevGridX = gridX;
-		    prevGridY = gridY;
+		    otherGridX = gridX;
+		    otherGridY = gridY;
 		    ++gridX;
-		    pushing = true;
+		    jumping = true;
 		    moveDirection = 4;
 		    break;
 		}
@@ -345,12 +345,12 @@ public final class Player2
 	advanceFrame();
     }
     /**
-     * moveSpeed 0 loops forever, a positive value plays the animation that many times, and -1
+     * repeatCount 0 loops forever, a positive value plays the animation that many times, and -1
      * leaves the frame untouched.
      */
     public final void advanceFrame()
     {
-	if ( moveSpeed == 0 )
+	if ( repeatCount == 0 )
 	{
 	    frameIndex++;
 	    frameIndex %= sprites.frameEntries[animIndex].length;
@@ -368,48 +368,48 @@ public final class Player2
 	    }
 	}
 
-	if ( moveSpeed > 0 )
+	if ( repeatCount > 0 )
 	{
 	    // On the last pass, either fall back to the idle animation for this facing or stop with
-	    // moveSpeed -1. An unset startIndex (-1) with direction 0 is clamped to animation 0.
-	    if ( stepCount == moveSpeed )
+	    // repeatCount -1. An unset idleAnimation (-1) with direction 0 is clamped to animation 0.
+	    if ( currentPass == repeatCount )
 	    {
 		if ( isLastFrame() )
 		{
 		    if ( repeat )
 		    {
 			frameIndex = 0;
-			animIndex = startIndex + direction;
+			animIndex = idleAnimation + direction;
 
 			if (animIndex < 0)
 			    animIndex = 0;
 
-			moveSpeed = 0;
-			stepCount = -1;
+			repeatCount = 0;
+			currentPass = -1;
 		    }
 		    else {
-			moveSpeed = -1;
+			repeatCount = -1;
 		    }
 
-		    if ( pushing )
+		    if ( jumping )
 		    {
-			pushing = false;
-			prevGridX = -1;
-			prevGridY = -1;
+			jumping = false;
+			otherGridX = -1;
+			otherGridY = -1;
 		    }
 
 		    return;
 		}
-		else if ( isNearEnd() && pushing )
+		else if ( isNearEnd() && jumping )
 		{
 		    switch ( moveDirection )
 		    {
 		    case 1: // top
-			prevGridY++;
+			otherGridY++;
 			gridY--;
 			break;
 		    case 3: // left
-			prevGridX++;
+			otherGridX++;
 			gridX--;
 			break;
 		    default:
@@ -424,19 +424,19 @@ public final class Player2
 		{
 		    frameIndex = 0;
 
-		    stepCount += 1;
+		    currentPass += 1;
 		}
 		else {
-		    if ( isNearEnd() && pushing )
+		    if ( isNearEnd() && jumping )
 		    {
 			switch ( moveDirection )
 			{
 			case 1: // top
-			    prevGridY++;
+			    otherGridY++;
 			    gridY--;
 			break;
 		    case 3: // left
-			prevGridX++;
+			otherGridX++;
 			gridX--;
 			break;
 			default:
@@ -539,30 +539,30 @@ public final class Player2
 	}
     }
 
-    public final void setCollisionBox( int[] inc, int factor )
+    public final void setGaugeRate( int[] inc, int speedOffset )
     {
-	collisionBox = GameCanvas.multiplyDecimal( inc, getSpawnY() + factor );
+	gaugeRate = GameCanvas.multiplyDecimal( inc, getTurnSpeed() + speedOffset );
     }
-    public final void decreaseVelocity( int d )
+    public final void drainGauge( int d )
     {
-	velocity[0] -= d;
+	gauge[0] -= d;
     }
     /**
      * A zero step is replaced by an x step of 4 after it is applied, so the next call still moves.
      */
-    public final void applyVelocity()
+    public final void fillGauge()
     {
-	velocity = GameCanvas.addDecimal( velocity, collisionBox );
+	gauge = GameCanvas.addDecimal( gauge, gaugeRate );
 
-	if ( collisionBox[0] == 0 && collisionBox[1] == 0 )
-	    collisionBox[0] = 4;
+	if ( gaugeRate[0] == 0 && gaugeRate[1] == 0 )
+	    gaugeRate[0] = 4;
     }
-    public final void moveToStartAt( int idx )
+    public final void playIdleFacing( int idx )
     {
-	moveInDirection( startIndex, idx, 0 );
+	playAnimationFacing( idleAnimation, idx, 0 );
     }
     /**
-     * Health stays within 0..basePower.
+     * Health stays within 0..maxHealth.
      */
     public final void addHealth( int d )
     {
@@ -570,11 +570,11 @@ public final class Player2
 
 	if ( health < 0 )
 	    health = 0;
-	if ( health > level.basePower )
-	    health = level.basePower;
+	if ( health > level.maxHealth )
+	    health = level.maxHealth;
     }
     /**
-     * Mana stays within 0..attackRange.
+     * Mana stays within 0..maxMana.
      */
     public final void addMana( int d )
     {
@@ -583,21 +583,21 @@ public final class Player2
 	if ( mana < 0 )
 	    mana = 0;
 
-	if ( mana > level.attackRange )
-	    mana = level.attackRange;
+	if ( mana > level.maxMana )
+	    mana = level.maxMana;
     }
     /**
-     * Mode 1 sets every flag; any other mode is stored as 0 and clears them. Health and mana start
+     * Team 1 sets every flag; any other team is stored as 0 and clears them. Health and mana start
      * full.
      */
-    public final void loadLevel(SkillData level, int index, int mode)
+    public final void loadLevel(SkillData level, int index, int team)
     {
 	this.index = index;
-	this.mode = mode;
+	this.team = team;
 
-	if (mode == 1)
+	if (team == 1)
 	{
-	    this.mode = 1;
+	    this.team = 1;
 
 	    for (int i = 0; i < flags.length; ++i)
 	    {
@@ -606,7 +606,7 @@ public final class Player2
 	}
 	else
 	{
-	    this.mode = 0;
+	    this.team = 0;
 
 	    for (int i = 0; i < flags.length; ++i)
 	    {
@@ -615,15 +615,15 @@ public final class Player2
 	}
 
 	this.level = level;
-	this.health = level.basePower;
-	this.mana = level.attackRange;
+	this.health = level.maxHealth;
+	this.mana = level.maxMana;
     }
     /**
      * On a jump animation, right and bottom trigger on the first frame, left and top on the last.
      */
-    public final boolean canTrigger()
+    public final boolean isCellChangeFrame()
     {
-	if ( isOnSpecialTile() )
+	if ( isJumpAnimation() )
 	{
 	    if ( ( direction == 3 || direction == 1 ) && frameIndex == 0 )
 	    {
@@ -641,7 +641,7 @@ public final class Player2
 	    return false;
 	}
     }
-    private boolean isOnSpecialTile()
+    private boolean isJumpAnimation()
     {
 	for ( int i = 0; i < JUMP_TYPES.length; i++ ) {
 	    if ( matchesType( JUMP_TYPES[i] ) ) {
@@ -662,32 +662,32 @@ public final class Player2
     {
 	return ( animIndex - direction == type );
     }
-    public final int getSpawnX()
+    public final int getMoveRange()
     {
-	return level.hits;
+	return level.movement;
     }
-    public final int getSpawnY()
+    public final int getTurnSpeed()
     {
-	return level.cost;
+	return level.turnSpeed;
     }
 
     public final int getMaxHealth()
     {
-	return level.basePower;
+	return level.maxHealth;
     }
     public final int getMaxMana()
     {
-	return level.attackRange;
+	return level.maxMana;
     }
-    public final int getAttackBonus()
+    public final int getMagicAttack()
     {
-	return level.speed;
+	return level.magicAttack;
     }
-    public final int getDefenseBonus()
+    public final int getMagicDefense()
     {
-	return level.cooldown;
+	return level.magicDefense;
     }
-    public final int getSavedMana()
+    public final int getAttack()
     {
 	return level.damage;
     }
@@ -695,30 +695,30 @@ public final class Player2
     {
 	return level.level;
     }
-    public final int getExperience()
+    public final int getDefense()
     {
-	return level.range;
+	return level.physicalDefense;
     }
-    public final int getLevelTemplate()
+    public final int getCategory()
     {
 	return level.category;
     }
     /**
      * Health and mana grow by the rise in their maxima rather than being refilled. For example,
-     * basePower 50 to 60 with health 30 gives 40.
+     * maxHealth 50 to 60 with health 30 gives 40.
      */
     private void nextLevel()
     {
 	level.level++;
 
-	int oldBasePower = level.basePower;
-	int oldAttackRange = level.attackRange;
+	int oldMaxHealth = level.maxHealth;
+	int oldMaxMana = level.maxMana;
 
 	level.entries.removeAllElements();
-	level.load( getLevelTemplate(), level.level );
+	level.load( getCategory(), level.level );
 
-	int dHealth = level.basePower - oldBasePower;
-	int dMana = level.attackRange - oldAttackRange;
+	int dHealth = level.maxHealth - oldMaxHealth;
+	int dMana = level.maxMana - oldMaxMana;
 
 	health += dHealth;
 	mana += dMana;
@@ -728,17 +728,17 @@ public final class Player2
      * Every 100 xp gives one level, and the remainder is kept: 130 becomes 30 plus a level. Only
      * one level is gained per call. At level 19 xp is held at 99 and no level is gained.
      */
-    public final boolean addXp(int x)
+    public final boolean addXp(int gained)
     {
-	level.extraValue += x;
+	level.experience += gained;
 
-	int xp = level.extraValue;
+	int xp = level.experience;
 
 	if (level.level != 19)
 	{
 	    if (xp >= 100)
 	    {
-		level.extraValue = xp - 100;
+		level.experience = xp - 100;
 
 		nextLevel();
 		return true;
@@ -748,7 +748,7 @@ public final class Player2
 	{
 	    if (xp >= 99)
 	    {
-		level.extraValue = 99;
+		level.experience = 99;
 	    }
 	}
 
@@ -756,7 +756,7 @@ public final class Player2
     }
     public final int getXp()
     {
-	return level.extraValue;
+	return level.experience;
     }
     public final String getTitle()
     {
@@ -766,7 +766,7 @@ public final class Player2
 	else
 	    return level.name;
     }
-    private int getItemValue(int index)
+    private int getEntryRange(int index)
     {
 	if (index == -1)
 	    return -1;
@@ -774,32 +774,32 @@ public final class Player2
 	{
 	    int[] item = (int[]) level.entries.elementAt(index);
 
-	    return SkillData.hitCounts[item[0]];
+	    return SkillData.skillRanges[item[0]];
 	}
     }
-    private int getItemPrice(int index)
+    private int getHealEntryRange(int index)
     {
 	if (index == -1)
 	    return -1;
 	else
 	{
 	    int[] item = (int[]) level.entries.elementAt(index);
-	    return SkillData.hitCounts[item[0]];
+	    return SkillData.skillRanges[item[0]];
 	}
     }
-    public final int getPrevValue()
+    public final int getAttackSkillRange()
     {
-	return getItemValue(findCurrentIndex());
+	return getEntryRange(findAttackSkill());
     }
-    public final int getNextValue()
+    public final int getHealSkillRange()
     {
-	return getItemPrice(findUnlockedItem());
+	return getHealEntryRange(findHealSkill());
     }
     /**
      * Scans down from highTierIndex for the highest type-11-or-above entry that current mana can
      * pay for, or -1.
      */
-    public final int findUnlockedItem()
+    public final int findHealSkill()
     {
 	if (level.highTierIndex == -1)
 	    return -1;
@@ -818,16 +818,16 @@ public final class Player2
     }
 
     /**
-     * Integer percent, so basePower must be nonzero. Health 1 of 3 gives 33, which is below 34.
+     * Integer percent, so maxHealth must be nonzero. Health 1 of 3 gives 33, which is below 34.
      */
     public final boolean isHealthBelow(int percent)
     {
-	if ((health * 100) / level.basePower < percent)
+	if ((health * 100) / level.maxHealth < percent)
 	    return true;
 	else
 	    return false;
     }
-    public final int computeDamage(int index, Player2 enemy, int[] enemyPos)
+    public final int computeDamage(int index, Player2 targetUnit, int[] attackerCell)
     {
 	int dealt;
 	int[] item = (int[]) level.entries.elementAt(index);
@@ -835,80 +835,80 @@ public final class Player2
 	// types below 2 are plain attacks, below 11 offensive skills, the rest restore health
 	if (item[0] < 2)
 	{
-	    int sign = directionTo(enemy, enemyPos);
-	    // Example: extra 5 becomes 7 from one side (sign 1) and 2 from the other (sign -1). A
+	    int sign = attackSide(targetUnit, attackerCell);
+	    // Example: amount 5 becomes 7 from one side (sign 1) and 2 from the other (sign -1). A
 	    // minimum of 1 becomes 2 or stays 1.
-	    int extra = getSavedMana() - enemy.getExperience();
+	    int amount = getAttack() - targetUnit.getDefense();
 
-	    if (extra <= 0)
-		extra = 1;
+	    if (amount <= 0)
+		amount = 1;
 
 	    switch (sign)
 	    {
 	    case 1:
-		if (extra == 1)
-		    extra = 2;
+		if (amount == 1)
+		    amount = 2;
 		else
-		    extra = (extra * 3) / 2;
+		    amount = (amount * 3) / 2;
 		break;
 	    case -1:
-		if (extra != 1)
-		    extra /= 2;
+		if (amount != 1)
+		    amount /= 2;
 		break;
 	    default:
 		break;
 	    }
 
-	    dealt = extra;
+	    dealt = amount;
 
-	    if (enemy.health < dealt)
+	    if (targetUnit.health < dealt)
 	    {
-		dealt = enemy.health;
+		dealt = targetUnit.health;
 	    }
 	}
 	else if (item[0] < 11)
 	{
 	    // Here halving can turn 1 into 0, while 1 * 3 / 2 stays 1.
-	    int sign = directionTo(enemy, enemyPos);
-	    int extra = SkillData.powers[item[0]] + getAttackBonus() - enemy.getDefenseBonus();
+	    int sign = attackSide(targetUnit, attackerCell);
+	    int amount = SkillData.powers[item[0]] + getMagicAttack() - targetUnit.getMagicDefense();
 
-	    if (extra <= 0)
-		extra = 1;
+	    if (amount <= 0)
+		amount = 1;
 
 	    switch (sign)
 	    {
 	    case -1:
-		extra /= 2;
+		amount /= 2;
 		break;
 	    case 1:
-		extra = (extra * 3) / 2;
+		amount = (amount * 3) / 2;
 		break;
 	    }
 
-	    dealt = extra;
+	    dealt = amount;
 
-	    if (enemy.health < dealt)
+	    if (targetUnit.health < dealt)
 	    {
-		dealt = enemy.health;
+		dealt = targetUnit.health;
 	    }
 	}
 	else
 	{
-	    dealt = SkillData.powers[item[0]] + getAttackBonus();
+	    dealt = SkillData.powers[item[0]] + getMagicAttack();
 
 	    // Restoring never exceeds the target's missing health.
-	    if (enemy.getMaxHealth() - enemy.health < dealt)
+	    if (targetUnit.getMaxHealth() - targetUnit.health < dealt)
 	    {
-		dealt = enemy.getMaxHealth() - enemy.health;
+		dealt = targetUnit.getMaxHealth() - targetUnit.health;
 	    }
 	}
 
 	return dealt;
     }
     /**
-     * Like findUnlockedItem but starts at lowTierIndex and accepts any type.
+     * Like findHealSkill but starts at lowTierIndex and accepts any type.
      */
-    public final int findCurrentIndex()
+    public final int findAttackSkill()
     {
 	if (level.lowTierIndex == -1)
 	    return -1;
@@ -929,15 +929,15 @@ public final class Player2
 	    flags[i] = true;
 	}
     }
-    private int[] collisionBox = null;
-    public int[] velocity = { 0, 0, };
+    private int[] gaugeRate = null;
+    public int[] gauge = { 0, 0, };
     public int health = -1;
     public int mana = -1;
     private int animIndex = -1;
     private int frameIndex = -1;
-    private int stepCount = -1;
-    private int moveSpeed = -1;
+    private int currentPass = -1;
+    private int repeatCount = -1;
     public int index;
-    public int mode;
+    public int team;
     public boolean[] flags;
 }

@@ -23,7 +23,7 @@ public final class BattleDriver {
         Player2 best = null;
         for (int i = 0; i < stage().pieces.size(); i++) {
             Player2 p = (Player2) stage().pieces.elementAt(i);
-            if (p.mode == 0 && (marked == null || marked[p.gridX][p.gridY])
+            if (p.team == 0 && (marked == null || marked[p.gridX][p.gridY])
                     && (best == null || distance(p, unit) < distance(best, unit))) {
                 best = p;
             }
@@ -39,11 +39,11 @@ public final class BattleDriver {
         final BattleScreen s = stage();
         Game.waitFor("the end of the turn", new Game.Check() {
             public boolean ok() {
-                return s.activeUnit != previous || previous.velocity[0] <= 140;
+                return s.activeUnit != previous || previous.gauge[0] <= 140;
             }
         }, 30000);
         long end = System.currentTimeMillis() + 60000;
-        while (s.phase2 == 3 || s.activeUnit.velocity[0] <= 140) {
+        while (s.phase2 == 3 || s.activeUnit.gauge[0] <= 140) {
             if (GameCanvas.state == 5 && s.commandArg == 2) {
                 Game.press(Game.FIRE);
             }
@@ -52,7 +52,7 @@ public final class BattleDriver {
             }
             Game.sleep(10);
         }
-        if (s.activeUnit.mode == 1) {
+        if (s.activeUnit.team == 1) {
             Game.waitForHeroTurn();
         }
         return s.activeUnit;
@@ -60,7 +60,7 @@ public final class BattleDriver {
 
     public static Player2 nextHeroTurn(Player2 previous) {
         Player2 next = nextTurn(previous);
-        while (next.mode != 1) {
+        while (next.team != 1) {
             next = nextTurn(next);
         }
         return next;
@@ -106,7 +106,7 @@ public final class BattleDriver {
         int[][] behind = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}}; // of a unit facing up, down, left, right
         for (int i = 0; i < s.pieces.size(); i++) {
             Player2 bandit = (Player2) s.pieces.elementAt(i);
-            for (int k = 0; k < 4 && bandit.mode == 0; k++) {
+            for (int k = 0; k < 4 && bandit.team == 0; k++) {
                 int[] d = behind[(bandit.direction + k) % 4];
                 int x = bandit.gridX + d[0], y = bandit.gridY + d[1];
                 if (x == hero.gridX && y == hero.gridY) {

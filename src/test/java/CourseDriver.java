@@ -35,7 +35,7 @@ public final class CourseDriver {
                 Player2 bandit = null;
                 for (int i = 0; attack && hero.flags[1] && i < s.pieces.size(); i++) {
                     Player2 p = (Player2) s.pieces.elementAt(i);
-                    if (p.mode == 0 && BattleDriver.distance(p, hero) == 1) {
+                    if (p.team == 0 && BattleDriver.distance(p, hero) == 1) {
                         bandit = p;
                     }
                 }

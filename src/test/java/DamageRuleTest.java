@@ -15,7 +15,7 @@ public class DamageRuleTest {
         bandit.gridX = 5;
         bandit.gridY = 5;
         bandit.direction = 1; // facing down (+y)
-        int base = heroRow.damage - banditRow.range;
+        int base = heroRow.damage - banditRow.physicalDefense;
 
         assertEquals(base / 2, hero.computeDamage(0, bandit, new int[]{5, 6}));     // in front
         assertEquals(base, hero.computeDamage(0, bandit, new int[]{6, 5}));         // at its side

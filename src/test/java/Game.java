@@ -131,7 +131,7 @@ public final class Game {
     /** Whether it is a hero's turn and the battle takes keys (in its menu or in an action picked from it). */
     public static boolean heroTurnTakingKeys(BattleScreen s) {
         return GameCanvas.state == 3 && s != null && s.phase2 == 1
-                && s.activeUnit != null && s.activeUnit.mode == 1 && GameCanvas.inputEnabled;
+                && s.activeUnit != null && s.activeUnit.team == 1 && GameCanvas.inputEnabled;
     }
 
     /** Waits for a hero's turn, or for its action menu to be back after an action played. */
@@ -168,8 +168,8 @@ public final class Game {
                 + ", menu row " + s.focusIndex;
         for (int i = 0; i < s.pieces.size(); i++) {
             Player2 p = (Player2) s.pieces.elementAt(i);
-            text += ", [" + (p == s.activeUnit ? "active " : "") + "side " + p.mode + " at " + p.gridX + ","
-                    + p.gridY + " hp " + p.health + " gauge " + p.velocity[0] + "]";
+            text += ", [" + (p == s.activeUnit ? "active " : "") + "side " + p.team + " at " + p.gridX + ","
+                    + p.gridY + " hp " + p.health + " gauge " + p.gauge[0] + "]";
         }
         return text;
     }

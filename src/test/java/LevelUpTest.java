@@ -18,7 +18,7 @@ public class LevelUpTest {
         hero.addXp(99 - hero.getXp());
         int level = hero.getLevelNumber();
         int maxHp = hero.getMaxHealth();
-        int attack = hero.getSavedMana();
+        int attack = hero.getAttack();
         BattleDriver.choose(BattleDriver.ATTACK);
         BattleDriver.cursorTo(bandit.gridX, bandit.gridY);
         Game.press(Game.FIRE);
@@ -33,6 +33,6 @@ public class LevelUpTest {
         assertTrue("the level-up image is shown", imageShown);
         assertEquals(level + 1, hero.getLevelNumber());
         assertTrue(hero.getMaxHealth() > maxHp);
-        assertTrue(hero.getSavedMana() > attack);
+        assertTrue(hero.getAttack() > attack);
     }
 }

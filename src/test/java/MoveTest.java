@@ -24,8 +24,8 @@ public class MoveTest {
         Player2 ally = null;
         for (int i = 0; i < s.pieces.size(); i++) {
             Player2 p = (Player2) s.pieces.elementAt(i);
-            assertTrue("bandits block the way", p.mode == 1 || !s.reachable[p.gridX][p.gridY]);
-            if (p.mode == 1 && p != hero) {
+            assertTrue("bandits block the way", p.team == 1 || !s.reachable[p.gridX][p.gridY]);
+            if (p.team == 1 && p != hero) {
                 ally = p;
             }
         }

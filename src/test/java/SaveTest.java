@@ -20,7 +20,7 @@ public class SaveTest {
         assertEquals(2, record[6]);
         for (int i = 0; i < 6; i += 3) {
             Player2 hero = record[i] == 0 ? zhang : second;
-            assertArrayEquals(new byte[]{(byte) hero.getLevelTemplate(), (byte) hero.getLevelNumber(), 100},
+            assertArrayEquals(new byte[]{(byte) hero.getCategory(), (byte) hero.getLevelNumber(), 100},
                     new byte[]{record[i], record[i + 1], record[i + 2]});
         }
         assertEquals(1, record[0] + record[3]); // one triple for each hero

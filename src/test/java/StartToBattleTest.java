@@ -24,6 +24,6 @@ public class StartToBattleTest {
         }, 20000);
         assertEquals(4, GameCanvas.stage.pieces.size());
         Game.waitForHeroTurn();
-        assertTrue(GameCanvas.stage.activeUnit.mode == 1);
+        assertTrue(GameCanvas.stage.activeUnit.team == 1);
     }
 }

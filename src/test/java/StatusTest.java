@@ -13,7 +13,7 @@ public class StatusTest {
         assertEquals("the status panel is open", 4, s.actionType);
         final int level = hero.getLevelNumber();
         int hp = hero.getMaxHealth(), mp = hero.getMaxMana();
-        int attack = hero.getSavedMana(), defence = hero.getExperience(), xp = hero.getXp();
+        int attack = hero.getAttack(), defence = hero.getDefense(), xp = hero.getXp();
 
         Game.type("1379");
         Game.waitFor("the level-up", new Game.Check() {
@@ -23,7 +23,7 @@ public class StatusTest {
         }, 5000);
         assertEquals(4, s.actionType);
         assertTrue(hero.getMaxHealth() > hp && hero.getMaxMana() > mp);
-        assertTrue(hero.getSavedMana() > attack && hero.getExperience() > defence);
+        assertTrue(hero.getAttack() > attack && hero.getDefense() > defence);
         assertEquals(xp, hero.getXp());
 
         Game.press(Game.BACK);

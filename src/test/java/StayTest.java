@@ -20,6 +20,6 @@ public class StayTest {
         Player2 next = BattleDriver.nextTurn(hero);
         assertTrue("another unit has the turn", next != hero);
         assertEquals(facing, hero.direction);
-        assertTrue("its gauge was spent", hero.velocity[0] < next.velocity[0]);
+        assertTrue("its gauge was spent", hero.gauge[0] < next.gauge[0]);
     }
 }

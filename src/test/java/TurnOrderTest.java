@@ -23,15 +23,15 @@ public class TurnOrderTest {
             Hashtable now = new Hashtable();
             for (int i = 0; i < s.pieces.size(); i++) {
                 Player2 p = (Player2) s.pieces.elementAt(i);
-                now.put(p, Integer.valueOf(p.velocity[0]));
-                assertTrue("the fullest gauge has the turn", p.velocity[0] <= unit.velocity[0]);
+                now.put(p, Integer.valueOf(p.gauge[0]));
+                assertTrue("the fullest gauge has the turn", p.gauge[0] <= unit.gauge[0]);
                 if (gauges != null && gauges.get(p) != null) {
                     int before = ((Integer) gauges.get(p)).intValue();
-                    assertTrue("every gauge filled meanwhile", p.velocity[0] > before);
+                    assertTrue("every gauge filled meanwhile", p.gauge[0] > before);
                 }
             }
-            assertTrue(unit.velocity[0] > 140);
-            if (unit.mode == 0) {
+            assertTrue(unit.gauge[0] > 140);
+            if (unit.team == 0) {
                 assertEquals("a bandit's turn is the AI's", 5, s.phase2);
                 assertTrue("\"+5\" shows above it", s.confirmPending);
                 banditPlayed = true;
@@ -55,7 +55,7 @@ public class TurnOrderTest {
                 BattleDriver.stay();
             }
             gauges = now;
-            gauges.put(unit, Integer.valueOf(unit.velocity[0] - 140));
+            gauges.put(unit, Integer.valueOf(unit.gauge[0] - 140));
             unit = BattleDriver.nextTurn(unit);
         }
     }
