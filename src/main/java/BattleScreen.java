@@ -10,40 +10,40 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * This is the battle screen for one stage on a 176 by 220 canvas. Each render call draws one frame
- * chosen by GameCanvas.state and phase2, and advances the frame counters.
+ * chosen by GameCanvas.state and battleState, and advances the frame counters.
  */
 public final class BattleScreen {
-	public static final int[] normalIds = {1, 2, 3, 4, 5, 6, 11, 12, 13, 16, 17, 18, 19, 20, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 56, 57, 58, 59, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
-	public static final int[] ACTION_IDS = {7, 8, 9, 10, 14, 15, 19, 21, 22, 38, 39, 54, 55, 60, 61, 81};
-	public static final int[] fullIds = {1, 2, 3, 4, 5, 6, 8, 11, 12, 13, 16, 17, 18, 19, 20, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53,56, 57, 58, 59, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70,71, 72,73, 74, 75,76, 77, 78, 79, 80, 81, 82};
-	public static final int[] sparseIds = {1, 2, 3, 4, 5, 6, 11, 12, 13, 16, 17, 18, 19, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 56, 57, 58, 59, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 82};
+	public static final int[] coveringTileIds = {1, 2, 3, 4, 5, 6, 11, 12, 13, 16, 17, 18, 19, 20, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 56, 57, 58, 59, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
+	public static final int[] BLOCKING_TILE_IDS = {7, 8, 9, 10, 14, 15, 19, 21, 22, 38, 39, 54, 55, 60, 61, 81};
+	public static final int[] joiningTileIds = {1, 2, 3, 4, 5, 6, 8, 11, 12, 13, 16, 17, 18, 19, 20, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53,56, 57, 58, 59, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70,71, 72,73, 74, 75,76, 77, 78, 79, 80, 81, 82};
+	public static final int[] outlinedTileIds = {1, 2, 3, 4, 5, 6, 11, 12, 13, 16, 17, 18, 19, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 56, 57, 58, 59, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 82};
 	/**
 	 * Index 0 is the empty string, and valid indexes are 0 to 19.
 	 */
 	public static final String[] chineseNumerals = {"", "\u4e00", "\u4e8c", "\u4e09", "\u56db", "\u4e94", "\u516d", "\u4e03", "\u516b", "\u4e5d", "\u5341", "\u5341\u4e00", "\u5341\u4e8c", "\u5341\u4e09", "\u5341\u56db", "\u5341\u4e94", "\u5341\u516d", "\u5341\u4e03", "\u5341\u516b", "\u5341\u4e5d"};
-	public boolean flagSet;
-	public static int[][] costTable;
-	public static int[][] bonusTable;
-	public Image frames[];
+	public boolean skillChosen;
+	public static int[][] staticDecorations;
+	public static int[][] animatedDecorations;
+	public Image staticDecorationImages[];
 	public Hashtable imageTable;
 	public int chosenIndex = -1;
-	public int pendingArgs[];
+	public int savedCommandStream[];
 	/** Current input mode of the battle screen */
-	public int phase;
+	public int streamFormat;
 	public int activeSlot = -1;
-	public Image arrowLeftImage;
-	public Image arrowRightImage;
-	public Image cursorImage;
-	public Image background;
+	public Image damageIconImage;
+	public Image healIconImage;
+	public Image hpLabelImage;
+	public Image mpLabelImage;
 	/** Effect value of the selected skill on the unit under the cursor */
-	public int arrowDirection;
+	public int cursorEffectValue;
 	/**
 	 * Layout is {x, y, target x, target y, result[4]}. Entries stay -1 when nothing was chosen.
 	 */
-	public int cellFlags[];
-	public static Player2 activeCell;
+	public int bestMove[];
+	public static Player2 magicSprite;
 	/** Currently highlighted skill in the skill menu */
-	public int actingSide;
+	public int selectedSkill;
 	/** First visible row of the skill menu */
 	public int menuScroll;
 	/** Number of skills in the skill menu */
@@ -52,26 +52,26 @@ public final class BattleScreen {
 	//******************************************
 	//********** so luot
 	//******************************************
-	public int turnCount;
-	public boolean animating;
-	public int itemCounts[];
+	public int transitionStep;
+	public boolean victoryScriptPending;
+	public int valueTableTypes[];
 	public Vector entries = new Vector();
-	public Vector aiPlans = new Vector();
-	public Vector queuedActions = new Vector();
-	public static Hashtable imageCache = new Hashtable();
+	public Vector triggerTables = new Vector();
+	public Vector objectTables = new Vector();
+	public static Hashtable heroDataByKey = new Hashtable();
 	/** Current battle state (3 = gauges running, 1 = player turn, 5 = AI turn) */
-	public int phase2 = -1;
+	public int battleState = -1;
 	public int actionType = -2;
-	public int mapIndex = -1;
+	public int submenuIndex = -1;
 	/** Countdown for the "+5" gain text */
 	public int flashTimer;
-	public boolean confirmPending;
+	public boolean showGainText;
 	/** Countdown for the HP change text */
-	public int expTimer;
+	public int hpTextTimer;
 	/** Countdown for the experience panel */
-	public int levelTimer;
+	public int expPanelTimer;
 	/** Countdown for the level-up image */
-	public int cycle;
+	public int levelUpTimer;
 	/** Unit the map pointer is shown above */
 	public Player2 currentUnit;
 	/** Screen position of the current floating effect */
@@ -79,155 +79,155 @@ public final class BattleScreen {
 	public int animY;
 	/** Units hit by the selected skill, as {unit id, value} */
 	public Vector damageList = new Vector();
-	public int animDir = -1;
-	public int cursorY = -1;
+	public int hpChange = -1;
+	public int expGained = -1;
 	/** Map cursor position */
 	public int cursorCol = 8;
 	public int cursorRow = 8;
-	public int actionFlag;
-	public int menuCount2;
-	public int delayA;
-	public int delayB;
-	public int delayC;
+	public int cursorStyle;
+	public int cursorFrameCounter;
+	public int directionKeyDelay;
+	public int confirmKeyDelay;
+	public int backKeyDelay;
 	/** Countdown for the battle start image */
 	public int cooldown;
 	public Image overlayImage;
 	/** Frame counter of the AI turn */
-	public int actionCost;
-	public Vector enemyList;
-	public int hoverIndex = -1;
-	public int lineCount = -1;
+	public int aiTimer;
+	public Vector speechLines;
+	public int speechPage = -1;
+	public int speechPageCount = -1;
 	public Image scrollBarImage;
 	public Image talkImage;
 	/** Current animation frame (0-3) */
 	public int animFrame;
-	public int currentKey = -1;
-	public int lineStep;
-	public String statusText;
+	public int speakerId = -1;
+	public int talkAnimationStep;
+	public String speechText;
 	/**
 	 * This is the system face, bold, small size.
 	 */
 	public static final Font menuFont = Font.getFont(0, 1, 8);
-	public Image checkImage;
+	public Image separatorImage;
 	public Image barImage;
 	public Player2 activeUnit;
 	/**
-	 * actionKinds, actionParams and actionQueue are the undo stacks. They hold saveState
-	 * snapshots, {cursorCol, cursorRow, actionFlag, focusIndex} and {phase2, actionType}. Undo
+	 * unitUndoStack, cursorUndoStack and stateUndoStack are the undo stacks. They hold saveState
+	 * snapshots, {cursorCol, cursorRow, cursorStyle, focusIndex} and {battleState, actionType}. Undo
 	 * pops each stack only if it is non-empty, so entries line up only when they were pushed
 	 * together.
 	 */
-	public Vector actionKinds = new Vector();
+	public Vector unitUndoStack = new Vector();
 	public int focusIndex = -1;
 	public int focusedMainIndex = -1;
 	public final String[] actionLabels = {"\u79fb\u52a8", "\u653b\u51fb", "\u7edd\u62db", "\u505c\u7559", "\u72b6\u6001", "\u7cfb\u7edf"};
 	public static int remainingFrames = -1;
-	public Vector actionParams = new Vector();
+	public Vector cursorUndoStack = new Vector();
 	public boolean[][] reachable;
 	public boolean[][] attackable;
-	public boolean[][] blocked;
-	public boolean bgmOn;
-	public boolean actionMode;
-	public boolean dirty;
-	public boolean isWon;
+	public boolean[][] skillArea;
+	public boolean moveConfirmed;
+	public boolean actionConfirmed;
+	public boolean skillAreaShown;
+	public boolean turnStarted;
 	public Vector animations = new Vector();
 	public Vector commands = new Vector();
 	public Vector effects = new Vector();
-	public Vector actionQueue = new Vector();
+	public Vector stateUndoStack = new Vector();
 	/**
 	 * The order fixes focusedMainIndex 0 to 3 in handlePauseMenuKey: resume, then submenus 1, 2
 	 * and 3.
 	 */
 	public final String[] mainMenuItems = {"\u7ee7\u7eed", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u9000\u51fa"};
-	public Vector pathSteps = new Vector();
-	public Vector pathSources = new Vector();
+	public Vector resortDirections = new Vector();
+	public Vector resortUnits = new Vector();
 	/**
 	 * Frame countdown shared by the step handlers. NO_INDEX means the current step has not started
 	 * yet.
 	 */
-	public int lastMenuPick = -1;
-	public static Vector enemyTemplates = new Vector();
-	public static Vector allyTemplates = new Vector();
-	public Vector spawnQueue = new Vector();
-	public Vector unitEntries = new Vector();
-	public Vector attackers = new Vector();
-	public Vector defenders = new Vector();
-	public Vector moveTargets = new Vector();
-	public Vector rangeTiles = new Vector();
-	public Vector blockedTiles = new Vector();
-	public Vector actionQueue2 = new Vector();
-	public Vector eventList;
-	public Vector moveQueue;
-	public Vector buffsList;
+	public int stepTimer = -1;
+	public static Vector victoryConditions = new Vector();
+	public static Vector defeatConditions = new Vector();
+	public Vector enemySpawns = new Vector();
+	public Vector unitRemovals = new Vector();
+	public Vector heroSpawns = new Vector();
+	public Vector speeches = new Vector();
+	public Vector cameraJumps = new Vector();
+	public Vector cameraPans = new Vector();
+	public Vector unitAnimations = new Vector();
+	public Vector screenModes = new Vector();
+	public Vector unitWalks;
+	public Vector triggerSettings;
+	public Vector scripts;
 	public Hashtable indexByKey;
 	public int commandStream[];
 	/**
 	 * Read position in commandStream. Every new stream resets it to 0.
 	 */
-	public int maxHp;
+	public int commandPosition;
 	/**
 	 * Command now running. NO_INDEX lets advanceScript fetch the next one.
 	 */
-	public int commandArg;
+	public int currentCommand;
 	/**
-	 * Argument of the current pair in phase 2 streams. When actionType is -2, the step handlers
+	 * Argument of the current pair in format 2 streams. When actionType is -2, the step handlers
 	 * use it as an index into their vectors.
 	 */
-	public int maxMp;
-	public int attack;
-	public int defense;
-	public int bonusStat;
-	public int exp;
-	public int level;
-	public int maxExp;
-	public int moveCosts[];
-	public int maxSp;
+	public int commandArgument;
+	public int panTargetX;
+	public int panTargetY;
+	public int panStepX;
+	public int panStepY;
+	public int panFramesX;
+	public int panFramesY;
+	public int animationSequence[];
+	public int animationSequenceOffset;
 	public int mapWidth;
 	public int mapHeight;
 	public int tileWidth;
 	public int tileHeight;
 	public int layerHeight;
 	public int layerCount;
-	public int frameRects[][][];
+	public int tileIds[][][];
 	public Hashtable animCache;
 	/**
 	 * Static, so every BattleScreen shares it.
 	 */
-	public static boolean occupiedGrid[][];
-	public static boolean blockMap[][];
-	public int planCount;
+	public static boolean walkableTerrain[][];
+	public static boolean passableCells[][];
+	public int stageNumber;
 	public int animTick;
-	public static Hashtable cachedIds;
+	public static Hashtable animatedTiles;
 	public Hashtable imageFrames;
 	public Vector drawList;
-	public static final int[] emptyInts;
-	public int mapCells[][][];
+	public static final int[] sunkenTileIds;
+	public int tileShapes[][][];
 	public int heightMap[][];
 	/** Screen coordinates of each map tile */
 	public int cellScreenX[][];
 	public int cellScreenY[][];
-	public Vector cellLists[][];
-	public Hashtable imageCache2;
-	public Image corners[];
+	public Vector occluders[][];
+	public Hashtable tileImages;
+	public Image mapBuffers[];
 	/** Map scroll offset */
 	public int offsetX;
 	public int offsetY;
-	public int clipX;
-	public int clipY;
-	public Image introImage;
-	public Image endingImage;
-	public Image hitIcon;
-	public Image cursorImage2;
+	public int endScreenTimer;
+	public int defeatTimer;
+	public Image victoryImage;
+	public Image defeatImage;
+	public Image levelUpImage;
+	public Image cellCursorImage;
 	public static Image panelImage;
 	public static Image borderImage;
 	/** Arrow images shown around the current unit */
 	public Image arrowImages[];
 	public int arrowFrame;
 	public Image goImage;
-	public boolean hasTarget;
+	public boolean turnGivenThisFrame;
 	/** Portrait images by class id */
 	public static Hashtable portraitCache;
-	public Vector cellResults;
+	public Vector turnGauges;
 	/** Units by id (as string) */
 	public Hashtable unitsById;
 	public Vector pieces;
@@ -244,126 +244,126 @@ public final class BattleScreen {
 	public static int panelHeight;
 	public static int panelRows;
 	public Vector[] creditLines;
-	public static final int ACTION_ATTACK = 1;
-	public static final int ACTION_MOVE = 2;
-	public static final int ACTION_ITEM = 5;
-	public static final int ACTION_SPECIAL = 6;
+	public static final int ACTION_MOVE = 1;
+	public static final int ACTION_ATTACK = 2;
+	public static final int ACTION_STAY = 5;
+	public static final int ACTION_TARGET_CHOSEN = 6;
 	public static final int NO_INDEX = -1;
 
 	static {
-		cachedIds = new Hashtable();
-		emptyInts = new int[0];
+		animatedTiles = new Hashtable();
+		sunkenTileIds = new int[0];
 		panelImage = null;
 		borderImage = null;
 		portraitCache = new Hashtable();
-		costTable = new int[8][];
-		bonusTable = new int[8][];
-		cachedIds = new Hashtable();
-		cachedIds.put("60", new int[]{3});
-		cachedIds.put("90", new int[]{3});
+		staticDecorations = new int[8][];
+		animatedDecorations = new int[8][];
+		animatedTiles = new Hashtable();
+		animatedTiles.put("60", new int[]{3});
+		animatedTiles.put("90", new int[]{3});
 		// per stage: image id, frame count, x, y
-		bonusTable[6] = new int[]{1, 3, 37, 115, 1, 3, 84, 91, 1, 3, 133, 67, 1, 3, 181, 42};
+		animatedDecorations[6] = new int[]{1, 3, 37, 115, 1, 3, 84, 91, 1, 3, 133, 67, 1, 3, 181, 42};
 		for (int index = 0; index < 11; index++) {
 			// This loads eleven images, status0 to status10. Each is wrapped in a one-element
 			// array and keyed by its index as a string.
 			portraitCache.put(String.valueOf(index), new Image[]{GameCanvas.loadImage("/status" + index + ".png")});
 		}
 		for (int index = 0; index < 8; index++) {
-			enemyTemplates.addElement(new int[]{0});
+			victoryConditions.addElement(new int[]{0});
 		}
 		for (int index = 0; index < 8; index++) {
-			allyTemplates.addElement(new int[]{0});
+			defeatConditions.addElement(new int[]{0});
 		}
 	}
 
 	/**
-	 * planCount is the 1-based stage number and indexes both tables at planCount - 1, so it must
+	 * stageNumber is the 1-based stage number and indexes both tables at stageNumber - 1, so it must
 	 * be 1 to 8. A null table row means the stage has no decorations of that kind.
 	 */
-	public BattleScreen(int planCount) {
+	public BattleScreen(int stageNumber) {
 		new Vector();
-		eventList = new Vector();
-		moveQueue = new Vector();
-		buffsList = new Vector();
+		unitWalks = new Vector();
+		triggerSettings = new Vector();
+		scripts = new Vector();
 		indexByKey = new Hashtable();
 		commandStream = null;
-		maxHp = -1;
-		commandArg = -1;
-		maxMp = -1;
-		attack = -1;
-		defense = -1;
-		bonusStat = -1;
-		exp = -1;
-		level = -1;
-		maxExp = -1;
-		moveCosts = null;
-		maxSp = -1;
+		commandPosition = -1;
+		currentCommand = -1;
+		commandArgument = -1;
+		panTargetX = -1;
+		panTargetY = -1;
+		panStepX = -1;
+		panStepY = -1;
+		panFramesX = -1;
+		panFramesY = -1;
+		animationSequence = null;
+		animationSequenceOffset = -1;
 		animCache = new Hashtable();
 		imageFrames = new Hashtable();
 		drawList = new Vector();
-		imageCache2 = new Hashtable();
-		corners = null;
+		tileImages = new Hashtable();
+		mapBuffers = null;
 		offsetX = 0;
 		offsetY = 0;
-		clipX = 0;
-		clipY = 0;
-		introImage = null;
-		endingImage = null;
-		hitIcon = null;
-		cursorImage2 = null;
+		endScreenTimer = 0;
+		defeatTimer = 0;
+		victoryImage = null;
+		defeatImage = null;
+		levelUpImage = null;
+		cellCursorImage = null;
 		arrowImages = null;
 		arrowFrame = 0;
 		goImage = null;
-		hasTarget = false;
-		cellResults = new Vector();
+		turnGivenThisFrame = false;
+		turnGauges = new Vector();
 		new Vector();
 		unitsById = new Hashtable();
 		pieces = new Vector();
 		boardLayout = (int[][]) null;
 		// static stage decorations: image id, x, y
-		if (costTable[planCount - 1] != null) {
-			// costTable rows hold triples of image id, x and y, so a 9-int row gives 3 images.
-			int count = costTable[planCount - 1].length / 3;
-			frames = new Image[count];
+		if (staticDecorations[stageNumber - 1] != null) {
+			// staticDecorations rows hold triples of image id, x and y, so a 9-int row gives 3 images.
+			int count = staticDecorations[stageNumber - 1].length / 3;
+			staticDecorationImages = new Image[count];
 			for (int index = 0; index < count; index++) {
-				frames[index] = GameCanvas.loadImage("/specialitem" + costTable[planCount - 1][index * 3] + ".png");
+				staticDecorationImages[index] = GameCanvas.loadImage("/specialitem" + staticDecorations[stageNumber - 1][index * 3] + ".png");
 			}
 		}
 		// animated stage decorations, one frame set per image id
-		if (bonusTable[planCount - 1] != null) {
+		if (animatedDecorations[stageNumber - 1] != null) {
 			int count;
 			// imageTable is created only when the row holds at least one whole entry. An empty row
 			// leaves it null, and drawBackdrop checks for that before drawing.
-			if ((count = bonusTable[planCount - 1].length / 4) != 0)
+			if ((count = animatedDecorations[stageNumber - 1].length / 4) != 0)
 				imageTable = new Hashtable();
 			for (int index = 0; index < count; index++) {
 				// Entries that share an image id load their frames only once. In stage 7 all four
 				// entries use id 1, so only three images are loaded.
-				if ((Image[]) imageTable.get(String.valueOf(bonusTable[planCount - 1][index * 4])) == null) {
+				if ((Image[]) imageTable.get(String.valueOf(animatedDecorations[stageNumber - 1][index * 4])) == null) {
 					int frameCount;
-					Image[] images = new Image[frameCount = bonusTable[planCount - 1][index * 4 + 1]];
+					Image[] images = new Image[frameCount = animatedDecorations[stageNumber - 1][index * 4 + 1]];
 					for (int frame = 0; frame < frameCount; frame++) {
-						images[frame] = GameCanvas.loadImage("/specialmotionitem" + bonusTable[planCount - 1][index * 4] + "_" + frame + ".png");
+						images[frame] = GameCanvas.loadImage("/specialmotionitem" + animatedDecorations[stageNumber - 1][index * 4] + "_" + frame + ".png");
 					}
-					imageTable.put(String.valueOf(bonusTable[planCount - 1][index * 4]), images);
+					imageTable.put(String.valueOf(animatedDecorations[stageNumber - 1][index * 4]), images);
 				}
 			}
 		}
 		Runtime.getRuntime();
-		this.planCount = planCount;
+		this.stageNumber = stageNumber;
 		animCache = new Hashtable();
-		arrowLeftImage = GameCanvas.loadImage("/pow.png");
-		arrowRightImage = GameCanvas.loadImage("/heal.png");
-		cursorImage = GameCanvas.loadImage("/wordhp.png");
-		background = GameCanvas.loadImage("/wordsp.png");
+		damageIconImage = GameCanvas.loadImage("/pow.png");
+		healIconImage = GameCanvas.loadImage("/heal.png");
+		hpLabelImage = GameCanvas.loadImage("/wordhp.png");
+		mpLabelImage = GameCanvas.loadImage("/wordsp.png");
 		talkImage = GameCanvas.loadImage("/talk.png");
-		cursorImage2 = GameCanvas.loadImage("/cursor.png");
-		checkImage = GameCanvas.loadImage("/v.png");
+		cellCursorImage = GameCanvas.loadImage("/cursor.png");
+		separatorImage = GameCanvas.loadImage("/v.png");
 		barImage = GameCanvas.loadImage("/hpmpbar.png");
 		goImage = GameCanvas.loadImage("/go.png");
-		introImage = GameCanvas.loadImage("/win.png");
-		endingImage = GameCanvas.loadImage("/gameover.png");
-		hitIcon = GameCanvas.loadImage("/levelup.png");
+		victoryImage = GameCanvas.loadImage("/win.png");
+		defeatImage = GameCanvas.loadImage("/gameover.png");
+		levelUpImage = GameCanvas.loadImage("/levelup.png");
 		scrollBarImage = GameCanvas.loadImage("/select.png");
 		arrowImages = new Image[4];
 		arrowImages[0] = GameCanvas.loadImage("/stopu.png");
@@ -375,26 +375,26 @@ public final class BattleScreen {
 
 	private void drawBackdrop(Graphics graphics) {
 		// The backdrop and decorations are drawn in map coordinates. The translate is undone at
-		// the end so later drawing starts from screen coordinates again. corners[0] is drawn
-		// without a null check, so it must be set before the first render. The other three corners
+		// the end so later drawing starts from screen coordinates again. mapBuffers[0] is drawn
+		// without a null check, so it must be set before the first render. The other three buffers
 		// fill the 176 by 220 quadrants to the right and below.
 		graphics.translate(-offsetX, -offsetY);
-		graphics.drawImage(corners[0], 0, 0, 20);
-		if (corners[1] != null)
-			graphics.drawImage(corners[1], 176, 0, 20);
-		if (corners[2] != null)
-			graphics.drawImage(corners[2], 0, 220, 20);
-		if (corners[3] != null)
-			graphics.drawImage(corners[3], 176, 220, 20);
-		if (frames != null)
-			for (int index = 0; index < frames.length; index++) {
+		graphics.drawImage(mapBuffers[0], 0, 0, 20);
+		if (mapBuffers[1] != null)
+			graphics.drawImage(mapBuffers[1], 176, 0, 20);
+		if (mapBuffers[2] != null)
+			graphics.drawImage(mapBuffers[2], 0, 220, 20);
+		if (mapBuffers[3] != null)
+			graphics.drawImage(mapBuffers[3], 176, 220, 20);
+		if (staticDecorationImages != null)
+			for (int index = 0; index < staticDecorationImages.length; index++) {
 				// Static decorations sit 30 pixels lower than their table y.
-				graphics.drawImage(frames[index], costTable[planCount - 1][index * 3 + 1], costTable[planCount - 1][index * 3 + 2] + 30, 0);
+				graphics.drawImage(staticDecorationImages[index], staticDecorations[stageNumber - 1][index * 3 + 1], staticDecorations[stageNumber - 1][index * 3 + 2] + 30, 0);
 			}
 		if (imageTable != null)
-			for (int index = 0; index < bonusTable[planCount - 1].length / 4; index++) {
-				Image[] images = (Image[]) imageTable.get(String.valueOf(bonusTable[planCount - 1][index * 4]));
-				graphics.drawImage(images[animTick % images.length], bonusTable[planCount - 1][index * 4 + 2], bonusTable[planCount - 1][index * 4 + 3] + 30, 36);
+			for (int index = 0; index < animatedDecorations[stageNumber - 1].length / 4; index++) {
+				Image[] images = (Image[]) imageTable.get(String.valueOf(animatedDecorations[stageNumber - 1][index * 4]));
+				graphics.drawImage(images[animTick % images.length], animatedDecorations[stageNumber - 1][index * 4 + 2], animatedDecorations[stageNumber - 1][index * 4 + 3] + 30, 36);
 			}
 		graphics.translate(offsetX, offsetY);
 	}
@@ -420,7 +420,7 @@ public final class BattleScreen {
 	public final void render(Graphics graphics) {
 		int nextState;
 		BattleScreen self;
-		// pending cheat: 0 and 2 grant experience, 1 and 2 jump to phase 6
+		// pending cheat: 0 and 2 grant experience, 1 and 2 jump to battle state 6
 		switch (GameCanvas.cheatIndex) {
 			case 0:
 				if (unitsById != null) {
@@ -436,7 +436,7 @@ public final class BattleScreen {
 				break;
 			case 1:
 				self = this;
-				self.phase2 = 6;
+				self.battleState = 6;
 				nextState = -1;
 				GameCanvas.cheatIndex = nextState;
 				break;
@@ -449,7 +449,7 @@ public final class BattleScreen {
 					if ((unit1 = (Player2) unitsById.get("1")) != null)
 						unit1.addXp(200);
 					self = this;
-					self.phase2 = 6;
+					self.battleState = 6;
 					nextState = -1;
 					GameCanvas.cheatIndex = nextState;
 					break;
@@ -471,23 +471,23 @@ public final class BattleScreen {
 		drawBackdrop(graphics);
 		drawEffects(graphics);
 		// Each delay counter drops by one per frame and stops at zero.
-		if (delayA != 0)
-			delayA--;
-		if (delayB != 0)
-			delayB--;
-		if (delayC != 0)
-			delayC--;
-		// State 3 is driven by phase2, and state 5 by commandArg.
+		if (directionKeyDelay != 0)
+			directionKeyDelay--;
+		if (confirmKeyDelay != 0)
+			confirmKeyDelay--;
+		if (backKeyDelay != 0)
+			backKeyDelay--;
+		// State 3 is driven by battleState, and state 5 by currentCommand.
 		switch (GameCanvas.state) {
 			case 3:
-				switch (phase2) {
+				switch (battleState) {
 					case 0:
 						drawBoard(graphics);
 						drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
 						processHitResults(graphics);
 						drawHint(graphics);
 						drawMenuLabel(graphics);
-						if (confirmPending) {
+						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
 							drawDamageText(graphics);
 							graphics.translate(offsetX, offsetY);
@@ -552,7 +552,7 @@ public final class BattleScreen {
 								break;
 						}
 						drawHint(graphics);
-						if (confirmPending) {
+						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
 							drawDamageText(graphics);
 							graphics.translate(offsetX, offsetY);
@@ -563,7 +563,7 @@ public final class BattleScreen {
 						GameCanvas.animFrame %= 4;
 						animFrame++;
 						animFrame %= 4;
-						switch (mapIndex) {
+						switch (submenuIndex) {
 							case -1:
 								drawBoard(graphics);
 								drawMainMenu(graphics);
@@ -582,7 +582,7 @@ public final class BattleScreen {
 								GameCanvas.drawDialog(graphics, new String[]{"\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", "\u662f", "\u5426"}, 1);
 								break;
 						}
-						if (confirmPending) {
+						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
 							drawDamageText(graphics);
 							graphics.translate(offsetX, offsetY);
@@ -602,14 +602,14 @@ public final class BattleScreen {
 						processHitResults(graphics);
 						break;
 					case 5:
-						if (confirmPending) {
+						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
 							drawDamageText(graphics);
 							graphics.translate(offsetX, offsetY);
 						}
 						graphics.setClip(0, 0, 176, 220);
-						// This runs on every frame of phase 5. After 35 frames it switches to
-						// phase 3 with actionType -2.
+						// This runs on every frame of battle state 5. After 35 frames it switches to
+						// battle state 3 with actionType -2.
 						resetBattle();
 						switch (actionType) {
 							case -1:
@@ -658,7 +658,7 @@ public final class BattleScreen {
 						break;
 					case 8:
 						drawCredits(graphics);
-						// Credits return early, so the mode blanking and the activeCell painting
+						// Credits return early, so the mode blanking and the magicSprite painting
 						// are both skipped.
 						return;
 					case 9:
@@ -668,17 +668,17 @@ public final class BattleScreen {
 				break;
 			case 5:
 				// The path vectors are emptied on every frame while in state 5.
-				pathSteps.removeAllElements();
-				pathSources.removeAllElements();
+				resortDirections.removeAllElements();
+				resortUnits.removeAllElements();
 				drawPieces(graphics);
-				switch (commandArg) {
+				switch (currentCommand) {
 					case 2:
 						drawDetailPanel(graphics, 0, 150, 176, 70);
 						break;
 					case 6:
 						drawTransition(graphics);
 						// This returns early like the credits case and skips hit results, blanking
-						// and activeCell.
+						// and magicSprite.
 						return;
 					case 111:
 						graphics.translate(-offsetX, -offsetY);
@@ -700,36 +700,36 @@ public final class BattleScreen {
 					processHitResults(graphics);
 				break;
 		}
-		// Modes 0 and 2 blank everything drawn so far, so only activeCell shows on top.
+		// Modes 0 and 2 blank everything drawn so far, so only magicSprite shows on top.
 		if (mode == 0 || mode == 2) {
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 220);
 		}
-		// activeCell is static and is painted last, in map coordinates, on every frame that
+		// magicSprite is static and is painted last, in map coordinates, on every frame that
 		// reaches here. It must be set before render runs.
-		activeCell.paint(graphics, -offsetX, -offsetY);
-		activeCell.advanceFrame();
+		magicSprite.paint(graphics, -offsetX, -offsetY);
+		magicSprite.advanceFrame();
 	}
 
-	// counts down 35 frames, then clears the selection and returns to phase 3
+	// counts down 35 frames, then clears the selection and returns to battle state 3
 	private void resetBattle() {
-		// actionCost doubles as this countdown, and zero means idle. The first call loads 35 and
+		// aiTimer doubles as this countdown, and zero means idle. The first call loads 35 and
 		// decrements it to 34. The reset fires on the 35th call and leaves the counter at zero for
 		// the next run.
-		if (actionCost == 0)
-			actionCost = 35;
-		if (--actionCost == 0) {
-			actionFlag = 0;
+		if (aiTimer == 0)
+			aiTimer = 35;
+		if (--aiTimer == 0) {
+			cursorStyle = 0;
 			cursorCol = activeUnit.gridX;
 			cursorRow = activeUnit.gridY;
 			reachable = (boolean[][]) null;
 			attackable = (boolean[][]) null;
-			blocked = (boolean[][]) null;
-			actionKinds.removeAllElements();
-			actionParams.removeAllElements();
-			actionQueue.removeAllElements();
-			phase2 = 3;
+			skillArea = (boolean[][]) null;
+			unitUndoStack.removeAllElements();
+			cursorUndoStack.removeAllElements();
+			stateUndoStack.removeAllElements();
+			battleState = 3;
 			actionType = -2;
 			activeUnit.drainGauge(140);
 		}
@@ -738,7 +738,7 @@ public final class BattleScreen {
 	private void drawHint(Graphics graphics) {
 		// The back icon is anchored at the bottom-right corner (anchor 40). It shows while actions
 		// are queued or the cursor has left the active unit's tile.
-		if (actionQueue.size() > 0 || (activeUnit != null && (cursorCol != activeUnit.gridX || cursorRow != activeUnit.gridY))) {
+		if (stateUndoStack.size() > 0 || (activeUnit != null && (cursorCol != activeUnit.gridX || cursorRow != activeUnit.gridY))) {
 			graphics.setClip(0, 0, 176, 220);
 			graphics.drawImage(GameCanvas.backImage, 176, 220, 40);
 		}
@@ -755,7 +755,7 @@ public final class BattleScreen {
 	}
 
 	private void drawMenuLabel(Graphics graphics) {
-		// boardLayout is indexed [column][row] and starts null, so it must be filled before phase
+		// boardLayout is indexed [column][row] and starts null, so it must be filled before battle state
 		// 0 is drawn. A -1 cell shows the menu label at the bottom-left.
 		if (boardLayout[cursorCol][cursorRow] == -1) {
 			graphics.setColor(255, 255, 255);
@@ -779,9 +779,9 @@ public final class BattleScreen {
         // In state 3 the results are cleared and rebuilt every frame after fillGauge, so each
         // entry holds {id, category, gauge[0], team} as it stands after this frame's
         // advance.
-        if (phase2 == 3) {
-            hasTarget = false;
-            cellResults.removeAllElements();
+        if (battleState == 3) {
+            turnGivenThisFrame = false;
+            turnGauges.removeAllElements();
             for (int i = 0; i < pieces.size(); i++) {
                 ((Player2) pieces.elementAt(i)).fillGauge();
             }
@@ -791,36 +791,36 @@ public final class BattleScreen {
             }
         }
         graphics.setColor(0, 0, 0);
-        for (int i = 0; i < cellResults.size(); i++) {}
-        if (phase2 == 3) {
-            for (int i = cellResults.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < turnGauges.size(); i++) {}
+        if (battleState == 3) {
+            for (int i = turnGauges.size() - 1; i >= 0; i--) {
                 int[] result;
                 // Results are scanned from last to first, so if several gauges pass 140 in the
                 // same frame, the unit latest in allUnits takes the turn. A gauge of exactly 140
                 // does not start a turn.
-                if ((result = (int[]) cellResults.elementAt(i))[2] > 140) {
-                    hasTarget = true;
+                if ((result = (int[]) turnGauges.elementAt(i))[2] > 140) {
+                    turnGivenThisFrame = true;
                     activeUnit = (Player2) unitsById.get(String.valueOf(result[0]));
                     // Side 0 is played by the AI (state 5, gameMode 1). Any other side gets player
                     // input (state 1) with the gem list and a fresh plan entry.
                     if (activeUnit.team == 0) {
-                        phase2 = 5;
+                        battleState = 5;
                         actionType = 1;
                     } else {
                         focusIndex = 0;
                         filterUnits(true);
-                        actionQueue.addElement(new int[]{0, -2});
-                        phase2 = 1;
+                        stateUndoStack.addElement(new int[]{0, -2});
+                        battleState = 1;
                         actionType = -1;
                     }
-                    confirmPending = true;
+                    showGainText = true;
                     activeUnit.addMana(5);
                     updateReachability(activeUnit);
                     cursorCol = activeUnit.gridX;
                     cursorRow = activeUnit.gridY;
                     effects.addElement(new int[]{4, cursorCol, cursorRow, 8, 4});
-                    isWon = true;
-                    phase = 1;
+                    turnStarted = true;
+                    streamFormat = 1;
                     // Only one turn starts per frame; the return leaves the remaining results
                     // unchecked until the gauges run again.
                     return;
@@ -852,14 +852,14 @@ public final class BattleScreen {
         GameCanvas.drawOutlinedString(graphics, new StringBuffer().append("+").append(String.valueOf(5)).toString(),
                 0, 0, 255, 255, 255, 255, centerX, textY, 17);
         if (--flashTimer == 0) {
-            confirmPending = false;
+            showGainText = false;
         }
     }
 
     /** Draws the experience panel. */
     private void drawCommandEffect(Graphics graphics) {
-        if (levelTimer == 0) {
-            levelTimer = 19;
+        if (expPanelTimer == 0) {
+            expPanelTimer = 19;
         }
         int height = menuFont.getHeight() * 2 + 20;
         int top = (220 - height) / 2;
@@ -868,43 +868,43 @@ public final class BattleScreen {
         graphics.setColor(50, 50, 50);
         graphics.drawString("\u7ecf\u9a8c", 88, top + 10, 17);
         graphics.setColor(255, 50, 50);
-        graphics.drawString(String.valueOf(cursorY), 88, top + 10 + menuFont.getHeight(), 17);
-        levelTimer--;
+        graphics.drawString(String.valueOf(expGained), 88, top + 10 + menuFont.getHeight(), 17);
+        expPanelTimer--;
     }
 
     /** Draws the level-up image rising out of the effect position. */
     private void drawHitIcon(Graphics graphics) {
         // The first call sets 19. The timer is decremented on every call and is set to 19 again
         // when a later call finds it at 0.
-        if (cycle == 0) {
-            cycle = 19;
+        if (levelUpTimer == 0) {
+            levelUpTimer = 19;
         }
-        int width = hitIcon.getWidth();
-        int height = hitIcon.getHeight();
+        int width = levelUpImage.getWidth();
+        int height = levelUpImage.getHeight();
         int left = animX - width / 2;
         int bottom = animY + 20;
         graphics.setClip(left, bottom, width, height);
         int rise;
-        if (cycle > 10) {
+        if (levelUpTimer > 10) {
             // While the timer runs from 19 to 11, the image rises by height*(20-timer)/10. With a
             // height of 40 and a timer of 15, it rises 20. From 10 down it stays a full height up.
             // Clip and image move together.
-            graphics.setClip(left, bottom - height * (20 - cycle) / 10, width, height);
-            rise = height * (20 - cycle) / 10;
+            graphics.setClip(left, bottom - height * (20 - levelUpTimer) / 10, width, height);
+            rise = height * (20 - levelUpTimer) / 10;
         } else {
             graphics.setClip(left, bottom - height, width, height);
             rise = height;
         }
-        graphics.drawImage(hitIcon, left, bottom - rise, 0);
-        cycle--;
+        graphics.drawImage(levelUpImage, left, bottom - rise, 0);
+        levelUpTimer--;
     }
 
     /** Draws the HP change number floating above the effect position. */
     private void drawHpChange(Graphics graphics) {
         // The first call sets 9. Timer 9 draws at effectY-1 and timer 6 at effectY-4; from 5 down
         // the text holds at effectY-5.
-        if (expTimer == 0) {
-            expTimer = 9;
+        if (hpTextTimer == 0) {
+            hpTextTimer = 9;
         }
         int width = tileWidth;
         graphics.setClip(animX - width / 2, animY - 35, width, 70);
@@ -912,21 +912,21 @@ public final class BattleScreen {
         int outlineRed;
         // String.valueOf already adds the minus sign to losses. Zero and gains get "+", so 0 shows
         // as "+0". Only the red outline component differs between the two cases.
-        if (animDir < 0) {
-            text = String.valueOf(animDir);
+        if (hpChange < 0) {
+            text = String.valueOf(hpChange);
             outlineRed = 0;
         } else {
-            text = new StringBuffer().append("+").append(String.valueOf(animDir)).toString();
+            text = new StringBuffer().append("+").append(String.valueOf(hpChange)).toString();
             outlineRed = 255;
         }
         int textY;
-        if (expTimer > 5) {
-            textY = animY - 10 + expTimer;
+        if (hpTextTimer > 5) {
+            textY = animY - 10 + hpTextTimer;
         } else {
             textY = animY - 5;
         }
         GameCanvas.drawOutlinedString(graphics, text, 255, 255, 255, outlineRed, 0, 0, animX, textY, 17);
-        expTimer--;
+        hpTextTimer--;
     }
 
     /** Shows the battle start image, then starts the gauges. */
@@ -935,7 +935,7 @@ public final class BattleScreen {
         // 10 frames the gauges start in state 3.
         if (cooldown == 0) {
             cooldown = 10;
-            cellResults.removeAllElements();
+            turnGauges.removeAllElements();
             for (int i = 0; i < pieces.size(); i++) {
                 pieces.elementAt(i);
             }
@@ -948,7 +948,7 @@ public final class BattleScreen {
         // throughout.
         graphics.drawImage(goImage, 88, 110, 3);
         if (--cooldown == 0) {
-            phase2 = 3;
+            battleState = 3;
             GameCanvas.playSound(1, true);
         }
     }
@@ -966,16 +966,16 @@ public final class BattleScreen {
             }
             markReachableTiles(activeUnit.gridX, activeUnit.gridY, activeUnit.getMoveRange());
         }
-        if (phase2 == 5) {
+        if (battleState == 5) {
             // The target and cursor are set on the frame where aiTimer is 34, and the move step
             // runs on the frame where it is 25. Each runs only on its matching frame.
-            if (actionCost == 34) {
-                cellFlags = findBestMove();
-                cursorCol = cellFlags[0];
-                cursorRow = cellFlags[1];
-                actionFlag = 2;
+            if (aiTimer == 34) {
+                bestMove = findBestMove();
+                cursorCol = bestMove[0];
+                cursorRow = bestMove[1];
+                cursorStyle = 2;
             }
-            if (actionCost == 25) {
+            if (aiTimer == 25) {
                 handleMoveKey(5);
             }
         }
@@ -1001,7 +1001,7 @@ public final class BattleScreen {
         for (int row = 0; row < 3 && row + menuScroll < menuCount; row++) {
             int index = row + menuScroll;
             int rowY = top + 18 + rowHeight * row;
-            if (index == actingSide) {
+            if (index == selectedSkill) {
                 // The cursor sheet stacks 4 frames vertically, so its height is divided by 4.
                 int cursorHeight = GameCanvas.selectLeftImage.getHeight() / 4;
                 int cursorWidth = GameCanvas.selectLeftImage.getWidth();
@@ -1047,32 +1047,32 @@ public final class BattleScreen {
         // The area and target list are built only while skillAreaMap is null. cursorEffectValue
         // changes only when a matching unit stands on the cursor tile; otherwise it keeps its
         // previous value.
-        if (blocked == null) {
-            blocked = new boolean[mapWidth][mapHeight];
+        if (skillArea == null) {
+            skillArea = new boolean[mapWidth][mapHeight];
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
-                    blocked[x][y] = false;
+                    skillArea[x][y] = false;
                 }
             }
-            markConnectedTiles(blocked, cursorCol, cursorRow, activeUnit.getSkillArea(actingSide));
+            markConnectedTiles(skillArea, cursorCol, cursorRow, activeUnit.getSkillArea(selectedSkill));
             damageList.removeAllElements();
-            int skillType = activeUnit.getTypeId(actingSide);
-            if (blocked != null) {
+            int skillType = activeUnit.getTypeId(selectedSkill);
+            if (skillArea != null) {
                 // types from 11 on act on allies, the others on enemies
                 if (skillType >= 11) {
                     for (int x = 0; x < mapWidth; x++) {
                         for (int y = 0; y < mapHeight; y++) {
-                            if (blocked[x][y] && boardLayout[x][y] != -1) {
+                            if (skillArea[x][y] && boardLayout[x][y] != -1) {
                                 // Ids in unitIdAt are looked up as strings, so every id on the map
                                 // must have an entry in playerMap.
                                 Player2 target = (Player2) unitsById.get(String.valueOf(boardLayout[x][y]));
                                 if (activeUnit.team == target.team) {
                                     // The effect is computed from the hero's own tile, not from
                                     // the cursor tile.
-                                    int value = activeUnit.computeDamage(actingSide, target,
+                                    int value = activeUnit.computeDamage(selectedSkill, target,
                                             new int[]{activeUnit.gridX, activeUnit.gridY});
                                     if (x == cursorCol && y == cursorRow) {
-                                        arrowDirection = value;
+                                        cursorEffectValue = value;
                                     }
                                     damageList.addElement(new int[]{boardLayout[x][y], value});
                                 }
@@ -1083,16 +1083,16 @@ public final class BattleScreen {
                 }
                 for (int x = 0; x < mapWidth; x++) {
                     for (int y = 0; y < mapHeight; y++) {
-                        if (blocked[x][y] && boardLayout[x][y] != -1) {
+                        if (skillArea[x][y] && boardLayout[x][y] != -1) {
                             Player2 target = (Player2) unitsById.get(String.valueOf(boardLayout[x][y]));
                             if (activeUnit.team != target.team) {
                                 int value;
-                                if ((value = activeUnit.computeDamage(actingSide, target,
+                                if ((value = activeUnit.computeDamage(selectedSkill, target,
                                         new int[]{activeUnit.gridX, activeUnit.gridY})) < 1) {
                                     value = 1;
                                 }
                                 if (x == cursorCol && y == cursorRow) {
-                                    arrowDirection = -value;
+                                    cursorEffectValue = -value;
                                 }
                                 damageList.addElement(new int[]{boardLayout[x][y], -value});
                             }
@@ -1113,9 +1113,9 @@ public final class BattleScreen {
                     attackable[x][y] = false;
                 }
             }
-            markConnectedTiles(attackable, activeUnit.gridX, activeUnit.gridY, activeUnit.getSkillRange(actingSide));
+            markConnectedTiles(attackable, activeUnit.gridX, activeUnit.gridY, activeUnit.getSkillRange(selectedSkill));
         }
-        if (phase2 == 5 && actionCost == 15) {
+        if (battleState == 5 && aiTimer == 15) {
             startAction(5);
         }
     }
@@ -1180,8 +1180,8 @@ public final class BattleScreen {
         drawInfoPanel(graphics, menuFont, 0, 0, 128, 45, false, true);
         // On the AI turn the action is confirmed when aiTimer is 5 and no pointer is drawn.
         // Otherwise pointedUnit must be set.
-        if (phase2 == 5) {
-            if (actionCost == 5) {
+        if (battleState == 5) {
+            if (aiTimer == 5) {
                 buildCommands(5);
                 return;
             }
@@ -1399,15 +1399,16 @@ public final class BattleScreen {
         }
     }
 
-    // Moves queued units backwards or forwards in the draw order so that the list stays sorted by grid position.
+    // Moves queued units backwards or forwards in the draw order so that the list stays sorted by
+    // grid position.
     private void insertSorted(Player2 unit) {
         int[] direction = {unit.getDirectionSign()};
-        this.pathSteps.addElement(direction);
-        this.pathSources.addElement(unit);
+        this.resortDirections.addElement(direction);
+        this.resortUnits.addElement(unit);
         // Every queued unit is re-placed on each call. Entries are only appended here.
-        for (int i = 0; i < this.pathSteps.size(); i++) {
-            int[] step = (int[]) this.pathSteps.elementAt(i);
-            Player2 player = (Player2) this.pathSources.elementAt(i);
+        for (int i = 0; i < this.resortDirections.size(); i++) {
+            int[] step = (int[]) this.resortDirections.elementAt(i);
+            Player2 player = (Player2) this.resortUnits.elementAt(i);
             int index = this.pieces.indexOf(player);
             if (step[0] == -1) {
                 if (index == 0) {
@@ -1489,16 +1490,16 @@ public final class BattleScreen {
     private void updateReachability(Player2 unit) {
         // A fresh array is made so that baseBlockMap stays as loaded. true means passable. With a
         // null unit only the terrain applies.
-        blockMap = new boolean[this.mapWidth][this.mapHeight];
+        passableCells = new boolean[this.mapWidth][this.mapHeight];
         for (int i = 0; i < this.mapWidth; i++) {
             for (int i2 = 0; i2 < this.mapHeight; i2++) {
-                blockMap[i][i2] = occupiedGrid[i][i2];
+                passableCells[i][i2] = walkableTerrain[i][i2];
             }
         }
         for (int i3 = 0; i3 < this.pieces.size(); i3++) {
             Player2 player = (Player2) this.pieces.elementAt(i3);
             if (unit != null && unit.team != player.team) {
-                blockMap[player.gridX][player.gridY] = false;
+                passableCells[player.gridX][player.gridY] = false;
             }
         }
     }
@@ -1583,7 +1584,8 @@ public final class BattleScreen {
         }
     }
 
-    // Breadth-first flood from the start tile; returns {distance, x, y} of the tile next to the target.
+    // Breadth-first flood from the start tile; returns {distance, x, y} of the tile next to the
+    // target.
     private int[] findPath(int[][] pathGrid, int startX, int startY, int targetX, int targetY) {
         // If start and target are the same, null is returned and computePath gives an empty
         // vector, so no movement is emitted.
@@ -1599,7 +1601,7 @@ public final class BattleScreen {
                         // A neighbour is entered only if it is passable, within layerHeight of the
                         // current tile, and not already marked at this level or lower. Tiles still
                         // at 100 count as unvisited, so paths cannot use distances of 99 or more.
-                        if (col > 0 && blockMap[col - 1][row] && Math.abs(this.heightMap[col - 1][row] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col - 1][row] > level + 1) {
+                        if (col > 0 && passableCells[col - 1][row] && Math.abs(this.heightMap[col - 1][row] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col - 1][row] > level + 1) {
                             int dx = targetX - (col - 1);
                             int dy = targetY - row;
                             // This is reached only when the current tile already touches the
@@ -1609,14 +1611,14 @@ public final class BattleScreen {
                                 return new int[]{level, col, row};
                             }
                             pathGrid[col - 1][row] = level + 1;
-                            // The target tile's own blockMap entry is never checked here, only its
-                            // height against the neighbour. This lets the unit's own tile end the
-                            // search.
+                            // The target tile's own passableCells entry is never checked here, only
+                            // its height against the neighbour. This lets the unit's own tile end
+                            // the search.
                             if (Math.abs(dx) + Math.abs(dy) == 1 && Math.abs(this.heightMap[col - 1][row] - this.heightMap[targetX][targetY]) <= this.layerHeight) {
                                 return new int[]{level + 1, col - 1, row};
                             }
                         }
-                        if (col < this.mapWidth - 1 && blockMap[col + 1][row] && Math.abs(this.heightMap[col + 1][row] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col + 1][row] > level + 1) {
+                        if (col < this.mapWidth - 1 && passableCells[col + 1][row] && Math.abs(this.heightMap[col + 1][row] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col + 1][row] > level + 1) {
                             int dx2 = targetX - (col + 1);
                             int dy2 = targetY - row;
                             if (Math.abs(dx2) + Math.abs(dy2) == 0) {
@@ -1627,7 +1629,7 @@ public final class BattleScreen {
                                 return new int[]{level + 1, col + 1, row};
                             }
                         }
-                        if (row > 0 && blockMap[col][row - 1] && Math.abs(this.heightMap[col][row - 1] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col][row - 1] > level + 1) {
+                        if (row > 0 && passableCells[col][row - 1] && Math.abs(this.heightMap[col][row - 1] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col][row - 1] > level + 1) {
                             int dx3 = targetX - col;
                             int dy3 = targetY - (row - 1);
                             if (Math.abs(dx3) + Math.abs(dy3) == 0) {
@@ -1638,7 +1640,7 @@ public final class BattleScreen {
                                 return new int[]{level + 1, col, row - 1};
                             }
                         }
-                        if (row < this.mapHeight - 1 && blockMap[col][row + 1] && Math.abs(this.heightMap[col][row + 1] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col][row + 1] > level + 1) {
+                        if (row < this.mapHeight - 1 && passableCells[col][row + 1] && Math.abs(this.heightMap[col][row + 1] - this.heightMap[col][row]) <= this.layerHeight && pathGrid[col][row + 1] > level + 1) {
                             int dx4 = targetX - col;
                             int dy4 = targetY - (row + 1);
                             if (Math.abs(dx4) + Math.abs(dy4) == 0) {
@@ -1683,10 +1685,10 @@ public final class BattleScreen {
     }
 
     private void drawCredits(Graphics g) {
-        // clipX doubles as the start flag and must be 0 on entry. Because page 0 is always read,
-        // at least one credits string is needed.
-        if (this.clipX == 0) {
-            this.clipX = 120 * GameCanvas.introParts.length;
+        // endScreenTimer doubles as the start flag and must be 0 on entry. Because page 0 is always
+        // read, at least one credits string is needed.
+        if (this.endScreenTimer == 0) {
+            this.endScreenTimer = 120 * GameCanvas.introParts.length;
         }
         g.setClip(0, 0, 176, 220);
         g.setColor(0, 0, 0);
@@ -1699,12 +1701,12 @@ public final class BattleScreen {
                 this.creditLines[i] = GameCanvas.wrapText(GameCanvas.introParts[i], GameCanvas.font, 140, "\n");
             }
         }
-        // clipX counts down 120 frames per page. With 3 pages it starts at 360; at clipX 250 the
-        // page is (360-250)/120 = 0 and the remainder is 10. The last frame, clipX 1, gives page
+        // endScreenTimer counts down 120 frames per page. With 3 pages it starts at 360; at 250 the
+        // page is (360-250)/120 = 0 and the remainder is 10. The last frame, at 1, gives page
         // n-1, so the index stays in range.
-        int page = (120 * GameCanvas.introParts.length - this.clipX) / 120;
+        int page = (120 * GameCanvas.introParts.length - this.endScreenTimer) / 120;
         int top = (220 - this.creditLines[page].size() * menuFont.getHeight()) / 2;
-        int remainder = this.clipX % 120;
+        int remainder = this.endScreenTimer % 120;
         for (int i3 = 0; i3 < this.creditLines[page].size(); i3++) {
             // Each page fades in over 30 frames and fades out over the last 30
             if (remainder <= 30) {
@@ -1717,8 +1719,8 @@ public final class BattleScreen {
             }
             g.drawString((String) this.creditLines[page].elementAt(i3), 88, top + menuFont.getHeight() * i3, 17);
         }
-        this.clipX--;
-        if (this.clipX == 0) {
+        this.endScreenTimer--;
+        if (this.endScreenTimer == 0) {
             handleExitKey(5);
         }
     }
@@ -1727,44 +1729,44 @@ public final class BattleScreen {
         if (GameCanvas.level != 8) {
             GameCanvas.level++;
             // The old state is passed before GameCanvas.state is overwritten. Level 8 is the last
-            // stage, after which phase2 switches to 8 instead.
+            // stage, after which battleState switches to 8 instead.
             GameMidlet.screen.changeScreen(4, GameCanvas.state, GameCanvas.level);
             GameCanvas.state = 4;
             GameCanvas.loadProgress = 0;
             GameCanvas.saveRequested = true;
         } else {
-            this.phase2 = 8;
+            this.battleState = 8;
         }
     }
 
     private void drawIntro(Graphics g) {
-        if (this.clipX == 0) {
-            // clipX must be 0 on entry. The sound starts once on the first of 60 frames.
-            this.clipX = 60;
+        if (this.endScreenTimer == 0) {
+            // endScreenTimer must be 0 on entry. The sound starts once on the first of 60 frames.
+            this.endScreenTimer = 60;
             GameCanvas.playSound(3, false);
         }
         g.setClip(0, 0, 176, 220);
-        g.drawImage(this.introImage, 88, 110, 3);
-        this.clipX--;
-        if (this.clipX == 0) {
-            this.animating = true;
-            this.phase2 = 9;
+        g.drawImage(this.victoryImage, 88, 110, 3);
+        this.endScreenTimer--;
+        if (this.endScreenTimer == 0) {
+            this.victoryScriptPending = true;
+            this.battleState = 9;
         }
     }
 
     private void drawEnding(Graphics g) {
-        if (this.clipY == 0) {
-            this.clipY = 60;
+        if (this.defeatTimer == 0) {
+            this.defeatTimer = 60;
         }
-        // Music is stopped on every one of the 60 frames. Clearing the static imageCache after the
-        // switch makes later screens load images again.
+        // Music is stopped on every one of the 60 frames. Clearing the static heroDataByKey after
+        // the switch drops the heroes' data that later battles would reuse.
         GameCanvas.stopMusic();
         g.setClip(0, 0, 176, 220);
-        g.drawImage(this.endingImage, 88, 110, 3);
-        this.clipY--;
-        if (this.clipY == 0) {
+        g.drawImage(this.defeatImage, 88, 110, 3);
+        this.defeatTimer--;
+        if (this.defeatTimer == 0) {
             GameMidlet.screen.changeScreen(2, GameCanvas.state, 0);
-            imageCache.clear();
+            heroDataByKey.clear();
         }
     }
 
@@ -1805,13 +1807,13 @@ public final class BattleScreen {
         g.drawImage(barImage, barX, barY[1], 0);
         g.setClip(x, 220 - y - h, w, h);
         // Anchor 40 is BOTTOM | RIGHT, so these two images end just left of the bars.
-        g.drawImage(cursorImage, barX - 2, barY[0] + 4, 40);
-        g.drawImage(background, barX - 2, barY[1] + 4, 40);
+        g.drawImage(hpLabelImage, barX - 2, barY[0] + 4, 40);
+        g.drawImage(mpLabelImage, barX - 2, barY[1] + 4, 40);
         int centerX = barX + barImage.getWidth() / 2;
         int[] textY = new int[]{barY[0] - 7, barY[1] - 7};
         // Anchor 33 is BOTTOM | HCENTER, centring this image on each bar.
-        g.drawImage(checkImage, centerX, barY[0], 33);
-        g.drawImage(checkImage, centerX, barY[1], 33);
+        g.drawImage(separatorImage, centerX, barY[0], 33);
+        g.drawImage(separatorImage, centerX, barY[1], 33);
         // The current value is right-aligned against centerX - 4 by shifting 5 pixels left per
         // digit. Values of 1000 or more still get the 3-digit shift.
         if (unit.health < 10) {
@@ -1846,14 +1848,15 @@ public final class BattleScreen {
             int[] numberPos = new int[]{106, 32};
             int value;
             int style;
-            // Negative directions show the left arrow and the absolute value in the second number style
-            if (arrowDirection < 0) {
-                g.drawImage(arrowLeftImage, x + arrowPos[0], (220 - y - h) + arrowPos[1], 17);
-                value = -arrowDirection;
+            // Negative directions show the left arrow and the absolute value in the second number
+            // style
+            if (cursorEffectValue < 0) {
+                g.drawImage(damageIconImage, x + arrowPos[0], (220 - y - h) + arrowPos[1], 17);
+                value = -cursorEffectValue;
                 style = 2;
             } else {
-                g.drawImage(arrowRightImage, x + arrowPos[0], (220 - y - h) + arrowPos[1], 17);
-                value = arrowDirection;
+                g.drawImage(healIconImage, x + arrowPos[0], (220 - y - h) + arrowPos[1], 17);
+                value = cursorEffectValue;
                 style = 1;
             }
             GameCanvas.drawNumber(g, value, style, x + numberPos[0], (220 - y - h) + numberPos[1], 2);
@@ -1931,21 +1934,21 @@ public final class BattleScreen {
      * both only in GameCanvas.state 3.
      */
     private void drawCellHighlight(Graphics g, Marker cell) {
-        if (attackable != null && GameCanvas.state == 3 && actionType == 3 && !actionMode && attackable[cell.mapX][cell.mapY]) {
+        if (attackable != null && GameCanvas.state == 3 && actionType == 3 && !actionConfirmed && attackable[cell.mapX][cell.mapY]) {
             int cellX = cellScreenX[cell.mapX][cell.mapY] + 0;
             int cellY = cellScreenY[cell.mapX][cell.mapY] + -16;
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            // cursorImage2 is a sheet of 28 x 13 frames: the column is menuCount2 % 3 and the row
-            // is the highlight level.
+            // cellCursorImage is a sheet of 28 x 13 frames: the column is cursorFrameCounter % 3
+            // and the row is the highlight level.
             g.setClip(cellX, cellY, 28, 13);
-            g.drawImage(cursorImage2, cellX - menuCount2 % 3 * 28, cellY - actionFlag * 13, 0);
+            g.drawImage(cellCursorImage, cellX - cursorFrameCounter % 3 * 28, cellY - cursorStyle * 13, 0);
             // The caller's clip is put back so later drawing is not confined to this cell.
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if (reachable != null && GameCanvas.state == 3 && actionType == 1 && !bgmOn && reachable[cell.mapX][cell.mapY]) {
+        if (reachable != null && GameCanvas.state == 3 && actionType == 1 && !moveConfirmed && reachable[cell.mapX][cell.mapY]) {
             int cellX = cellScreenX[cell.mapX][cell.mapY] + 0;
             int cellY = cellScreenY[cell.mapX][cell.mapY] + -16;
             int clipX = g.getClipX();
@@ -1953,7 +1956,7 @@ public final class BattleScreen {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             g.setClip(cellX, cellY, 28, 13);
-            g.drawImage(cursorImage2, cellX - menuCount2 % 3 * 28, cellY - actionFlag * 13, 0);
+            g.drawImage(cellCursorImage, cellX - cursorFrameCounter % 3 * 28, cellY - cursorStyle * 13, 0);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -1964,31 +1967,31 @@ public final class BattleScreen {
      */
     private void drawCellObjects(Graphics g, Player2 actor) {
         Marker marker;
-        if (actor.otherGridX != -1 && actor.otherGridY != -1 && cellLists[actor.otherGridX][actor.otherGridY] != null) {
+        if (actor.otherGridX != -1 && actor.otherGridY != -1 && occluders[actor.otherGridX][actor.otherGridY] != null) {
             int index;
-            for (index = 0; index < (cellLists[actor.otherGridX][actor.otherGridY]).size(); ++index) {
-                if (hasCachedImage((marker = (Marker) cellLists[actor.otherGridX][actor.otherGridY].elementAt(index)).typeId)) {
+            for (index = 0; index < (occluders[actor.otherGridX][actor.otherGridY]).size(); ++index) {
+                if (hasCachedImage((marker = (Marker) occluders[actor.otherGridX][actor.otherGridY].elementAt(index)).typeId)) {
                     Image[] frames = (Image[]) imageFrames.get(String.valueOf(marker.typeId));
                     // Animated markers pick their frame from animTick, wrapping at the frame
                     // count.
                     g.drawImage(frames[animTick % frames.length], marker.screenX, marker.screenY, 36);
                 } else if (marker.mapX != actor.gridX || marker.mapY != actor.gridY) {
-                    g.drawImage((Image) imageCache2.get(String.valueOf(marker.typeId)), marker.screenX, marker.screenY, 36);
+                    g.drawImage((Image) tileImages.get(String.valueOf(marker.typeId)), marker.screenX, marker.screenY, 36);
                     drawWallSegment(g, marker.screenX, marker.screenY, marker.shape);
                 }
             }
         }
-        if (cellLists[actor.gridX][actor.gridY] == null) {
+        if (occluders[actor.gridX][actor.gridY] == null) {
             return;
         }
         int index;
-        for (index = 0; index < (cellLists[actor.gridX][actor.gridY]).size(); ++index) {
-            if (hasCachedImage((marker = (Marker) cellLists[actor.gridX][actor.gridY].elementAt(index)).typeId)) {
+        for (index = 0; index < (occluders[actor.gridX][actor.gridY]).size(); ++index) {
+            if (hasCachedImage((marker = (Marker) occluders[actor.gridX][actor.gridY].elementAt(index)).typeId)) {
                 Image[] frames = (Image[]) imageFrames.get(String.valueOf(marker.typeId));
                 g.drawImage(frames[animTick % frames.length], marker.screenX, marker.screenY, 36);
                 continue;
             }
-            g.drawImage((Image) imageCache2.get(String.valueOf(marker.typeId)), marker.screenX, marker.screenY, 36);
+            g.drawImage((Image) tileImages.get(String.valueOf(marker.typeId)), marker.screenX, marker.screenY, 36);
             drawWallSegment(g, marker.screenX, marker.screenY, marker.shape);
             drawCellHighlight(g, marker);
         }
@@ -2006,17 +2009,17 @@ public final class BattleScreen {
         boolean done = false;
         boolean moveRange = false;
         boolean attackRange = false;
-        // Move range shows for actionType 1 unless bgmOn is set; attack range shows for actionType
-        // 2 unless actionMode is set.
+        // Move range shows for actionType 1 unless moveConfirmed is set; attack range shows for
+        // actionType 2 unless actionConfirmed is set.
         switch (actionType) {
             case 1: {
-                if (!bgmOn) {
+                if (!moveConfirmed) {
                     moveRange = true;
                 }
                 break;
             }
             case 2: {
-                if (!actionMode) {
+                if (!actionConfirmed) {
                     attackRange = true;
                 }
                 break;
@@ -2049,7 +2052,7 @@ public final class BattleScreen {
                     drawCellMarker(g, col, row, 1);
                     g.translate(offsetX, offsetY);
                 }
-                if (dirty && blocked != null && blocked[col][row]) {
+                if (skillAreaShown && skillArea != null && skillArea[col][row]) {
                     g.translate(-offsetX, -offsetY);
                     drawCellMarker(g, col, row, 2);
                     g.translate(offsetX, offsetY);
@@ -2057,7 +2060,7 @@ public final class BattleScreen {
                 // done limits the cursor to one draw per frame.
                 if (!done && col == cursorCol && row == cursorRow) {
                     g.translate(-offsetX, -offsetY);
-                    drawCellMarker(g, cursorCol, cursorRow, actionFlag);
+                    drawCellMarker(g, cursorCol, cursorRow, cursorStyle);
                     g.translate(offsetX, offsetY);
                     done = true;
                 }
@@ -2070,10 +2073,10 @@ public final class BattleScreen {
                 }
             }
         }
-        // Cycles 0 to 8. Since 9 is a multiple of 3, the frame column menuCount2 % 3 keeps
+        // Cycles 0 to 8. Since 9 is a multiple of 3, the frame column cursorFrameCounter % 3 keeps
         // advancing without a jump at the wrap.
-        ++menuCount2;
-        menuCount2 %= 9;
+        ++cursorFrameCounter;
+        cursorFrameCounter %= 9;
     }
 
     /**
@@ -2114,7 +2117,7 @@ public final class BattleScreen {
 
     /**
      * Draws the cursor sheet row given by level on one cell: 0 for move, 1 for attack, 2 for
-     * blocked, or actionFlag for the cursor. It then redraws that cell's markers inside the same
+     * blocked, or cursorStyle for the cursor. It then redraws that cell's markers inside the same
      * 28 x 13 clip so scenery stays on top, and restores the caller's clip at the end.
      */
     private void drawCellMarker(Graphics g, int col, int row, int level) {
@@ -2126,12 +2129,12 @@ public final class BattleScreen {
         int cellY = cellScreenY[col][row] + -16;
         Marker marker = null;
         g.setClip(cellX, cellY, 28, 13);
-        g.drawImage(cursorImage2, cellX - menuCount2 % 3 * 28, cellY - level * 13, 0);
-        if (cellLists[col][row] != null) {
+        g.drawImage(cellCursorImage, cellX - cursorFrameCounter % 3 * 28, cellY - level * 13, 0);
+        if (occluders[col][row] != null) {
             int index;
-            for (index = 0; index < (cellLists[col][row]).size(); ++index) {
-                marker = (Marker) cellLists[col][row].elementAt(index);
-                g.drawImage((Image) imageCache2.get(String.valueOf(marker.typeId)), marker.screenX, marker.screenY, 36);
+            for (index = 0; index < (occluders[col][row]).size(); ++index) {
+                marker = (Marker) occluders[col][row].elementAt(index);
+                g.drawImage((Image) tileImages.get(String.valueOf(marker.typeId)), marker.screenX, marker.screenY, 36);
                 drawWallSegment(g, marker.screenX, marker.screenY, marker.shape);
                 drawCellHighlight(g, marker);
             }
@@ -2140,23 +2143,24 @@ public final class BattleScreen {
     }
 
     /**
-     * Plays a three-frame strip anchored at its bottom centre. lineStep runs 0 to 14, so each
-     * frame (lineStep / 5) is shown for five calls.
+     * Plays a three-frame strip anchored at its bottom centre. talkAnimationStep runs 0 to 14, so
+     * each frame (talkAnimationStep / 5) is shown for five calls.
      */
     private void drawAnimatedSprite(Graphics g, int bottomCenterX, int bottomY) {
-        ++lineStep;
-        if (lineStep == 15) {
-            lineStep = 0;
+        ++talkAnimationStep;
+        if (talkAnimationStep == 15) {
+            talkAnimationStep = 0;
         }
         int frameWidth = talkImage.getWidth() / 3;
         int frameHeight = talkImage.getHeight();
         g.setClip(bottomCenterX - frameWidth / 2, bottomY - frameHeight, frameWidth, frameHeight);
-        g.drawImage(talkImage, bottomCenterX - frameWidth / 2 - lineStep / 5 * frameWidth, bottomY - frameHeight, 0);
+        g.drawImage(talkImage, bottomCenterX - frameWidth / 2 - talkAnimationStep / 5 * frameWidth, bottomY - frameHeight, 0);
     }
 
     /**
-     * Mode 2 fills the screen black and mode 3 fills it red. Mode 0 grows squares from turnCount
-     * and mode 1 shrinks them from 16 - turnCount. Each grid call advances turnCount by one.
+     * Mode 2 fills the screen black and mode 3 fills it red. Mode 0 grows squares from
+     * transitionStep and mode 1 shrinks them from 16 - transitionStep. Each grid call advances
+     * transitionStep by one.
      */
     private void drawTransition(Graphics g) {
         if (mode == 2) {
@@ -2178,17 +2182,17 @@ public final class BattleScreen {
         int width = 0;
         int height = 0;
         if (mode == 0) {
-            width = turnCount;
-            height = turnCount;
+            width = transitionStep;
+            height = transitionStep;
         }
         if (mode == 1) {
-            width = 16 - turnCount;
-            height = 16 - turnCount;
+            width = 16 - transitionStep;
+            height = 16 - transitionStep;
         }
         // Fill a 12 x 14 grid of 16-pixel cells with squares of the current size
         byte column = 0;
         // 12 x 14 cells cover 192 x 224 pixels, enough for the whole 176 x 220 screen. At
-        // turnCount 16, mode 0 covers it fully and mode 1 draws nothing.
+        // transitionStep 16, mode 0 covers it fully and mode 1 draws nothing.
         while (column < 12) {
             byte row = 0;
             while (row < 14) {
@@ -2200,7 +2204,7 @@ public final class BattleScreen {
             cellY = 0;
             ++column;
         }
-        ++turnCount;
+        ++transitionStep;
     }
 
     /**
@@ -2565,7 +2569,7 @@ public final class BattleScreen {
         int origHeight = g.getClipHeight();
         
         // Units are keyed by the decimal string of the id, and selectedUnitId must be present.
-        Player2 localPlayer = (Player2) this.unitsById.get(String.valueOf(this.currentKey));
+        Player2 localPlayer = (Player2) this.unitsById.get(String.valueOf(this.speakerId));
         
         // The scene is drawn in map coordinates. The translation is undone before the panel, which
         // is drawn in screen coordinates.
@@ -2584,9 +2588,9 @@ public final class BattleScreen {
         
         // Three lines of text per dialog page
         for (int line = 0; line < 3; line++) {
-            if (!((this.hoverIndex * 3 + line) >= this.enemyList.size())) {
+            if (!((this.speechPage * 3 + line) >= this.speechLines.size())) {
                 g.setColor(0);
-                g.drawString((String) this.enemyList.elementAt(this.hoverIndex * 3 + line),
+                g.drawString((String) this.speechLines.elementAt(this.speechPage * 3 + line),
                                                   x + 55,
                                                   y + 14 + line * menuFont.getHeight(),
                                                   0);
@@ -2606,8 +2610,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Directions 1 and 2 change cursorY and directions 3 and 4 change cursorX. Each move stops at
-     * the map edge, and other codes do nothing.
+     * Directions 1 and 2 change cursorRow and directions 3 and 4 change cursorCol. Each move stops
+     * at the map edge, and other codes do nothing.
      */
     private void moveCursor(int direction) {
         switch (direction) {
@@ -2757,28 +2761,28 @@ public final class BattleScreen {
     }
 
     private static boolean isInSetA(int tileIndex) {
-        return contains(tileIndex, normalIds);
+        return contains(tileIndex, coveringTileIds);
     }
 
     private static boolean hasCachedImage(int tileIndex) {
         // Special tiles are keyed by the decimal string of the tile index.
-        return cachedIds.containsKey(String.valueOf(tileIndex));
+        return animatedTiles.containsKey(String.valueOf(tileIndex));
     }
 
     private static boolean isInSetB(int tileIndex) {
-        return contains(tileIndex, ACTION_IDS);
+        return contains(tileIndex, BLOCKING_TILE_IDS);
     }
 
     private static boolean isSunkenTile(int tileIndex) {
-        return contains(tileIndex, emptyInts);
+        return contains(tileIndex, sunkenTileIds);
     }
 
     private static boolean isInSetC(int tileIndex) {
-        return contains(tileIndex, fullIds);
+        return contains(tileIndex, joiningTileIds);
     }
 
     private static boolean isInSetD(int tileIndex) {
-        return contains(tileIndex, sparseIds);
+        return contains(tileIndex, outlinedTileIds);
     }
 
     /**
@@ -2810,37 +2814,37 @@ public final class BattleScreen {
         // Masks with no case here (0, 5, 10, 11, 13) leave the stored shape unchanged.
         switch (mask) {
             case 8:
-                mapCells[layer][row][column] = 1;
+                tileShapes[layer][row][column] = 1;
                 break;
             case 4:
-                mapCells[layer][row][column] = 2;
+                tileShapes[layer][row][column] = 2;
                 break;
             case 2:
-                mapCells[layer][row][column] = 3;
+                tileShapes[layer][row][column] = 3;
                 break;
             case 12:
-                mapCells[layer][row][column] = 4;
+                tileShapes[layer][row][column] = 4;
                 break;
             case 14:
-                mapCells[layer][row][column] = 5;
+                tileShapes[layer][row][column] = 5;
                 break;
             case 6:
-                mapCells[layer][row][column] = 6;
+                tileShapes[layer][row][column] = 6;
                 break;
             case 1:
-                mapCells[layer][row][column] = 7;
+                tileShapes[layer][row][column] = 7;
                 break;
             case 7:
-                mapCells[layer][row][column] = 9;
+                tileShapes[layer][row][column] = 9;
                 break;
             case 3:
-                mapCells[layer][row][column] = 8;
+                tileShapes[layer][row][column] = 8;
                 break;
             case 9:
-                mapCells[layer][row][column] = 11;
+                tileShapes[layer][row][column] = 11;
                 break;
             case 15:
-                mapCells[layer][row][column] = 10;
+                tileShapes[layer][row][column] = 10;
                 break;
         }
     }
@@ -2850,15 +2854,15 @@ public final class BattleScreen {
         // tileImages. Afterwards tileImages holds only the images that some occluder references.
         Hashtable ua = new Hashtable();
         buildOccluders(ua);
-        imageCache2 = null;
-        imageCache2 = ua;
+        tileImages = null;
+        tileImages = ua;
     }
 
     // Collects, for each map cell, the taller tiles in front of it that may cover it,
     // and keeps only the tile images those entries need.
     private void buildOccluders(Hashtable ua) {
 
-        this.cellLists = new Vector[this.mapWidth][this.mapHeight];
+        this.occluders = new Vector[this.mapWidth][this.mapHeight];
 
         // ks and is are parallel lists. Entry n of each holds the i and j of the same collected
         // cell as a decimal string.
@@ -2895,17 +2899,17 @@ public final class BattleScreen {
                 int z =
                         Integer.parseInt((String) is.elementAt(i));
 
-                if (this.frameRects[j][ix][z] != 0) {
+                if (this.tileIds[j][ix][z] != 0) {
                     // Every nonzero tile id at a collected cell must have an image here, or
                     // getHeight throws.
-                    Image itm = (Image) this.imageCache2.get(String.valueOf(this.frameRects[j][ix][z]));
+                    Image itm = (Image) this.tileImages.get(String.valueOf(this.tileIds[j][ix][z]));
                     // v is how far the tile's image reaches above its base, plus the layer offset.
                     // Example: image height 40, tileHeight 16, layerHeight 8, layer 2 gives 40 -
                     // 16 + 16 = 40.
                     int v = itm.getHeight() - this.tileHeight +
                             j * this.layerHeight;
 
-                    if (isSunkenTile(this.frameRects[j][ix][z])) {
+                    if (isSunkenTile(this.tileIds[j][ix][z])) {
                         v -= this.layerHeight;
                     }
 
@@ -2973,23 +2977,23 @@ public final class BattleScreen {
                             }
 
                             if (bs) {
-                                String itemID = String.valueOf(this.frameRects[j][ix][z]);
+                                String itemID = String.valueOf(this.tileIds[j][ix][z]);
 
                                 // ua collects each referenced image once, keyed by tile id.
                                 if (!ua.containsKey(itemID)) {
                                     ua.put(itemID,
-                                                            this.imageCache2.get(itemID));
+                                                            this.tileImages.get(itemID));
                                 }
                                 // Vectors are created only when a cell gets its first Marker.
                                 // Cells with no occluders stay null.
-                                if (this.cellLists[isX][isZ - 1] ==
+                                if (this.occluders[isX][isZ - 1] ==
                                     null) 
                                 {
-                                    this.cellLists[isX][isZ - 1] = new Vector();
+                                    this.occluders[isX][isZ - 1] = new Vector();
                                 }
-                                this.cellLists[isX][isZ -
-                                                    1].addElement(new Marker(this.mapCells[j][ix][z],
-                                                                             this.frameRects[j][ix][z],
+                                this.occluders[isX][isZ -
+                                                    1].addElement(new Marker(this.tileShapes[j][ix][z],
+                                                                             this.tileIds[j][ix][z],
                                                                              fX,
                                                                              fY,
                                                                              j,
@@ -3006,20 +3010,20 @@ public final class BattleScreen {
                             }
 
                             if (ss) {
-                                String itemID = String.valueOf(this.frameRects[j][ix][z]);
+                                String itemID = String.valueOf(this.tileIds[j][ix][z]);
 
                                 if (!ua.containsKey(itemID)) {
                                     ua.put(itemID,
-                                                            this.imageCache2.get(itemID));
+                                                            this.tileImages.get(itemID));
                                 }
-                                if (this.cellLists[isX - 1][isZ] ==
+                                if (this.occluders[isX - 1][isZ] ==
                                     null) 
                                 {
-                                    this.cellLists[isX - 1][isZ] = new Vector();
+                                    this.occluders[isX - 1][isZ] = new Vector();
                                 }
-                                this.cellLists[isX -
-                                                    1][isZ].addElement(new Marker(this.mapCells[j][ix][z],
-                                                                                  this.frameRects[j][ix][z],
+                                this.occluders[isX -
+                                                    1][isZ].addElement(new Marker(this.tileShapes[j][ix][z],
+                                                                                  this.tileIds[j][ix][z],
                                                                                   fX,
                                                                                   fY,
                                                                                   j,
@@ -3036,22 +3040,22 @@ public final class BattleScreen {
                             }
 
                             if (ds) {
-                                String itemID = String.valueOf(this.frameRects[j][ix][z]);
+                                String itemID = String.valueOf(this.tileIds[j][ix][z]);
 
                                 if (!ua.containsKey(itemID)) {
                                     ua.put(itemID,
-                                                            this.imageCache2.get(itemID));
+                                                            this.tileImages.get(itemID));
                                 }
-                                if (this.cellLists[isX - 1][isZ -
+                                if (this.occluders[isX - 1][isZ -
                                                     1] == null) {
-                                    this.cellLists[isX - 1][isZ -
+                                    this.occluders[isX - 1][isZ -
                                                         1] =
                                             new Vector();
                                 }
-                                this.cellLists[isX -
+                                this.occluders[isX -
                                                     1][isZ -
-                                                    1].addElement(new Marker(this.mapCells[j][ix][z],
-                                                                             this.frameRects[j][ix][z],
+                                                    1].addElement(new Marker(this.tileShapes[j][ix][z],
+                                                                             this.tileIds[j][ix][z],
                                                                              fX,
                                                                              fY,
                                                                              j,
@@ -3070,7 +3074,7 @@ public final class BattleScreen {
         for (int colIndex = 0; colIndex < this.mapWidth; ++colIndex) {
             for (int layerIdx = 0; layerIdx < this.layerCount; ++layerIdx) {
                 for (int rowIdx = 0; rowIdx < this.mapHeight; ++rowIdx) {
-                    int frameId = this.frameRects[layerIdx][colIndex][rowIdx];
+                    int frameId = this.tileIds[layerIdx][colIndex][rowIdx];
                     if (frameId == 0 || !BattleScreen.hasCachedImage(frameId)) continue;
                     // isometric projection of the tile onto the map image
                     int baseX = -(this.tileWidth / 2);
@@ -3080,9 +3084,10 @@ public final class BattleScreen {
                     int baseY = 30 + this.tileHeight + this.layerHeight * (this.layerCount - layerIdx);
                     int screenX = baseX + this.mapHeight * this.tileWidth / 2 + (colIndex - rowIdx) * this.tileWidth / 2;
                     int screenY = baseY + 0 + (colIndex + rowIdx) * this.tileHeight / 2;
-                    int[] frameInfo = (int[])cachedIds.get(String.valueOf(frameId));
+                    int[] frameInfo = (int[])animatedTiles.get(String.valueOf(frameId));
                     // frameInfo[0] is the frame count. Frame 0 is /<id>.png and later frames are
-                    // /<id>_<n>.png. cachedIds needs an entry for every id hasCachedImage accepts.
+                    // /<id>_<n>.png. animatedTiles needs an entry for every id hasCachedImage
+                    // accepts.
                     Image[] images = new Image[frameInfo[0]];
                     images[0] = GameCanvas.loadImage(new StringBuffer().append("/").append(frameId).append(".png").toString());
                     for (int idx = 1; idx < images.length; ++idx) {
@@ -3108,37 +3113,37 @@ public final class BattleScreen {
         this.mapPixelW = fullW;
         this.mapPixelH = fullH;
         // the map is split into up to four screen-sized buffers
-        this.corners = new Image[4];
-        // corners[0] is always one 176x220 screen, even for smaller maps. corners[1] covers x >=
-        // 176 at full height, corners[2] covers y >= 220 at full width, and corners[3] their
-        // overlap. With fullH 244, corners[2] and corners[3] are 24 pixels tall.
-        this.corners[0] = Image.createImage(176, 220);
+        this.mapBuffers = new Image[4];
+        // mapBuffers[0] is always one 176x220 screen, even for smaller maps. mapBuffers[1] covers x
+        // >= 176 at full height, mapBuffers[2] covers y >= 220 at full width, and mapBuffers[3]
+        // their overlap. With fullH 244, mapBuffers[2] and mapBuffers[3] are 24 pixels tall.
+        this.mapBuffers[0] = Image.createImage(176, 220);
         if (fullW > 176) {
-            this.corners[1] = GameCanvas.createImage(fullW - 176, fullH);
+            this.mapBuffers[1] = GameCanvas.createImage(fullW - 176, fullH);
         }
         if (fullH > 220) {
-            this.corners[2] = GameCanvas.createImage(fullW, fullH - 220);
+            this.mapBuffers[2] = GameCanvas.createImage(fullW, fullH - 220);
         }
         if (fullW > 176 && fullH > 220) {
-            this.corners[3] = GameCanvas.createImage(fullW - 176, fullH - 220);
+            this.mapBuffers[3] = GameCanvas.createImage(fullW - 176, fullH - 220);
         }
         // Static, so every instance shares it. It starts all true and is cleared for any cell
         // holding a set-B tile on any layer.
-        BattleScreen.occupiedGrid = new boolean[this.mapWidth][this.mapHeight];
+        BattleScreen.walkableTerrain = new boolean[this.mapWidth][this.mapHeight];
         for (int col = 0; col < this.mapWidth; ++col) {
             for (int row = 0; row < this.mapHeight; ++row) {
-                BattleScreen.occupiedGrid[col][row] = true;
+                BattleScreen.walkableTerrain[col][row] = true;
             }
         }
         Object unused = null;
         Graphics[] gs = new Graphics[4];
         int quad = 0;
         while (quad < gs.length) {
-            if (this.corners[quad] != null) {
-                gs[quad] = this.corners[quad].getGraphics();
-                gs[quad].setClip(0, 0, this.corners[quad].getWidth(), this.corners[quad].getHeight());
+            if (this.mapBuffers[quad] != null) {
+                gs[quad] = this.mapBuffers[quad].getGraphics();
+                gs[quad].setClip(0, 0, this.mapBuffers[quad].getWidth(), this.mapBuffers[quad].getHeight());
                 gs[quad].setColor(0);
-                gs[quad].fillRect(0, 0, this.corners[quad].getWidth(), this.corners[quad].getHeight());
+                gs[quad].fillRect(0, 0, this.mapBuffers[quad].getWidth(), this.mapBuffers[quad].getHeight());
             }
             ++quad;
         }
@@ -3147,15 +3152,15 @@ public final class BattleScreen {
             GameCanvas.refreshScreen();
             for (int rowIndex = 0; rowIndex < this.mapHeight; ++rowIndex) {
                 for (int layerIdx = 0; layerIdx < this.layerCount; ++layerIdx) {
-                    int terrainId = this.frameRects[layerIdx][colIndex][rowIndex];
+                    int terrainId = this.tileIds[layerIdx][colIndex][rowIndex];
                     if (terrainId == 0) continue;
                     if (BattleScreen.isInSetB(terrainId)) {
-                        BattleScreen.occupiedGrid[colIndex][rowIndex] = false;
+                        BattleScreen.walkableTerrain[colIndex][rowIndex] = false;
                     }
                     // Tiles with a cached image are not baked into the buffers; loadTileImages
                     // puts them on drawList instead.
                     if (BattleScreen.hasCachedImage(terrainId)) continue;
-                    Image tileImage = (Image)this.imageCache2.get(String.valueOf(terrainId));
+                    Image tileImage = (Image)this.tileImages.get(String.valueOf(terrainId));
                     int bx = -(this.tileWidth / 2);
                     int by = 30 + this.tileHeight + this.layerHeight * (this.layerCount - layerIdx);
                     int px = bx + this.mapHeight * this.tileWidth / 2 + (colIndex - rowIndex) * this.tileWidth / 2;
@@ -3164,18 +3169,18 @@ public final class BattleScreen {
                     // corner of the tile. Every buffer gets the same tile shifted by its own
                     // origin, and the col, row, layer loop order decides what overlaps what.
                     gs[0].drawImage(tileImage, px, py, 36);
-                    drawWallSegment(gs[0], px, py, this.mapCells[layerIdx][colIndex][rowIndex]);
+                    drawWallSegment(gs[0], px, py, this.tileShapes[layerIdx][colIndex][rowIndex]);
                     if (gs[1] != null) {
                         gs[1].drawImage(tileImage, px - 176, py, 36);
-                        drawWallSegment(gs[1], px - 176, py, this.mapCells[layerIdx][colIndex][rowIndex]);
+                        drawWallSegment(gs[1], px - 176, py, this.tileShapes[layerIdx][colIndex][rowIndex]);
                     }
                     if (gs[2] != null) {
                         gs[2].drawImage(tileImage, px, py - 220, 36);
-                        drawWallSegment(gs[2], px, py - 220, this.mapCells[layerIdx][colIndex][rowIndex]);
+                        drawWallSegment(gs[2], px, py - 220, this.tileShapes[layerIdx][colIndex][rowIndex]);
                     }
                     if (gs[3] == null) continue;
                     gs[3].drawImage(tileImage, px - 176, py - 220, 36);
-                    drawWallSegment(gs[3], px - 176, py - 220, this.mapCells[layerIdx][colIndex][rowIndex]);
+                    drawWallSegment(gs[3], px - 176, py - 220, this.tileShapes[layerIdx][colIndex][rowIndex]);
                 }
             }
         }
@@ -3185,8 +3190,8 @@ public final class BattleScreen {
         for (int col = 0; col < this.mapWidth; ++col) {
             for (int row = 0; row < this.mapHeight; ++row) {
                 for (int layerIdx = 0; layerIdx < this.layerCount; ++layerIdx) {
-                    Image tile = (Image)this.imageCache2.get(String.valueOf(this.frameRects[layerIdx][col][row]));
-                    if (tile == null || BattleScreen.isSunkenTile(this.frameRects[layerIdx][col][row])) continue;
+                    Image tile = (Image)this.tileImages.get(String.valueOf(this.tileIds[layerIdx][col][row]));
+                    if (tile == null || BattleScreen.isSunkenTile(this.tileIds[layerIdx][col][row])) continue;
                     // Adds the part of each image taller than a flat tile, so a 40-pixel image
                     // with tileHeight 16 raises the cell by 24. Because of +=, a second call adds
                     // the offsets again.
@@ -3218,7 +3223,7 @@ public final class BattleScreen {
     public final void updateTileEdges() {
         // Rebuilt from scratch on each call. Layers are walked from the top down, and only set-D
         // tiles get an edge code.
-        this.mapCells = new int[this.layerCount][this.mapWidth][this.mapHeight];
+        this.tileShapes = new int[this.layerCount][this.mapWidth][this.mapHeight];
         int layerIdx = this.layerCount - 1;
         while (layerIdx >= 0) {
             int col = 0;
@@ -3226,7 +3231,7 @@ public final class BattleScreen {
                 int row = 0;
                 while (row < this.mapHeight) {
                     int terrainId;
-                    if ((terrainId = this.frameRects[layerIdx][col][row]) != 0 && isInSetD(terrainId)) {
+                    if ((terrainId = this.tileIds[layerIdx][col][row]) != 0 && isInSetD(terrainId)) {
                         boolean[] activeEdges = new boolean[]{false, false, false, false};
                         // which neighbours exist inside the map bounds
                         boolean[] edges = new boolean[]{true, true, true, true, true, true, true};
@@ -3268,25 +3273,25 @@ public final class BattleScreen {
                         if (!edges[2] && !edges[4]) {
                             activeEdges[1] = true;
                         }
-                        // The edges[4] test short-circuits before frameRects[layerIdx + 1] is
+                        // The edges[4] test short-circuits before tileIds[layerIdx + 1] is
                         // read, which would be out of range on the top layer. This block only adds
                         // faces 1 and 2 when the tile above is not in set A.
-                        if (!edges[4] || edges[4] && !BattleScreen.isInSetA(this.frameRects[layerIdx + 1][col][row])) {
-                            if (edges[0] && (this.frameRects[layerIdx][col][row - 1] == 0 || !BattleScreen.isInSetC(this.frameRects[layerIdx][col][row - 1]))) {
+                        if (!edges[4] || edges[4] && !BattleScreen.isInSetA(this.tileIds[layerIdx + 1][col][row])) {
+                            if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col][row - 1]))) {
                                 activeEdges[2] = true;
                             }
-                            if (edges[2] && (this.frameRects[layerIdx][col - 1][row] == 0 || !BattleScreen.isInSetC(this.frameRects[layerIdx][col - 1][row]))) {
+                            if (edges[2] && (this.tileIds[layerIdx][col - 1][row] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col - 1][row]))) {
                                 activeEdges[1] = true;
                             }
                         }
                         int edges2Active = 0;
-                        if (edges[1] && !BattleScreen.isInSetC(this.frameRects[layerIdx][col][row + 1])) {
+                        if (edges[1] && !BattleScreen.isInSetC(this.tileIds[layerIdx][col][row + 1])) {
                             ++edges2Active;
                         }
-                        if (edges[2] && !BattleScreen.isInSetC(this.frameRects[layerIdx][col - 1][row])) {
+                        if (edges[2] && !BattleScreen.isInSetC(this.tileIds[layerIdx][col - 1][row])) {
                             ++edges2Active;
                         }
-                        if (edges[3] && !BattleScreen.isInSetC(this.frameRects[layerIdx][col - 1][row + 1])) {
+                        if (edges[3] && !BattleScreen.isInSetC(this.tileIds[layerIdx][col - 1][row + 1])) {
                             ++edges2Active;
                         }
                         // At the corner col == 0, row == mapHeight - 1 all three neighbours are
@@ -3296,13 +3301,13 @@ public final class BattleScreen {
                             activeEdges[0] = true;
                         }
                         int edges1Active = 0;
-                        if (edges[0] && (this.frameRects[layerIdx][col][row - 1] == 0 || !BattleScreen.isInSetC(this.frameRects[layerIdx][col][row - 1]))) {
+                        if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col][row - 1]))) {
                             ++edges1Active;
                         }
-                        if (edges[5] && (this.frameRects[layerIdx][col + 1][row] == 0 || !BattleScreen.isInSetC(this.frameRects[layerIdx][col + 1][row]))) {
+                        if (edges[5] && (this.tileIds[layerIdx][col + 1][row] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col + 1][row]))) {
                             ++edges1Active;
                         }
-                        if (edges[6] && (this.frameRects[layerIdx][col + 1][row - 1] == 0 || !BattleScreen.isInSetC(this.frameRects[layerIdx][col + 1][row - 1]))) {
+                        if (edges[6] && (this.tileIds[layerIdx][col + 1][row - 1] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col + 1][row - 1]))) {
                             ++edges1Active;
                         }
                         // Likewise at row == 0, col == mapWidth - 1 the count stays 0, so
@@ -3382,23 +3387,23 @@ public final class BattleScreen {
                             }
                             ++j;
                         }
-                        this.phase2 = 1;
+                        this.battleState = 1;
                         this.actionType = -1;
-                        // Only actionQueue gets an entry here; {0, -2} brings undo back to plain
+                        // Only stateUndoStack gets an entry here; {0, -2} brings undo back to plain
                         // cursor mode.
-                        this.actionQueue.addElement(new int[]{0, -2});
+                        this.stateUndoStack.addElement(new int[]{0, -2});
                     }
                 }
                 if (occupied) break;
                 // An empty cell opens the pause menu. All three stacks are pushed so back can
                 // restore the cursor and the unit.
-                this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
-                this.phase2 = 2;
-                this.mapIndex = -1;
+                this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
+                this.battleState = 2;
+                this.submenuIndex = -1;
                 this.focusedMainIndex = 0;
-                this.actionFlag = 0;
-                this.actionKinds.addElement(this.activeUnit.saveState());
-                this.actionQueue.addElement(new int[]{0, -2});
+                this.cursorStyle = 0;
+                this.unitUndoStack.addElement(this.activeUnit.saveState());
+                this.stateUndoStack.addElement(new int[]{0, -2});
                 break;
             }
         }
@@ -3438,64 +3443,64 @@ public final class BattleScreen {
                 // reopens this option menu.
                 this.reachable = null;
                 this.attackable = null;
-                this.blocked = null;
-                this.blocked = null;
+                this.skillArea = null;
+                this.skillArea = null;
                 // focusIndex maps to actionType as 0 to 1, 1 to 2, 2 to 3, 3 to 5 and 4 to 4; 5
                 // opens the pause menu instead.
                 switch (this.focusIndex) {
                     case 0: {
-                        // Params are saved before actionFlag becomes 2, so undo restores the
+                        // Params are saved before cursorStyle becomes 2, so undo restores the
                         // earlier flag.
-                        this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
+                        this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
                         this.actionType = 1;
-                        this.actionFlag = 2;
-                        this.actionKinds.addElement(this.activeUnit.saveState());
-                        this.actionQueue.addElement(new int[]{1, -1});
+                        this.cursorStyle = 2;
+                        this.unitUndoStack.addElement(this.activeUnit.saveState());
+                        this.stateUndoStack.addElement(new int[]{1, -1});
                         break;
                     }
                     case 1: {
-                        this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
+                        this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
                         this.actionType = 2;
-                        this.actionFlag = 2;
-                        this.actionKinds.addElement(this.activeUnit.saveState());
-                        this.actionQueue.addElement(new int[]{1, -1});
+                        this.cursorStyle = 2;
+                        this.unitUndoStack.addElement(this.activeUnit.saveState());
+                        this.stateUndoStack.addElement(new int[]{1, -1});
                         // Options 1 and 2 open their list at the first row.
-                        this.actingSide = 0;
+                        this.selectedSkill = 0;
                         this.menuScroll = 0;
                         break;
                     }
                     case 2: {
-                        this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
+                        this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
                         this.actionType = 3;
-                        this.actionFlag = 2;
-                        this.actionKinds.addElement(this.activeUnit.saveState());
-                        this.actionQueue.addElement(new int[]{1, -1});
-                        this.actingSide = 0;
+                        this.cursorStyle = 2;
+                        this.unitUndoStack.addElement(this.activeUnit.saveState());
+                        this.stateUndoStack.addElement(new int[]{1, -1});
+                        this.selectedSkill = 0;
                         this.menuScroll = 0;
                         break;
                     }
                     case 5: {
-                        this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
-                        this.phase2 = 2;
-                        this.mapIndex = -1;
+                        this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
+                        this.battleState = 2;
+                        this.submenuIndex = -1;
                         this.focusedMainIndex = 0;
-                        this.actionFlag = 0;
-                        this.actionKinds.addElement(this.activeUnit.saveState());
-                        this.actionQueue.addElement(new int[]{1, -1});
+                        this.cursorStyle = 0;
+                        this.unitUndoStack.addElement(this.activeUnit.saveState());
+                        this.stateUndoStack.addElement(new int[]{1, -1});
                         break;
                     }
                     case 4: {
-                        this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
+                        this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
                         this.actionType = 4;
-                        this.actionKinds.addElement(this.activeUnit.saveState());
-                        this.actionQueue.addElement(new int[]{1, -1});
+                        this.unitUndoStack.addElement(this.activeUnit.saveState());
+                        this.stateUndoStack.addElement(new int[]{1, -1});
                         break;
                     }
                     case 3: {
-                        this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
+                        this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
                         this.actionType = 5;
-                        this.actionKinds.addElement(this.activeUnit.saveState());
-                        this.actionQueue.addElement(new int[]{1, -1});
+                        this.unitUndoStack.addElement(this.activeUnit.saveState());
+                        this.stateUndoStack.addElement(new int[]{1, -1});
                     }
                 }
                 break;
@@ -3507,41 +3512,41 @@ public final class BattleScreen {
         switch (keyCode) {
             case 7: {
                 // undo: pop the last entry from each history stack
-                if (this.actionQueue.size() > 0) {
-                    int[] prev = (int[])this.actionQueue.elementAt(this.actionQueue.size() - 1);
-                    this.phase2 = prev[0];
+                if (this.stateUndoStack.size() > 0) {
+                    int[] prev = (int[])this.stateUndoStack.elementAt(this.stateUndoStack.size() - 1);
+                    this.battleState = prev[0];
                     this.actionType = prev[1];
-                    this.actionQueue.removeElementAt(this.actionQueue.size() - 1);
+                    this.stateUndoStack.removeElementAt(this.stateUndoStack.size() - 1);
                 }
-                if (this.actionParams.size() > 0) {
-                    int[] pp = (int[])this.actionParams.elementAt(this.actionParams.size() - 1);
+                if (this.cursorUndoStack.size() > 0) {
+                    int[] pp = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
                     this.cursorCol = pp[0];
                     this.cursorRow = pp[1];
-                    this.actionFlag = pp[2];
+                    this.cursorStyle = pp[2];
                     this.focusIndex = pp[3];
-                    this.actionParams.removeElementAt(this.actionParams.size() - 1);
+                    this.cursorUndoStack.removeElementAt(this.cursorUndoStack.size() - 1);
                 }
-                if (this.actionKinds.size() > 0) {
-                    this.activeUnit.restore((int[])this.actionKinds.elementAt(this.actionKinds.size() - 1));
-                    this.actionKinds.removeElementAt(this.actionKinds.size() - 1);
+                if (this.unitUndoStack.size() > 0) {
+                    this.activeUnit.restore((int[])this.unitUndoStack.elementAt(this.unitUndoStack.size() - 1));
+                    this.unitUndoStack.removeElementAt(this.unitUndoStack.size() - 1);
                 }
-                // Board, unit order and overlays are rebuilt from the restored state, and dirty is
-                // cleared.
+                // Board, unit order and overlays are rebuilt from the restored state, and
+                // skillAreaShown is cleared.
                 this.clampCameraToTile(this.cursorCol, this.cursorRow);
                 this.rebuildGrid();
                 this.removeUnsetUnits();
                 this.rebuildUnitOrder();
                 this.attackable = null;
                 this.reachable = null;
-                this.blocked = null;
-                this.dirty = false;
-                // flagSet marks that the last confirm came from handleCursorKey, which pushed {1,
-                // 3} and advanced actingSide. Stepping back into actionType 3 takes actingSide
-                // back to the highlighted row.
-                if (!this.flagSet) break;
+                this.skillArea = null;
+                this.skillAreaShown = false;
+                // skillChosen marks that the last confirm came from handleCursorKey, which pushed
+                // {1, 3} and advanced selectedSkill. Stepping back into actionType 3 takes
+                // selectedSkill back to the highlighted row.
+                if (!this.skillChosen) break;
                 if (this.actionType == 3) {
-                    --this.actingSide;
-                    this.flagSet = false;
+                    --this.selectedSkill;
+                    this.skillChosen = false;
                 }
                 break;
             }
@@ -3597,15 +3602,15 @@ public final class BattleScreen {
                 break;
             }
             case 7: {
-                this.mapIndex = -1;
+                this.submenuIndex = -1;
                 GameCanvas.pageIndex = 0;
                 break;
             }
             case 5: {
-                // Confirm leaves for screen 2 and clears the static imageCache that every instance
-                // shares.
+                // Confirm leaves for screen 2 and clears the static heroDataByKey that every
+                // instance shares.
                 GameMidlet.screen.changeScreen(2, GameCanvas.state, 0);
-                imageCache.clear();
+                heroDataByKey.clear();
             }
         }
     }
@@ -3633,7 +3638,7 @@ public final class BattleScreen {
                 break;
             }
             case 7: {
-                this.mapIndex = -1;
+                this.submenuIndex = -1;
                 GameCanvas.pageIndex = 0;
             }
         }
@@ -3674,7 +3679,7 @@ public final class BattleScreen {
                 break;
             }
             case 7: {
-                this.mapIndex = -1;
+                this.submenuIndex = -1;
             }
         }
     }
@@ -3708,32 +3713,32 @@ public final class BattleScreen {
                 switch (this.focusedMainIndex) {
                     case 0: {
                         // Resume restores the cursor state saved when the menu was opened.
-                        if (this.actionQueue.size() > 0) {
-                            int[] prev = (int[])this.actionQueue.elementAt(this.actionQueue.size() - 1);
-                            this.phase2 = prev[0];
+                        if (this.stateUndoStack.size() > 0) {
+                            int[] prev = (int[])this.stateUndoStack.elementAt(this.stateUndoStack.size() - 1);
+                            this.battleState = prev[0];
                             this.actionType = prev[1];
-                            this.actionQueue.removeElementAt(this.actionQueue.size() - 1);
+                            this.stateUndoStack.removeElementAt(this.stateUndoStack.size() - 1);
                         }
-                        if (this.actionParams.size() <= 0) break;
-                        int[] pp = (int[])this.actionParams.elementAt(this.actionParams.size() - 1);
+                        if (this.cursorUndoStack.size() <= 0) break;
+                        int[] pp = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
                         this.cursorCol = pp[0];
                         this.cursorRow = pp[1];
-                        this.actionFlag = pp[2];
+                        this.cursorStyle = pp[2];
                         this.focusIndex = pp[3];
-                        this.actionParams.removeElementAt(this.actionParams.size() - 1);
-                        this.actionKinds.removeElementAt(this.actionKinds.size() - 1);
+                        this.cursorUndoStack.removeElementAt(this.cursorUndoStack.size() - 1);
+                        this.unitUndoStack.removeElementAt(this.unitUndoStack.size() - 1);
                         break;
                     }
                     case 1: {
-                        this.mapIndex = 1;
+                        this.submenuIndex = 1;
                         break;
                     }
                     case 2: {
-                        this.mapIndex = 2;
+                        this.submenuIndex = 2;
                         break;
                     }
                     case 3: {
-                        this.mapIndex = 3;
+                        this.submenuIndex = 3;
                         GameCanvas.resetDialogState();
                     }
                 }
@@ -3741,28 +3746,28 @@ public final class BattleScreen {
             }
             // Back does the same as resume.
             case 7: {
-                if (this.actionQueue.size() > 0) {
-                    int[] prev2 = (int[])this.actionQueue.elementAt(this.actionQueue.size() - 1);
-                    this.phase2 = prev2[0];
+                if (this.stateUndoStack.size() > 0) {
+                    int[] prev2 = (int[])this.stateUndoStack.elementAt(this.stateUndoStack.size() - 1);
+                    this.battleState = prev2[0];
                     this.actionType = prev2[1];
-                    this.actionQueue.removeElementAt(this.actionQueue.size() - 1);
+                    this.stateUndoStack.removeElementAt(this.stateUndoStack.size() - 1);
                 }
-                if (this.actionParams.size() <= 0) break;
-                int[] pp2 = (int[])this.actionParams.elementAt(this.actionParams.size() - 1);
+                if (this.cursorUndoStack.size() <= 0) break;
+                int[] pp2 = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
                 this.cursorCol = pp2[0];
                 this.cursorRow = pp2[1];
-                this.actionFlag = pp2[2];
+                this.cursorStyle = pp2[2];
                 this.focusIndex = pp2[3];
-                this.actionParams.removeElementAt(this.actionParams.size() - 1);
-                this.actionKinds.removeElementAt(this.actionKinds.size() - 1);
+                this.cursorUndoStack.removeElementAt(this.cursorUndoStack.size() - 1);
+                this.unitUndoStack.removeElementAt(this.unitUndoStack.size() - 1);
             }
         }
     }
 
     private void dispatchByMode(int keyCode) {
-        // mapIndex -1 is the pause menu itself, and 1, 2 and 3 are its submenus. Other values
+        // submenuIndex -1 is the pause menu itself, and 1, 2 and 3 are its submenus. Other values
         // ignore the key.
-        switch (this.mapIndex) {
+        switch (this.submenuIndex) {
             case -1: {
                 this.handlePauseMenuKey(keyCode);
                 break;
@@ -3794,54 +3799,54 @@ public final class BattleScreen {
                 break;
             }
             case 1: {
-                // While bgmOn is true the cursor and confirm keys are ignored. It is set once a
-                // move is confirmed.
-                if (this.bgmOn) break;
+                // While moveConfirmed is true the cursor and confirm keys are ignored. It is set
+                // once a move is confirmed.
+                if (this.moveConfirmed) break;
                 this.moveCursor(1);
                 this.scrollIntoView(1, 176, 220);
                 break;
             }
             case 2: {
-                if (this.bgmOn) break;
+                if (this.moveConfirmed) break;
                 this.moveCursor(2);
                 this.scrollIntoView(2, 176, 220);
                 break;
             }
             case 3: {
-                if (this.bgmOn) break;
+                if (this.moveConfirmed) break;
                 this.moveCursor(3);
                 this.scrollIntoView(3, 176, 220);
                 break;
             }
             case 4: {
-                if (this.bgmOn) break;
+                if (this.moveConfirmed) break;
                 this.moveCursor(4);
                 this.scrollIntoView(4, 176, 220);
                 break;
             }
             case 5: {
-                // Only attackable and blocked are cleared here; reachable stays.
+                // Only attackable and skillArea are cleared here; reachable stays.
                 this.attackable = null;
-                this.blocked = null;
-                if (this.bgmOn) break;
+                this.skillArea = null;
+                if (this.moveConfirmed) break;
                 if (!this.isCursorFree()) break;
                 this.rebuildUnitOrder();
-                // In phase2 5 only {5, 1} is pushed. Otherwise the unit snapshot is taken before
-                // flags[0] is cleared, so undo restores that flag.
-                if (this.phase2 == 5) {
-                    this.actionQueue.addElement(new int[]{5, 1});
+                // In battleState 5 only {5, 1} is pushed. Otherwise the unit snapshot is taken
+                // before flags[0] is cleared, so undo restores that flag.
+                if (this.battleState == 5) {
+                    this.stateUndoStack.addElement(new int[]{5, 1});
                 } else {
-                    this.actionKinds.addElement(this.activeUnit.saveState());
+                    this.unitUndoStack.addElement(this.activeUnit.saveState());
                     this.activeUnit.flags[0] = false;
-                    this.actionQueue.addElement(new int[]{1, 1});
-                    this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
+                    this.stateUndoStack.addElement(new int[]{1, 1});
+                    this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
                 }
                 this.animations.removeAllElements();
                 this.emitPathEvents(this.activeUnit, this.cursorCol, this.cursorRow);
                 // The path events come first, then the arrival entry at the target cell.
                 this.animations.addElement(new int[]{4, this.cursorCol, this.cursorRow, 8, 4});
-                this.bgmOn = true;
-                this.phase = 1;
+                this.moveConfirmed = true;
+                this.streamFormat = 1;
             }
         }
     }
@@ -3858,35 +3863,35 @@ public final class BattleScreen {
                 break;
             }
             case 1: {
-                if (this.actingSide > 0) {
-                    --this.actingSide;
+                if (this.selectedSkill > 0) {
+                    --this.selectedSkill;
                 }
-                // Three rows are visible, and menuScroll keeps actingSide within menuScroll to
+                // Three rows are visible, and menuScroll keeps selectedSkill within menuScroll to
                 // menuScroll + 2. Moving down to row 5 with menuScroll 2 sets it to 3.
-                if (this.actingSide >= this.menuScroll) break;
+                if (this.selectedSkill >= this.menuScroll) break;
                 --this.menuScroll;
                 break;
             }
             case 2: {
-                if (this.actingSide < this.menuCount - 1) {
-                    ++this.actingSide;
+                if (this.selectedSkill < this.menuCount - 1) {
+                    ++this.selectedSkill;
                 }
-                if (this.actingSide <= this.menuScroll + 2) break;
+                if (this.selectedSkill <= this.menuScroll + 2) break;
                 ++this.menuScroll;
                 break;
             }
             case 5: {
-                // Costs are looked up with actingSide + 1. Without enough mana, confirm does
+                // Costs are looked up with selectedSkill + 1. Without enough mana, confirm does
                 // nothing.
-                if (this.activeUnit.mana < this.activeUnit.getCost(this.actingSide + 1)) break;
-                this.actionKinds.addElement(this.activeUnit.saveState());
-                // {1, 3} lets undo return to this list. actingSide then equals the value passed to
-                // getCost, and undo reverses this through flagSet.
-                this.actionQueue.addElement(new int[]{1, 3});
-                this.actionParams.addElement(new int[]{this.cursorCol, this.cursorRow, this.actionFlag, this.focusIndex});
+                if (this.activeUnit.mana < this.activeUnit.getCost(this.selectedSkill + 1)) break;
+                this.unitUndoStack.addElement(this.activeUnit.saveState());
+                // {1, 3} lets undo return to this list. selectedSkill then equals the value passed
+                // to getCost, and undo reverses this through skillChosen.
+                this.stateUndoStack.addElement(new int[]{1, 3});
+                this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
                 this.actionType = 2;
-                ++this.actingSide;
-                this.flagSet = true;
+                ++this.selectedSkill;
+                this.skillChosen = true;
             }
         }
     }
@@ -3899,51 +3904,51 @@ public final class BattleScreen {
             case 0:
                 return;
             case 1:
-                if (actionMode) return;
+                if (actionConfirmed) return;
                 moveCursor(1);
                 scrollIntoView(1, 176, 220);
                 return;
             case 2:
-                if (actionMode) return;
+                if (actionConfirmed) return;
                 moveCursor(2);
                 scrollIntoView(2, 176, 220);
                 return;
             case 3:
-                if (actionMode) return;
+                if (actionConfirmed) return;
                 moveCursor(3);
                 scrollIntoView(3, 176, 220);
                 return;
             case 4:
-                if (actionMode) return;
+                if (actionConfirmed) return;
                 moveCursor(4);
                 scrollIntoView(4, 176, 220);
                 return;
             case 5:
-                // Confirm is accepted only on a cell that isEnemyTarget approves. Outside phase2
-                // 5, the unit's saved state is queued together with the cursor position,
-                // actionFlag and focusIndex.
-                if (actionMode || !isEnemyTarget()) return;
-                if (phase2 == 5) {
-                    queue = actionQueue;
+                // Confirm is accepted only on a cell that isEnemyTarget approves. Outside
+                // battleState 5, the unit's saved state is queued together with the cursor
+                // position, cursorStyle and focusIndex.
+                if (actionConfirmed || !isEnemyTarget()) return;
+                if (battleState == 5) {
+                    queue = stateUndoStack;
                     action = new int[2];
                     action[0] = 5;
                     action[1] = 2;
                     queue.addElement(action);
                 } else {
-                    actionKinds.addElement(activeUnit.saveState());
-                    actionQueue.addElement(new int[]{1, 2});
-                    queue = actionParams;
+                    unitUndoStack.addElement(activeUnit.saveState());
+                    stateUndoStack.addElement(new int[]{1, 2});
+                    queue = cursorUndoStack;
                     action = new int[4];
                     action[0] = cursorCol;
                     action[1] = cursorRow;
-                    action[2] = actionFlag;
+                    action[2] = cursorStyle;
                     action[3] = focusIndex;
                     queue.addElement(action);
                 }
                 actionType = 6;
                 // Unit ids are looked up by their decimal string, and an empty cell gives null.
                 currentUnit = (Player2) unitsById.get(String.valueOf(boardLayout[cursorCol][cursorRow]));
-                dirty = true;
+                skillAreaShown = true;
                 return;
             default:
                 return;
@@ -3958,12 +3963,12 @@ public final class BattleScreen {
             case 4:
             case 5:
             case 7:
-                hoverIndex++;
-                // Once hoverIndex reaches lineCount, commandArg becomes -1, so handleEvent stops
-                // routing events here.
-                if (hoverIndex == lineCount) {
-                    lastMenuPick = -1;
-                    commandArg = -1;
+                speechPage++;
+                // Once speechPage reaches speechPageCount, currentCommand becomes -1, so
+                // handleEvent stops routing events here.
+                if (speechPage == speechPageCount) {
+                    stepTimer = -1;
+                    currentCommand = -1;
                     return;
                 }
                 break;
@@ -4034,19 +4039,19 @@ public final class BattleScreen {
             case 4:
                 return;
             case 5:
-                blocked = null;
-                if (phase2 == 5) {
-                    actionQueue.addElement(new int[]{5, 6});
+                skillArea = null;
+                if (battleState == 5) {
+                    stateUndoStack.addElement(new int[]{5, 6});
                 }
                 boolean computeAvoid = true;
-                int primary = activeUnit.getTypeId(actingSide);
+                int primary = activeUnit.getTypeId(selectedSkill);
                 int targetReaction = activeUnit.getEffectAnimation(primary);
                 // Type ids of 11 or above score through the base-scaled branch of computeScore
                 // instead of the level-gap table.
                 if (primary >= 11) {
                     computeAvoid = false;
                 }
-                activeUnit.addMana(-activeUnit.getCost(actingSide));
+                activeUnit.addMana(-activeUnit.getCost(selectedSkill));
                 activeUnit.flags[1] = false;
                 activeUnit.flags[2] = false;
                 commands.removeAllElements();
@@ -4167,11 +4172,12 @@ public final class BattleScreen {
                         commands.addElement(new int[]{114, activeUnit.index, 0, 0, 0});
                     }
                 }
-                // actionMode set here makes startAction ignore cursor moves and further confirms.
-                dirty = false;
+                // actionConfirmed set here makes startAction ignore cursor moves and further
+                // confirms.
+                skillAreaShown = false;
                 attackable = null;
-                actionMode = true;
-                phase = 1;
+                actionConfirmed = true;
+                streamFormat = 1;
                 return;
             default:
                 return;
@@ -4195,18 +4201,18 @@ public final class BattleScreen {
             case 5:
                 reachable = null;
                 attackable = null;
-                blocked = null;
-                actionKinds.removeAllElements();
-                actionParams.removeAllElements();
-                actionQueue.removeAllElements();
-                actionFlag = 0;
+                skillArea = null;
+                unitUndoStack.removeAllElements();
+                cursorUndoStack.removeAllElements();
+                stateUndoStack.removeAllElements();
+                cursorStyle = 0;
                 // All six per-turn flags are set back to true at turn reset. buildCommands later
                 // clears flags 1 and 2.
                 activeUnit.flags = new boolean[]{true, true, true, true, true, true};
-                // updatePlan may set phase2 itself. Only when it returns 0 does play move on to
-                // phase2 3 with a gauge drop of 140.
+                // updatePlan may set battleState itself. Only when it returns 0 does play move on
+                // to battleState 3 with a gauge drop of 140.
                 if (updatePlan() == 0) {
-                    phase2 = 3;
+                    battleState = 3;
                     actionType = -2;
                     activeUnit.drainGauge(140);
                     return;
@@ -4225,46 +4231,46 @@ public final class BattleScreen {
             // event 0 clears all three. While a counter is nonzero its events are dropped here,
             // before any routing. Event 6 is never held back.
             case 0:
-                delayA = 0;
-                delayB = 0;
+                directionKeyDelay = 0;
+                confirmKeyDelay = 0;
                 screen = this;
                 value = 0;
-                screen.delayC = value;
+                screen.backKeyDelay = value;
                 break;
             case 1:
-                if (delayA != 0) return;
-                delayA = 4;
+                if (directionKeyDelay != 0) return;
+                directionKeyDelay = 4;
                 break;
             case 2:
-                if (delayA != 0) return;
-                delayA = 4;
+                if (directionKeyDelay != 0) return;
+                directionKeyDelay = 4;
                 break;
             case 3:
-                if (delayA != 0) return;
-                delayA = 4;
+                if (directionKeyDelay != 0) return;
+                directionKeyDelay = 4;
                 break;
             case 4:
-                if (delayA != 0) return;
-                delayA = 4;
+                if (directionKeyDelay != 0) return;
+                directionKeyDelay = 4;
                 break;
             case 5:
-                if (delayB != 0) return;
-                delayB = 4;
+                if (confirmKeyDelay != 0) return;
+                confirmKeyDelay = 4;
                 break;
             case 7:
-                if (delayC != 0) return;
+                if (backKeyDelay != 0) return;
                 screen = this;
                 value = 4;
-                screen.delayC = value;
+                screen.backKeyDelay = value;
                 break;
             default:
                 break;
         }
-        // Events reach the handlers only in GameCanvas.state 3, routed by phase2, or in state 5
-        // while commandArg is 2.
+        // Events reach the handlers only in GameCanvas.state 3, routed by battleState, or in state
+        // 5 while currentCommand is 2.
         switch (GameCanvas.state) {
             case 3:
-                switch (phase2) {
+                switch (battleState) {
                     case 0:
                         handleSelect(event);
                         return;
@@ -4281,7 +4287,7 @@ public final class BattleScreen {
                         return;
                 }
             case 5:
-                switch (commandArg) {
+                switch (currentCommand) {
                     case 2:
                         countStep(event);
                         return;
@@ -4344,31 +4350,31 @@ public final class BattleScreen {
 
     private void addBattleResult(int[] plan) {
         int size;
-        if ((size = cellResults.size()) != 0) {
+        if ((size = turnGauges.size()) != 0) {
             boolean inserted = false;
-            // cellResults stays ascending by element 2, and equal keys keep their insertion order.
+            // turnGauges stays ascending by element 2, and equal keys keep their insertion order.
             for (int i = 0; i < size; i++) {
-                int[] element = (int[]) cellResults.elementAt(i);
+                int[] element = (int[]) turnGauges.elementAt(i);
                 if (element[2] > plan[2]) {
-                    cellResults.insertElementAt(plan, i);
+                    turnGauges.insertElementAt(plan, i);
                     inserted = true;
                     break;
                 }
             }
             if (inserted) return;
         }
-        cellResults.addElement(plan);
+        turnGauges.addElement(plan);
     }
 
     private boolean tryAdvanceA() {
         int[] data;
         if (actionType != -2) return false;
-        // aiPlans element 2 is laid out as a stride, then a stride-sized header, then records of
-        // stride ints. Example: stride 2 and length 9 give (9-3)/2 = 3 records. A record fires
+        // triggerTables element 2 is laid out as a stride, then a stride-sized header, then records
+        // of stride ints. Example: stride 2 and length 9 give (9-3)/2 = 3 records. A record fires
         // when its first field is nonzero, a "2/i" entry exists in indexByKey, and fewer team 0
         // pieces remain than its second field.
-        if (2 >= aiPlans.size()) return false;
-        data = (int[]) aiPlans.elementAt(2);
+        if (2 >= triggerTables.size()) return false;
+        data = (int[]) triggerTables.elementAt(2);
         int stride = data[0];
         int count = (data.length - (1 + stride)) / stride;
         for (int i = 0; i < count; i++) {
@@ -4396,8 +4402,8 @@ public final class BattleScreen {
     private boolean tryAdvanceB() {
         int[] data;
         if (actionType != -2) return false;
-        if (3 >= aiPlans.size()) return false;
-        data = (int[]) aiPlans.elementAt(3);
+        if (3 >= triggerTables.size()) return false;
+        data = (int[]) triggerTables.elementAt(3);
         int stride = data[0];
         int count = (data.length - (1 + stride)) / stride;
         for (int i = 0; i < count; i++) {
@@ -4434,14 +4440,14 @@ public final class BattleScreen {
     }
 
     /**
-     * Returns -1 and sets phase2 to 7, or returns 1 and sets phase2 to 6, or returns 0 when
-     * neither set of conditions holds. The second template and the level 11 check run last, so a 1
-     * overrides an earlier -1. planCount must be at least 1, because the templates are read at
-     * planCount-1.
+     * Returns -1 and sets battleState to 7, or returns 1 and sets battleState to 6, or returns 0
+     * when neither set of conditions holds. The second template and the level 11 check run last, so
+     * a 1 overrides an earlier -1. stageNumber must be at least 1, because the templates are read
+     * at stageNumber-1.
      */
     private int updatePlan() {
         int i = 0;
-        int list = planCount - 1;
+        int list = stageNumber - 1;
         int enemyAlive = 0;
         int allyAlive = 0;
         Player2 unit = null;
@@ -4454,11 +4460,11 @@ public final class BattleScreen {
                 enemyAlive++;
             }
         }
-        int[] defeatPlan = (int[]) allyTemplates.elementAt(list);
+        int[] defeatPlan = (int[]) defeatConditions.elementAt(list);
         switch (defeatPlan[0]) {
             case 0:
                 if (enemyAlive == 0) {
-                    phase2 = 7;
+                    battleState = 7;
                     i = -1;
                     break;
                 }
@@ -4475,17 +4481,17 @@ public final class BattleScreen {
                     }
                 }
                 if (missing) {
-                    phase2 = 7;
+                    battleState = 7;
                     i = -1;
                     break;
                 }
                 break;
         }
-        int[] victoryPlan = (int[]) enemyTemplates.elementAt(list);
+        int[] victoryPlan = (int[]) victoryConditions.elementAt(list);
         switch (victoryPlan[0]) {
             case 0:
                 if (allyAlive == 0) {
-                    phase2 = 6;
+                    battleState = 6;
                     i = 1;
                     break;
                 }
@@ -4497,13 +4503,13 @@ public final class BattleScreen {
                 if (unit == null || unit.gridX != victoryPlan[2] || unit.gridY != victoryPlan[3]) {
                     break;
                 } else {
-                    phase2 = 6;
+                    battleState = 6;
                     i = 1;
                     break;
                 }
         }
         if (GameCanvas.level == 11 && (unit = (Player2) unitsById.get("10")) == null) {
-            phase2 = 6;
+            battleState = 6;
             i = 1;
         }
         return i;
@@ -4535,8 +4541,8 @@ public final class BattleScreen {
     }
 
     /**
-     * While isOffensiveSkill(actingSide) is true, only units of a different team qualify. Otherwise
-     * only units of the same team do.
+     * While isOffensiveSkill(selectedSkill) is true, only units of a different team qualify.
+     * Otherwise only units of the same team do.
      */
     private boolean isEnemyTarget() {
         if (!attackable[cursorCol][cursorRow]) {
@@ -4544,7 +4550,7 @@ public final class BattleScreen {
         }
         Player2 unit = (Player2) unitsById.get(String.valueOf(boardLayout[cursorCol][cursorRow]));
         if (unit != null) {
-            if (activeUnit.isOffensiveSkill(actingSide)) {
+            if (activeUnit.isOffensiveSkill(selectedSkill)) {
                 if (unit.team != activeUnit.team) {
                     return true;
                 }
@@ -4855,26 +4861,26 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     public final void beginPhase() {
         activeSlot = NO_INDEX;
         // Sources are tried in a fixed order and the first that applies wins. Streams from
-        // buffsList are keyed "slot/index", and activeSlot records which slot ran. Each load
-        // resets maxHp to 0 and sets state 5.
+        // scripts are keyed "slot/index", and activeSlot records which slot ran. Each load
+        // resets commandPosition to 0 and sets state 5.
         if (takeFlag()) {
             int idx = ((int[]) indexByKey.get("0/0"))[0];
-            commandStream = (int[]) buffsList.elementAt(idx);
-            maxHp = 0;
+            commandStream = (int[]) scripts.elementAt(idx);
+            commandPosition = 0;
             GameCanvas.state = 5;
             activeSlot = 0;
-            phase = 2;
+            streamFormat = 2;
             return;
         }
         if (tryAdvanceA()) {
             actionType = -2;
             int[] entry = (int[]) indexByKey.get(new StringBuffer().append("2/").append(chosenIndex).toString());
             int idx = entry[0];
-            commandStream = (int[]) buffsList.elementAt(idx);
-            maxHp = 0;
+            commandStream = (int[]) scripts.elementAt(idx);
+            commandPosition = 0;
             GameCanvas.state = 5;
             activeSlot = 2;
-            phase = 2;
+            streamFormat = 2;
             return;
         }
         if (tryAdvanceB()) {
@@ -4882,67 +4888,67 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             actionType = -2;
             entry = (int[]) indexByKey.get(new StringBuffer().append("3/").append(chosenIndex).toString());
             int idx = entry[0];
-            commandStream = (int[]) buffsList.elementAt(idx);
+            commandStream = (int[]) scripts.elementAt(idx);
             int unused = 0;
-            maxHp = 0;
+            commandPosition = 0;
             GameCanvas.state = 5;
             activeSlot = 3;
-            phase = 2;
+            streamFormat = 2;
             return;
         }
-        if (bgmOn) {
+        if (moveConfirmed) {
             // Each vector entry is a record of at least five ints. Records are packed back to
-            // back, so phase 1 reads one command every 5 ints.
+            // back, so format 1 reads one command every 5 ints.
             commandStream = new int[animations.size() * 5];
             Object o = null;
             for (int idx = 0; idx < animations.size(); idx++) {
                 int[] entry = (int[]) animations.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
             }
-            maxHp = 0;
+            commandPosition = 0;
             GameCanvas.state = 5;
-            phase = 1;
+            streamFormat = 1;
             return;
         }
-        // phase is left unchanged here and in the isWon branch, so the stride is whatever the last
-        // stream used.
-        if (actionMode) {
+        // streamFormat is left unchanged here and in the turnStarted branch, so the stride is
+        // whatever the last stream used.
+        if (actionConfirmed) {
             commandStream = new int[commands.size() * 5];
             Object o = null;
             for (int idx = 0; idx < commands.size(); idx++) {
                 int[] entry = (int[]) commands.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
             }
-            maxHp = 0;
+            commandPosition = 0;
             GameCanvas.state = 5;
             return;
         }
-        if (isWon) {
+        if (turnStarted) {
             commandStream = new int[effects.size() * 5];
             Object o = null;
             for (int idx = 0; idx < effects.size(); idx++) {
                 int[] entry = (int[]) effects.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
             }
-            maxHp = 0;
+            commandPosition = 0;
             GameCanvas.state = 5;
             return;
         }
-        if (animating) {
+        if (victoryScriptPending) {
             int[] entry;
             actionType = -2;
             entry = (int[]) indexByKey.get("1/0");
-            // If "1/0" is missing, no stream is loaded. animating is still cleared, so this branch
-            // does not repeat.
+            // If "1/0" is missing, no stream is loaded. victoryScriptPending is still cleared, so
+            // this branch does not repeat.
             if (entry != null) {
                 int idx = entry[0];
-                commandStream = (int[]) buffsList.elementAt(idx);
-                maxHp = 0;
+                commandStream = (int[]) scripts.elementAt(idx);
+                commandPosition = 0;
                 GameCanvas.state = 5;
             }
             activeSlot = 1;
-            animating = false;
-            phase = 2;
+            victoryScriptPending = false;
+            streamFormat = 2;
             return;
         }
     }
@@ -4952,42 +4958,42 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
      */
     public final void advanceScript() {
         int firstCmd;
-        if (commandArg == NO_INDEX) {
+        if (currentCommand == NO_INDEX) {
             // Phase 1 streams hold 5-int records, of which only the command is read here. Phase 2
-            // streams hold (command, argument) pairs, and the argument goes into maxMp.
-            if (maxHp < commandStream.length) {
-                if (phase == 1) {
-                    commandArg = commandStream[maxHp];
-                    maxHp += 5;
+            // streams hold (command, argument) pairs, and the argument goes into commandArgument.
+            if (commandPosition < commandStream.length) {
+                if (streamFormat == 1) {
+                    currentCommand = commandStream[commandPosition];
+                    commandPosition += 5;
                 } else {
-                    commandArg = commandStream[maxHp];
-                    maxMp = commandStream[maxHp + 1];
-                    maxHp += 2;
+                    currentCommand = commandStream[commandPosition];
+                    commandArgument = commandStream[commandPosition + 1];
+                    commandPosition += 2;
                 }
                 return;
             } else {
                 // A stream saved by startMoveSequence resumes before anything else ends the phase.
-                if (pendingArgs != null) {
-                    commandStream = pendingArgs;
-                    pendingArgs = null;
-                    maxHp = 0;
-                    phase = 2;
+                if (savedCommandStream != null) {
+                    commandStream = savedCommandStream;
+                    savedCommandStream = null;
+                    commandPosition = 0;
+                    streamFormat = 2;
                     return;
                 }
-                if (phase2 == 9) {
+                if (battleState == 9) {
                     GameCanvas.state = 3;
                     return;
                 }
                 // The last queued action decides how the phase ends. -2 means the queue is empty.
                 firstCmd = -2;
-                if (actionQueue.size() > 0) {
-                    firstCmd = ((int[]) actionQueue.elementAt(actionQueue.size() - 1))[0];
+                if (stateUndoStack.size() > 0) {
+                    firstCmd = ((int[]) stateUndoStack.elementAt(stateUndoStack.size() - 1))[0];
                 }
                 if (firstCmd == 1) {
                     switch (actionType) {
-                        case ACTION_ATTACK :
+                        case ACTION_MOVE :
                             GameCanvas.state = 3;
-                            bgmOn = false;
+                            moveConfirmed = false;
                             actionType = NO_INDEX;
                             for (int idx = 0; idx < activeUnit.flags.length; idx++) {
                                 if (activeUnit.flags[idx]) {
@@ -4996,18 +5002,18 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                                 }
                             }
                             break;
-                        case ACTION_ITEM :
+                        case ACTION_STAY :
                             GameCanvas.state = 3;
-                            actionMode = false;
-                            phase2 = 0;
+                            actionConfirmed = false;
+                            battleState = 0;
                             actionType = NO_INDEX;
                             activeUnit.setAllFlags();
-                            actionFlag = 0;
+                            cursorStyle = 0;
                             activeUnit = null;
                             break;
-                        case ACTION_SPECIAL :
+                        case ACTION_TARGET_CHOSEN :
                             GameCanvas.state = 3;
-                            actionMode = false;
+                            actionConfirmed = false;
                             actionType = NO_INDEX;
                             for (int idx = 0; idx < activeUnit.flags.length; idx++) {
                                 if (activeUnit.flags[idx]) {
@@ -5021,9 +5027,9 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                             cursorRow = activeUnit.gridY;
                             reachable = null;
                             attackable = null;
-                            actionKinds.removeAllElements();
-                            actionParams.removeAllElements();
-                            actionQueue.removeAllElements();
+                            unitUndoStack.removeAllElements();
+                            cursorUndoStack.removeAllElements();
+                            stateUndoStack.removeAllElements();
                             removeUnsetUnits();
                             removeDeadUnits();
                             rebuildGrid();
@@ -5034,37 +5040,37 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 }
                 if (firstCmd == 5) {
                     switch (actionType) {
-                        case ACTION_ATTACK :
+                        case ACTION_MOVE :
                             GameCanvas.state = 3;
-                            bgmOn = false;
+                            moveConfirmed = false;
                             // bestMove[2] == -1 means findBestMove found no target, so this costs
                             // 20 instead. Otherwise the unit moves toward bestMove[2],
                             // bestMove[3].
-                            if (cellFlags[2] == -1) {
+                            if (bestMove[2] == -1) {
                                 actionType = -2;
-                                actionCost -= 20;
+                                aiTimer -= 20;
                             } else {
-                                actionType = ACTION_MOVE;
-                                cursorCol = cellFlags[2];
-                                cursorRow = cellFlags[3];
-                                actingSide = cellFlags[4];
+                                actionType = ACTION_ATTACK;
+                                cursorCol = bestMove[2];
+                                cursorRow = bestMove[3];
+                                selectedSkill = bestMove[4];
                             }
                             break;
-                        case ACTION_ITEM :
+                        case ACTION_STAY :
                             GameCanvas.state = 3;
-                            actionMode = false;
-                            phase2 = 0;
+                            actionConfirmed = false;
+                            battleState = 0;
                             actionType = NO_INDEX;
-                            actionFlag = 0;
+                            cursorStyle = 0;
                             activeUnit = null;
                             break;
-                        case ACTION_SPECIAL :
+                        case ACTION_TARGET_CHOSEN :
                             GameCanvas.state = 3;
-                            actionType = ACTION_ITEM;
-                            actionMode = false;
-                            actionKinds.removeAllElements();
-                            actionParams.removeAllElements();
-                            actionQueue.removeAllElements();
+                            actionType = ACTION_STAY;
+                            actionConfirmed = false;
+                            unitUndoStack.removeAllElements();
+                            cursorUndoStack.removeAllElements();
+                            stateUndoStack.removeAllElements();
                             removeUnsetUnits();
                             removeDeadUnits();
                             rebuildGrid();
@@ -5078,58 +5084,58 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                         case -2 :
                             switch (activeSlot) {
                                 case 0 :
-                                    phase2 = 4;
+                                    battleState = 4;
                                     break;
                             }
                             GameCanvas.state = 3;
                             break;
                         case -1 :
-                        case ACTION_ATTACK :
+                        case ACTION_MOVE :
                             GameCanvas.state = 3;
                             effects.removeAllElements();
-                            isWon = false;
+                            turnStarted = false;
                             break;
                     }
                 }
                 if (firstCmd == 0) {
                     GameCanvas.state = 3;
                     effects.removeAllElements();
-                    isWon = false;
+                    turnStarted = false;
                 }
             }
         }
     }
 
     private void advanceReplay() {
-        // moveCosts is read in 4-int records. With length 12, index 8 is the last record, since 8
-        // + 4 >= 12.
-        if (maxSp + 4 >= moveCosts.length) {
-            commandArg = NO_INDEX;
-            moveCosts = null;
+        // animationSequence is read in 4-int records. With length 12, index 8 is the last record,
+        // since 8 + 4 >= 12.
+        if (animationSequenceOffset + 4 >= animationSequence.length) {
+            currentCommand = NO_INDEX;
+            animationSequence = null;
             rebuildGrid();
         } else {
-            maxSp += 4;
+            animationSequenceOffset += 4;
         }
     }
 
     private void playPathStep() {
-        int[] step = (int[]) moveTargets.elementAt(maxMp);
+        int[] step = (int[]) cameraJumps.elementAt(commandArgument);
         clampCameraToTile(step[0], step[1]);
-        commandArg = NO_INDEX;
+        currentCommand = NO_INDEX;
     }
 
     private void animateMove() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             Object o = null;
             int[] step;
             if (actionType != -2) {
                 step = new int[4];
-                // The command word was already consumed and maxHp moved 5 past it. So maxHp - 4 to
-                // maxHp - 1 are its four arguments. For a record at 10..14, maxHp is 15 and ints
-                // 11..14 are copied.
-                System.arraycopy(commandStream, maxHp - 4, step, 0, 4);
+                // The command word was already consumed and commandPosition moved 5 past it. So
+                // commandPosition - 4 to commandPosition - 1 are its four arguments. For a record
+                // at 10..14, commandPosition is 15 and ints 11..14 are copied.
+                System.arraycopy(commandStream, commandPosition - 4, step, 0, 4);
             } else {
-                step = (int[]) rangeTiles.elementAt(maxMp);
+                step = (int[]) cameraPans.elementAt(commandArgument);
             }
             int baseY = 30 + tileHeight / 2 + layerHeight * layerCount;
             // Isometric projection of cell (col, row). x grows with col - row and y grows with col
@@ -5138,64 +5144,64 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             int baseX = 0 + mapHeight * tileWidth / 2 + (step[0] - step[1]) * tileWidth / 2;
             int screenY = baseY + 0 + (step[0] + step[1]) * tileHeight / 2;
             // The camera target centres a 176 by 220 view on the cell and is clamped to the map.
-            // With mapPixelW 400, a baseX of 350 gives 350 + 88 > 400, so attack becomes 224. A
+            // With mapPixelW 400, a baseX of 350 gives 350 + 88 > 400, so panTargetX becomes 224. A
             // baseX of 50 gives 0.
-            attack = baseX - 88 < 0 ? 0 : baseX + 88 > mapPixelW ? mapPixelW - 176 : baseX - 88;
-            defense = screenY - 110 < 0 ? 0 : screenY + 110 > mapPixelH ? mapPixelH - 220 : screenY - 110;
+            panTargetX = baseX - 88 < 0 ? 0 : baseX + 88 > mapPixelW ? mapPixelW - 176 : baseX - 88;
+            panTargetY = screenY - 110 < 0 ? 0 : screenY + 110 > mapPixelH ? mapPixelH - 220 : screenY - 110;
             // Camera pans on both axes at once. The axis that needs more frames sets the count,
             // and each axis gets its own count: the ceiling of distance over speed. For example, a
             // distance of 50 at speed 8 gives 6 + 1 = 7 frames. step[2] and step[3] are the speeds
             // and must be nonzero.
-            if (Math.abs(attack - offsetX) / step[2] > Math.abs(defense - offsetY) / step[3]) {
-                lastMenuPick = (attack - offsetX) % step[2] == 0 ? Math.abs((attack - offsetX) / step[2])
-                    : Math.abs((attack - offsetX) / step[2]) + 1;
-                level = lastMenuPick;
-                maxExp = (defense - offsetY) % step[3] == 0 ? Math.abs((defense - offsetY) / step[3])
-                    : Math.abs((defense - offsetY) / step[3]) + 1;
+            if (Math.abs(panTargetX - offsetX) / step[2] > Math.abs(panTargetY - offsetY) / step[3]) {
+                stepTimer = (panTargetX - offsetX) % step[2] == 0 ? Math.abs((panTargetX - offsetX) / step[2])
+                    : Math.abs((panTargetX - offsetX) / step[2]) + 1;
+                panFramesX = stepTimer;
+                panFramesY = (panTargetY - offsetY) % step[3] == 0 ? Math.abs((panTargetY - offsetY) / step[3])
+                    : Math.abs((panTargetY - offsetY) / step[3]) + 1;
             } else {
-                lastMenuPick = (defense - offsetY) % step[3] == 0 ? Math.abs((defense - offsetY) / step[3])
-                    : Math.abs((defense - offsetY) / step[3]) + 1;
-                maxExp = lastMenuPick;
-                level = (attack - offsetX) % step[2] == 0 ? Math.abs((attack - offsetX) / step[2])
-                    : Math.abs((attack - offsetX) / step[2]) + 1;
+                stepTimer = (panTargetY - offsetY) % step[3] == 0 ? Math.abs((panTargetY - offsetY) / step[3])
+                    : Math.abs((panTargetY - offsetY) / step[3]) + 1;
+                panFramesY = stepTimer;
+                panFramesX = (panTargetX - offsetX) % step[2] == 0 ? Math.abs((panTargetX - offsetX) / step[2])
+                    : Math.abs((panTargetX - offsetX) / step[2]) + 1;
             }
-            bonusStat = attack - offsetX > 0 ? step[2] : -step[2];
-            exp = defense - offsetY > 0 ? step[3] : -step[3];
+            panStepX = panTargetX - offsetX > 0 ? step[2] : -step[2];
+            panStepY = panTargetY - offsetY > 0 ? step[3] : -step[3];
             // On every frame but the last, each axis moves by one step. An axis whose count
             // reaches its final frame snaps to its target, so it never overshoots. A distance of
             // 50 at speed 8 moves 48 over six frames, then snaps to 50. A pan of one frame or less
             // snaps at once.
-            if (lastMenuPick > 1) {
-                --lastMenuPick;
-                if (level > 0) {
-                    offsetX = level > 1 ? offsetX + bonusStat : attack;
-                    --level;
+            if (stepTimer > 1) {
+                --stepTimer;
+                if (panFramesX > 0) {
+                    offsetX = panFramesX > 1 ? offsetX + panStepX : panTargetX;
+                    --panFramesX;
                 }
-                if (maxExp > 0) {
-                    offsetY = maxExp > 1 ? offsetY + exp : defense;
-                    --maxExp;
+                if (panFramesY > 0) {
+                    offsetY = panFramesY > 1 ? offsetY + panStepY : panTargetY;
+                    --panFramesY;
                 }
             } else {
-                lastMenuPick = -1;
-                offsetX = attack;
-                offsetY = defense;
-                commandArg = NO_INDEX;
+                stepTimer = -1;
+                offsetX = panTargetX;
+                offsetY = panTargetY;
+                currentCommand = NO_INDEX;
             }
         } else {
-            --lastMenuPick;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = NO_INDEX;
-                offsetX = attack;
-                offsetY = defense;
+            --stepTimer;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = NO_INDEX;
+                offsetX = panTargetX;
+                offsetY = panTargetY;
             } else {
-                if (level > 0) {
-                    offsetX = level > 1 ? offsetX + bonusStat : attack;
-                    --level;
+                if (panFramesX > 0) {
+                    offsetX = panFramesX > 1 ? offsetX + panStepX : panTargetX;
+                    --panFramesX;
                 }
-                if (maxExp > 0) {
-                    offsetY = maxExp > 1 ? offsetY + exp : defense;
-                    --maxExp;
+                if (panFramesY > 0) {
+                    offsetY = panFramesY > 1 ? offsetY + panStepY : panTargetY;
+                    --panFramesY;
                 }
             }
         }
@@ -5205,7 +5211,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
      * Clears every piece and marks every cell empty with -1. It finishes on the same call.
      */
     private void resetBoard() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             pieces.removeAllElements();
             unitsById.clear();
             for (int x = 0; x < mapWidth; x++) {
@@ -5213,20 +5219,20 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                     boardLayout[x][y] = -1;
                 }
             }
-            lastMenuPick = 1;
-            if (lastMenuPick != 1) {
-                --lastMenuPick;
+            stepTimer = 1;
+            if (stepTimer != 1) {
+                --stepTimer;
                 return;
             }
         } else {
-            --lastMenuPick;
-            if (lastMenuPick != 0) {
+            --stepTimer;
+            if (stepTimer != 0) {
                 return;
             }
         }
-        lastMenuPick = -1;
-        commandArg = NO_INDEX;
-        turnCount = 0;
+        stepTimer = -1;
+        currentCommand = NO_INDEX;
+        transitionStep = 0;
     }
 
     /**
@@ -5234,14 +5240,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
      * cell, so the whole grid is swept after its own cell is cleared.
      */
     private void removeUnit() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             Object o = null;
             int[] info;
             if (actionType != -2) {
                 info = new int[4];
-                System.arraycopy(commandStream, maxHp - 4, info, 0, 4);
+                System.arraycopy(commandStream, commandPosition - 4, info, 0, 4);
             } else {
-                info = (int[]) unitEntries.elementAt(maxMp);
+                info = (int[]) unitRemovals.elementAt(commandArgument);
             }
             Player2 unit = (Player2) unitsById.get(String.valueOf(info[0]));
             pieces.removeElement(unit);
@@ -5254,67 +5260,67 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                     }
                 }
             }
-            lastMenuPick = 1;
-            if (lastMenuPick != 1) {
-                --lastMenuPick;
+            stepTimer = 1;
+            if (stepTimer != 1) {
+                --stepTimer;
                 return;
             }
-            lastMenuPick = -1;
-            commandArg = NO_INDEX;
+            stepTimer = -1;
+            currentCommand = NO_INDEX;
         } else {
-            --lastMenuPick;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = NO_INDEX;
+            --stepTimer;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = NO_INDEX;
             }
         }
     }
 
     private void showAttackEffect() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             int[] info = null;
             if (actionType != -2) {
                 info = new int[4];
-                System.arraycopy(commandStream, maxHp - 4, info, 0, 4);
+                System.arraycopy(commandStream, commandPosition - 4, info, 0, 4);
             }
-            animDir = info[1];
+            hpChange = info[1];
             Player2 unit = (Player2) unitsById.get(String.valueOf(info[0]));
             animX = cellScreenX[unit.gridX][unit.gridY] + 16;
             animY = cellScreenY[unit.gridX][unit.gridY] - 50;
             // The effect lasts 10 calls: this one plus nine countdown calls. It is anchored 16 px
             // right of and 50 px above the unit's cell.
-            lastMenuPick = 10;
-            if (lastMenuPick != 1) {
-                --lastMenuPick;
+            stepTimer = 10;
+            if (stepTimer != 1) {
+                --stepTimer;
                 return;
             }
-            lastMenuPick = -1;
-            commandArg = NO_INDEX;
+            stepTimer = -1;
+            currentCommand = NO_INDEX;
         } else {
-            --lastMenuPick;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = NO_INDEX;
+            --stepTimer;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = NO_INDEX;
             }
         }
     }
 
     private void startMoveSequence() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             int[] info = null;
             if (actionType == -2) {
-                // eventList entries hold {unit id, target x, target y}.
-                info = (int[]) eventList.elementAt(maxMp);
+                // unitWalks entries hold {unit id, target x, target y}.
+                info = (int[]) unitWalks.elementAt(commandArgument);
             }
             Player2 unit = (Player2) unitsById.get(String.valueOf(info[0]));
             animations.removeAllElements();
-            // The rest of the current stream is saved to pendingArgs. advanceScript resumes it
-            // once the generated path records have played.
-            pendingArgs = new int[commandStream.length - maxHp];
-            System.arraycopy(commandStream, maxHp, pendingArgs, 0, pendingArgs.length);
+            // The rest of the current stream is saved to savedCommandStream. advanceScript resumes
+            // it once the generated path records have played.
+            savedCommandStream = new int[commandStream.length - commandPosition];
+            System.arraycopy(commandStream, commandPosition, savedCommandStream, 0, savedCommandStream.length);
             updateReachability(unit);
             emitPathEvents(unit, info[1], info[2]);
-            lastMenuPick = 1;
+            stepTimer = 1;
             int size = animations.size();
             commandStream = null;
             commandStream = new int[size * 5];
@@ -5323,124 +5329,124 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 int[] entry = (int[]) animations.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
             }
-            maxHp = 0;
-            if (lastMenuPick != 1) {
-                --lastMenuPick;
+            commandPosition = 0;
+            if (stepTimer != 1) {
+                --stepTimer;
                 return;
             }
-            lastMenuPick = -1;
-            commandArg = NO_INDEX;
+            stepTimer = -1;
+            currentCommand = NO_INDEX;
         } else {
-            --lastMenuPick;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = NO_INDEX;
+            --stepTimer;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = NO_INDEX;
             }
         }
     }
 
 
     private void stepSetTile() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             int[] nbs = null;
             if (actionType == -2) {
-                nbs = (int[]) moveQueue.elementAt(maxMp);
+                nbs = (int[]) triggerSettings.elementAt(commandArgument);
             }
-            ((int[]) aiPlans.elementAt(nbs[0]))[1 + ((int[]) aiPlans.elementAt(nbs[0]))[0] + nbs[1] * ((int[]) aiPlans.elementAt(nbs[0]))[0]] = nbs[2];
-            lastMenuPick = 1;
+            ((int[]) triggerTables.elementAt(nbs[0]))[1 + ((int[]) triggerTables.elementAt(nbs[0]))[0] + nbs[1] * ((int[]) triggerTables.elementAt(nbs[0]))[0]] = nbs[2];
+            stepTimer = 1;
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    commandArg = -1;
+                    stepTimer = -1;
+                    currentCommand = -1;
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = -1;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = -1;
             }
         }
 
     }
 
     private void stepFocusOnUnit() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             int[] nbs = null;
             if (actionType != -2) {
                 nbs = new int[4];
-                // Takes the four ints just before index maxHp in commandStream, with [0] as the
-                // unit id.
-                System.arraycopy(commandStream, maxHp - 4, nbs, 0, 4);
+                // Takes the four ints just before index commandPosition in commandStream, with [0]
+                // as the unit id.
+                System.arraycopy(commandStream, commandPosition - 4, nbs, 0, 4);
             }
             Player2 mb = (Player2) unitsById.get(String.valueOf(nbs[0]));
             // Anchors the animation 16 px right of and 50 px above the unit's cell.
             animX = cellScreenX[mb.gridX][mb.gridY] + 16;
             animY = cellScreenY[mb.gridX][mb.gridY] - 50;
-            lastMenuPick = 20;
+            stepTimer = 20;
             {
-                // lastMenuPick is a frame countdown, and -1 means the step has not started. The
+                // stepTimer is a frame countdown, and -1 means the step has not started. The
                 // first call does the work and sets the count. A count of 20 is lowered here to
                 // 19, so the step ends on the 20th call. A count of 1 ends the step in the same
                 // call.
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    commandArg = -1;
+                    stepTimer = -1;
+                    currentCommand = -1;
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = -1;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = -1;
             }
         }
 
     }
 
     private void stepFocusAndSetTarget() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             int[] nbs = null;
             if (actionType != -2) {
                 nbs = new int[4];
-                System.arraycopy(commandStream, maxHp - 4, nbs, 0, 4);
+                System.arraycopy(commandStream, commandPosition - 4, nbs, 0, 4);
             }
-            cursorY = nbs[1];
+            expGained = nbs[1];
             Player2 mb = (Player2) unitsById.get(String.valueOf(nbs[0]));
             animX = cellScreenX[mb.gridX][mb.gridY] + 16;
             animY = cellScreenY[mb.gridX][mb.gridY] - 50;
-            lastMenuPick = 20;
+            stepTimer = 20;
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    commandArg = -1;
+                    stepTimer = -1;
+                    currentCommand = -1;
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = -1;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = -1;
             }
         }
 
     }
 
     private void stepTurnAdvance() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             // Level 8 is the last one. It switches to state 3 instead of loading and saving the
             // next level.
             if ((int) GameCanvas.level == (int) 8) {
-                phase2 = 8;
+                battleState = 8;
                 GameCanvas.state = 3;
             } else {
                 GameCanvas.stopMusic();
@@ -5451,49 +5457,49 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 GameCanvas.saveRequested = true;
             }
             // A count of 1 ends the step on this call, which falls through to the reset below.
-            lastMenuPick = 1;
+            stepTimer = 1;
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
+            stepTimer--;
+            if (stepTimer == 0) {
             } else {
                 return;
             }
         }
-        lastMenuPick = -1;
-        commandArg = -1;
+        stepTimer = -1;
+        currentCommand = -1;
 
     }
 
     private void stepSetMode() {
-        if (lastMenuPick == -1) {
-            int[] nbs = (int[]) actionQueue2.elementAt(maxMp);
+        if (stepTimer == -1) {
+            int[] nbs = (int[]) screenModes.elementAt(commandArgument);
             // Mode 2 ends on this call, mode 3 holds for 5 frames, and any other mode holds for
             // 16.
-            lastMenuPick = (nbs[0] == 2) ? 1 : ((nbs[0] == 3) ? 5 : 16);
+            stepTimer = (nbs[0] == 2) ? 1 : ((nbs[0] == 3) ? 5 : 16);
             mode = nbs[0];
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    commandArg = -1;
-                    // turnCount restarts whenever a mode change finishes.
-                    this.turnCount = 0;
+                    stepTimer = -1;
+                    currentCommand = -1;
+                    // transitionStep restarts whenever a mode change finishes.
+                    this.transitionStep = 0;
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = -1;
-                this.turnCount = 0;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = -1;
+                this.transitionStep = 0;
             }
         }
 
@@ -5501,12 +5507,12 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     // Searches outward ring by ring for the closest tile that is empty and walkable.
     private int[] findNearestFreeTile(int x, int y) {
-        if ((boardLayout[x][y] == -1) && occupiedGrid[x][y]) {
+        if ((boardLayout[x][y] == -1) && walkableTerrain[x][y]) {
             return new int[]{x, y};
         }
         int dem = 0;
         // The only exits are the returns below. At least one tile with boardLayout -1 and
-        // occupiedGrid true must sit at one of the offsets (±k, ±(dem-k)) tried here, or this
+        // walkableTerrain true must sit at one of the offsets (±k, ±(dem-k)) tried here, or this
         // never returns. x and y must also lie inside the map, because the first check indexes
         // them without a bounds test.
         while (true) {
@@ -5514,22 +5520,22 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             for (int k = 0; k < dem; k++) {
                 if ((x + k >= 0) && (x + k < mapWidth) && (y + dem - k >= 0)
                         && (y + dem - k < mapHeight)
-                        && (boardLayout[x + k][y + dem - k] == -1) && occupiedGrid[x + k][y + dem - k]) {
+                        && (boardLayout[x + k][y + dem - k] == -1) && walkableTerrain[x + k][y + dem - k]) {
                     return new int[]{x + k, y + dem - k};
                 }
                 if ((x + k >= 0) && (x + k < mapWidth) && (y - (dem - k) >= 0)
                         && (y - (dem - k) < mapHeight)
-                        && (boardLayout[x + k][y - (dem - k)] == -1) && occupiedGrid[x + k][y - (dem - k)]) {
+                        && (boardLayout[x + k][y - (dem - k)] == -1) && walkableTerrain[x + k][y - (dem - k)]) {
                     return new int[]{x + k, y - (dem - k)};
                 }
                 if ((x - k >= 0) && (x - k < mapWidth) && (y + dem - k >= 0)
                         && (y + dem - k < mapHeight)
-                        && (boardLayout[x - k][y + dem - k] == -1) && occupiedGrid[x - k][y + dem - k]) {
+                        && (boardLayout[x - k][y + dem - k] == -1) && walkableTerrain[x - k][y + dem - k]) {
                     return new int[]{x - k, y + dem - k};
                 }
                 if ((x - k >= 0) && (x - k < mapWidth) && (y - (dem - k) >= 0)
                         && (y - (dem - k) < mapHeight)
-                        && (boardLayout[x - k][y - (dem - k)] == -1) && occupiedGrid[x - k][y - (dem - k)]) {
+                        && (boardLayout[x - k][y - (dem - k)] == -1) && walkableTerrain[x - k][y - (dem - k)]) {
                     return new int[]{x - k, y - (dem - k)};
                 }
             }
@@ -5537,7 +5543,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     }
 
     private void stepSpawnUnit() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             // Created on the first spawn, with every cell set to -1, which means empty.
             if (boardLayout == null) {
                 boardLayout = new int[mapWidth][mapHeight];
@@ -5549,7 +5555,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             }
             // Entry layout: [0] unit id, also the unitsById key; [1] sprite and skill key; [2],[3]
             // requested tile; [4],[5] playAnimationFacing arguments; [6] idle animation.
-            int[] data = (int[]) attackers.elementAt(maxMp);
+            int[] data = (int[]) heroSpawns.elementAt(commandArgument);
             Player2 mb = new Player2((SpriteData) animCache.get(String.valueOf(data[1])));
             int[] e = findNearestFreeTile(data[2], data[3]);
             mb.gridX = e[0];
@@ -5560,13 +5566,13 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             mb.posX = cellScreenX[e[0]][e[1]] + 16;
             mb.posY = cellScreenY[e[0]][e[1]] - 6;
             SkillData skill;
-            // SkillData is cached in the static imageCache under data[1], so every BattleScreen
+            // SkillData is cached in the static heroDataByKey under data[1], so every BattleScreen
             // shares one instance per key. stepSpawnMoveUnit builds a new one each time instead.
-            if (imageCache.containsKey(String.valueOf(data[1]))) {
-                skill = (SkillData) imageCache.get(String.valueOf(data[1]));
+            if (heroDataByKey.containsKey(String.valueOf(data[1]))) {
+                skill = (SkillData) heroDataByKey.get(String.valueOf(data[1]));
             } else {
                 skill = new SkillData(data[1], 0, 0);
-                imageCache.put(String.valueOf(data[1]), skill);
+                heroDataByKey.put(String.valueOf(data[1]), skill);
             }
             mb.loadLevel(skill, data[0], 1);
             mb.repeat = true;
@@ -5574,30 +5580,30 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             mb.playAnimationFacing(data[4], data[5], 1);
             mb.setIdleAnimation(data[6]);
             // The step lasts as many frames as the unit's path.
-            lastMenuPick = mb.getAnimationDuration();
+            stepTimer = mb.getAnimationDuration();
             unitsById.put(String.valueOf(data[0]), mb);
             registerUnit(mb);
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    commandArg = -1;
+                    stepTimer = -1;
+                    currentCommand = -1;
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = -1;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = -1;
             }
         }
 
     }
 
     private void stepSpawnMoveUnit() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             if (boardLayout == null) {
                 boardLayout = new int[mapWidth][mapHeight];
                 for (int i = 0; i < mapWidth; i++) {
@@ -5606,7 +5612,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                     }
                 }
             }
-            int[] data = (int[]) spawnQueue.elementAt(maxMp);
+            int[] data = (int[]) enemySpawns.elementAt(commandArgument);
             Player2 mb = new Player2((SpriteData) animCache.get(String.valueOf(data[1])));
             int[] e = findNearestFreeTile(data[2], data[3]);
             mb.gridX = e[0];
@@ -5621,65 +5627,65 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             mb.active = true;
             mb.playAnimationFacing(data[4], data[5], 1);
             mb.setIdleAnimation(data[6]);
-            lastMenuPick = mb.getAnimationDuration();
+            stepTimer = mb.getAnimationDuration();
             unitsById.put(String.valueOf(data[0]), mb);
             registerUnit(mb);
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    commandArg = -1;
+                    stepTimer = -1;
+                    currentCommand = -1;
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = -1;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = -1;
             }
         }
 
     }
 
     private void stepResolveAction() {
-        if (lastMenuPick == -1) {
+        if (stepTimer == -1) {
             int[] nbs = new int[4];
-            System.arraycopy(commandStream, maxHp - 4, nbs, 0, 4);
-            // nbs[0] selects the target. -1 moves activeCell to pixel position nbs[2],nbs[3]. -2
+            System.arraycopy(commandStream, commandPosition - 4, nbs, 0, 4);
+            // nbs[0] selects the target. -1 moves magicSprite to pixel position nbs[2],nbs[3]. -2
             // hides it for one frame. Any other value is a unit id in unitsById.
             if (nbs[0] == -1) {
-                activeCell.visible = true;
-                activeCell.playAnimation(nbs[1], 1);
-                activeCell.posX = nbs[2];
-                activeCell.posY = nbs[3];
-                lastMenuPick = activeCell.getAnimationDuration();
+                magicSprite.visible = true;
+                magicSprite.playAnimation(nbs[1], 1);
+                magicSprite.posX = nbs[2];
+                magicSprite.posY = nbs[3];
+                stepTimer = magicSprite.getAnimationDuration();
             } else if (nbs[0] == -2) {
-                activeCell.visible = false;
-                lastMenuPick = 1;
+                magicSprite.visible = false;
+                stepTimer = 1;
             } else {
                 Player2 mb = (Player2) unitsById.get(String.valueOf(nbs[0]));
                 mb.playAnimationFacing(nbs[1], nbs[2], nbs[3]);
-                lastMenuPick = mb.getAnimationDuration();
+                stepTimer = mb.getAnimationDuration();
             }
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    commandArg = -1;
+                    stepTimer = -1;
+                    currentCommand = -1;
                     // The grid is rebuilt only when the step finishes, after the movement has
                     // played.
                     rebuildGrid();
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
-                commandArg = -1;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
+                currentCommand = -1;
                 rebuildGrid();
             }
         }
@@ -5687,34 +5693,35 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     }
 
     private void stepRunSequence() {
-        if (moveCosts == null) {
-            // Loaded once per sequence. While moveCosts is non-null, maxSp is the read offset into
-            // it, with four ints per move: the unit id, then three playAnimationFacing arguments.
-            moveCosts = (int[]) blockedTiles.elementAt(maxMp);
-            maxSp = 0;
+        if (animationSequence == null) {
+            // Loaded once per sequence. While animationSequence is non-null,
+            // animationSequenceOffset is the read offset into it, with four ints per move: the unit
+            // id, then three playAnimationFacing arguments.
+            animationSequence = (int[]) unitAnimations.elementAt(commandArgument);
+            animationSequenceOffset = 0;
         }
 
-        if (lastMenuPick == -1) {
-            Player2 mb = (Player2) unitsById.get(String.valueOf(moveCosts[maxSp]));
+        if (stepTimer == -1) {
+            Player2 mb = (Player2) unitsById.get(String.valueOf(animationSequence[animationSequenceOffset]));
             mb.active = true;
             mb.repeat = true;
-            mb.playAnimationFacing(moveCosts[maxSp + 1], moveCosts[maxSp + 2], moveCosts[maxSp + 3]);
-            lastMenuPick = mb.getAnimationDuration();
+            mb.playAnimationFacing(animationSequence[animationSequenceOffset + 1], animationSequence[animationSequenceOffset + 2], animationSequence[animationSequenceOffset + 3]);
+            stepTimer = mb.getAnimationDuration();
             {
-                if (lastMenuPick != 1) {
-                    lastMenuPick--;
+                if (stepTimer != 1) {
+                    stepTimer--;
                     return;
                 } else {
-                    lastMenuPick = -1;
-                    // Unlike the other steps, this one leaves commandArg alone and hands control
-                    // to advanceReplay.
+                    stepTimer = -1;
+                    // Unlike the other steps, this one leaves currentCommand alone and hands
+                    // control to advanceReplay.
                     advanceReplay();
                 }
             }
         } else {
-            lastMenuPick--;
-            if (lastMenuPick == 0) {
-                lastMenuPick = -1;
+            stepTimer--;
+            if (stepTimer == 0) {
+                stepTimer = -1;
                 advanceReplay();
             }
         }
@@ -5722,23 +5729,24 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     }
 
     private void stepShowText() {
-        if (lastMenuPick == -1) {
-            String[] a = (String[]) defenders.elementAt(maxMp);
-            statusText = a[1];
+        if (stepTimer == -1) {
+            String[] a = (String[]) speeches.elementAt(commandArgument);
+            speechText = a[1];
             // Setting 0 rather than a countdown keeps the text from being reloaded on later calls.
-            // commandArg is not cleared, so the step stays current until something else moves on.
-            lastMenuPick = 0;
-            enemyList = GameCanvas.wrapText(statusText, menuFont, 110, "");
-            currentKey = Integer.parseInt(a[0]);
-            hoverIndex = 0;
+            // currentCommand is not cleared, so the step stays current until something else moves
+            // on.
+            stepTimer = 0;
+            speechLines = GameCanvas.wrapText(speechText, menuFont, 110, "");
+            speakerId = Integer.parseInt(a[0]);
+            speechPage = 0;
             // Pages of three lines, rounded up: 7 lines give 3 pages, 6 give 2, and none give 0.
-            lineCount = ((enemyList.size() % 3 == 0) ? (enemyList.size() / 3)
-                    : (enemyList.size() / 3 + 1));
+            speechPageCount = ((speechLines.size() % 3 == 0) ? (speechLines.size() / 3)
+                    : (speechLines.size() / 3 + 1));
         }
     }
 
     public final void runCurrentStep() {
-        switch (commandArg) {
+        switch (currentCommand) {
             case -1:
             default:
                 return;
@@ -5789,13 +5797,13 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 return;
             case 10:
                 startMoveSequence();
-                phase = 1;
+                streamFormat = 1;
                 return;
         }
 
-        // Only the cases that break clear pendingArgs. The cases that return, and the idle -1
-        // case, keep it.
-        pendingArgs = null;
+        // Only the cases that break clear savedCommandStream. The cases that return, and the idle
+        // -1 case, keep it.
+        savedCommandStream = null;
     }
 
     private void markConnectedTiles(boolean[][] tiles, int col, int row, int depth) {
@@ -5806,24 +5814,24 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             return;
         }
         boolean[] dirOpen = {false, false, false, false};
-        // A neighbour is joined when occupiedGrid is true and its height differs by at most
+        // A neighbour is joined when walkableTerrain is true and its height differs by at most
         // layerHeight. Depth 0 marks only the start tile.
-        if (col > 0 && occupiedGrid[col - 1][row]
+        if (col > 0 && walkableTerrain[col - 1][row]
                 && Math.abs(heightMap[col - 1][row] - heightMap[col][row]) <= layerHeight) {
             tiles[col - 1][row] = true;
             dirOpen[0] = true;
         }
-        if (col < mapWidth - 1 && occupiedGrid[col + 1][row]
+        if (col < mapWidth - 1 && walkableTerrain[col + 1][row]
                 && Math.abs(heightMap[col + 1][row] - heightMap[col][row]) <= layerHeight) {
             tiles[col + 1][row] = true;
             dirOpen[1] = true;
         }
-        if (row > 0 && occupiedGrid[col][row - 1]
+        if (row > 0 && walkableTerrain[col][row - 1]
                 && Math.abs(heightMap[col][row - 1] - heightMap[col][row]) <= layerHeight) {
             tiles[col][row - 1] = true;
             dirOpen[2] = true;
         }
-        if (row < mapHeight - 1 && occupiedGrid[col][row + 1]
+        if (row < mapHeight - 1 && walkableTerrain[col][row + 1]
                 && Math.abs(heightMap[col][row + 1] - heightMap[col][row]) <= layerHeight) {
             tiles[col][row + 1] = true;
             dirOpen[3] = true;
@@ -5848,31 +5856,31 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     }
 
     /**
-     * Spreads the same way as markConnectedTiles, but tests blockMap and writes into reachable.
-     * There is no depth 0 check, so depth 0 and depth 1 both mark the start tile and its open
-     * neighbours.
+     * Spreads the same way as markConnectedTiles, but tests passableCells and writes into
+     * reachable. There is no depth 0 check, so depth 0 and depth 1 both mark the start tile and its
+     * open neighbours.
      */
     private void markReachableTiles(int col, int row, int depth) {
         if (!reachable[col][row]) {
             reachable[col][row] = true;
         }
         boolean[] dirOpen = {false, false, false, false};
-        if (col > 0 && blockMap[col - 1][row]
+        if (col > 0 && passableCells[col - 1][row]
                 && Math.abs(heightMap[col - 1][row] - heightMap[col][row]) <= layerHeight) {
             reachable[col - 1][row] = true;
             dirOpen[0] = true;
         }
-        if (col < mapWidth - 1 && blockMap[col + 1][row]
+        if (col < mapWidth - 1 && passableCells[col + 1][row]
                 && Math.abs(heightMap[col + 1][row] - heightMap[col][row]) <= layerHeight) {
             reachable[col + 1][row] = true;
             dirOpen[1] = true;
         }
-        if (row > 0 && blockMap[col][row - 1]
+        if (row > 0 && passableCells[col][row - 1]
                 && Math.abs(heightMap[col][row - 1] - heightMap[col][row]) <= layerHeight) {
             reachable[col][row - 1] = true;
             dirOpen[2] = true;
         }
-        if (row < mapHeight - 1 && blockMap[col][row + 1]
+        if (row < mapHeight - 1 && passableCells[col][row + 1]
                 && Math.abs(heightMap[col][row + 1] - heightMap[col][row]) <= layerHeight) {
             reachable[col][row + 1] = true;
             dirOpen[3] = true;

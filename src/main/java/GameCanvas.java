@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SkillData sd = new SkillData(data[count], data[count + 1], data[count + 2]);
                     // The key is the first byte of the triple in decimal. Two triples with the
                     // same first byte leave only the last one in the cache.
-                    BattleScreen.imageCache.put(String.valueOf(data[count]), sd);
+                    BattleScreen.heroDataByKey.put(String.valueOf(data[count]), sd);
                 }
                 //关卡信息
                 level = data[data.length - 1];
@@ -1500,8 +1500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int index = 0;
                     // The layout is three bytes per cached SkillData, then one level byte. Two
                     // entries give 7 bytes with the level at index 6.
-                    byte[] data = new byte[3 * BattleScreen.imageCache.size() + 1];
-                    Enumeration enm = BattleScreen.imageCache.elements();
+                    byte[] data = new byte[3 * BattleScreen.heroDataByKey.size() + 1];
+                    Enumeration enm = BattleScreen.heroDataByKey.elements();
                     while (enm.hasMoreElements()) {
                         SkillData sd = (SkillData) enm.nextElement();
                         // Each value is cast to byte, so only values from -128 to 127 come back
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         index++;
                     }
                     //最后一个字节为关卡
-                    data[BattleScreen.imageCache.size() * 3] = (byte) level;
+                    data[BattleScreen.heroDataByKey.size() * 3] = (byte) level;
                     recordStore.addRecord(data, 0, data.length);
                     recordStore.closeRecordStore();
                     recordStore = null;
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stage.tileHeight = myArray[3];
         stage.layerHeight = myArray[4];
         stage.layerCount = myArray[5];
-        stage.frameRects = new int[stage.layerCount][stage.mapWidth][stage.mapHeight];
+        stage.tileIds = new int[stage.layerCount][stage.mapWidth][stage.mapHeight];
         stage.fogMap = new boolean[stage.layerCount][stage.mapWidth][stage.mapHeight];
 
         //最后一行和最后一列做标记
@@ -2047,14 +2047,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte text = readByte(is);
 
                     // Tile 0 means no tile and loads no image. Any other number loads
-                    // "/<number>.png" once and shares it in imageCache2.
-                    stage.frameRects[count][w][h] = text;
+                    // "/<number>.png" once and shares it in tileImages.
+                    stage.tileIds[count][w][h] = text;
 
                     //tile图片没有缓存时加载
-                    if (text != 0 && stage.imageCache2.get(String.valueOf(text)) == null) {
+                    if (text != 0 && stage.tileImages.get(String.valueOf(text)) == null) {
                         refreshScreen();
                         Image tileImg = loadImage("/" + text + ".png");
-                        stage.imageCache2.put(String.valueOf(text), tileImg);
+                        stage.tileImages.put(String.valueOf(text), tileImg);
                     }
                 }
             }
@@ -2207,11 +2207,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The magic sprite is created once and reused across levels. Only its flags are reset
         // here.
-        if (BattleScreen.activeCell == null) {
-            BattleScreen.activeCell = new Player2(new SpriteData(false, "magic.bin"));
+        if (BattleScreen.magicSprite == null) {
+            BattleScreen.magicSprite = new Player2(new SpriteData(false, "magic.bin"));
         }
-        BattleScreen.activeCell.active = true;
-        BattleScreen.activeCell.visible = false;
+        BattleScreen.magicSprite.active = true;
+        BattleScreen.magicSprite.visible = false;
 
         loadProgress = 30;
         refreshScreen();
@@ -2278,11 +2278,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stage.entries only gains a table for type 0 or type 1. A table of any other type is
         // recorded here but adds nothing to entries, so the entries indices used further down
         // count only tables of those two types.
-        stage.itemCounts = new int[basicCoutns];
+        stage.valueTableTypes = new int[basicCoutns];
         for (int count = 0; count < basicCoutns; count++) {
             //读取数据表的类型
             byte basicType = readByte(is);
-            stage.itemCounts[count] = basicType;
+            stage.valueTableTypes[count] = basicType;
             //类型 1 为字符串表
             if (basicType == 1) {
                 // A string table is a count byte followed by that many readUTF strings. An integer
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 j += count;
             }
 
-            stage.aiPlans.addElement(key2);
+            stage.triggerTables.addElement(key2);
         }
 
         //对象数据表,表的序号决定对象的类型
@@ -2379,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         herosign[0] = key2[j];
                         //主角id
                         herosign[1] = key2[j + 1];
-                        if (BattleScreen.imageCache.containsKey(String.valueOf(herosign[1]))) {
-                            BattleScreen.imageCache.get(String.valueOf(herosign[1]));
+                        if (BattleScreen.heroDataByKey.containsKey(String.valueOf(herosign[1]))) {
+                            BattleScreen.heroDataByKey.get(String.valueOf(herosign[1]));
                         }
                         String value = "hero" + herosign[1] + ".bin";
                         //缓存没有时加载动画数据
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         herosign[4] = 0;
                         herosign[5] = ((int[]) stage.entries.elementAt(4))[key2[j + 4]];
                         herosign[6] = 0;
-                        stage.attackers.addElement(herosign);
+                        stage.heroSpawns.addElement(herosign);
                         break;
                     case 1:
                         refreshScreen();
@@ -2422,20 +2422,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enemysign[8] = 0;
                         enemysign[9] = 1;
 
-                        stage.spawnQueue.addElement(enemysign);
+                        stage.enemySpawns.addElement(enemysign);
                         break;
                     case 2:
                         //对话
                         String[] stroks = new String[2];
                         stroks[0] = String.valueOf(((int[]) stage.entries.elementAt(1))[key2[j]]);
                         stroks[1] = ((String[]) stage.entries.elementAt(9))[key2[j + 1]];
-                        stage.defenders.addElement(stroks);
+                        stage.speeches.addElement(stroks);
                         break;
                     case 3:
                         int[] moveHero = new int[2];
                         moveHero[0] = ((int[]) stage.entries.elementAt(2))[key2[j]];
                         moveHero[1] = ((int[]) stage.entries.elementAt(3))[key2[j + 1]];
-                        stage.moveTargets.addElement(moveHero);
+                        stage.cameraJumps.addElement(moveHero);
                         break;
                     case 4:
                         int[] moveRange = new int[4];
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // not come from the file.
                         moveRange[2] = 8;
                         moveRange[3] = 4;
-                        stage.rangeTiles.addElement(moveRange);
+                        stage.cameraPans.addElement(moveRange);
                         break;
                     case 5:
                         int[] moveBlock = new int[4];
@@ -2456,24 +2456,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         moveBlock[2] = ((int[]) stage.entries.elementAt(4))[key2[j + 2]];
                         moveBlock[3] = ((int[]) stage.entries.elementAt(7))[key2[j + 3]];
 
-                        stage.blockedTiles.addElement(moveBlock);
+                        stage.unitAnimations.addElement(moveBlock);
                         break;
                     case 6:
                         int[] transMap = new int[1];
                         transMap[0] = ((int[]) stage.entries.elementAt(10))[key2[j]];
-                        stage.actionQueue2.addElement(transMap);
+                        stage.screenModes.addElement(transMap);
                         break;
                     case 9:
                         int[] mapSize = new int[1];
                         mapSize[0] = ((int[]) stage.entries.elementAt(1))[key2[j]];
-                        stage.unitEntries.addElement(mapSize);
+                        stage.unitRemovals.addElement(mapSize);
                         break;
                     case 10:
                         int[] eventMap = new int[3];
                         eventMap[0] = ((int[]) stage.entries.elementAt(1))[key2[j]];
                         eventMap[1] = ((int[]) stage.entries.elementAt(2))[key2[j + 1]];
                         eventMap[2] = ((int[]) stage.entries.elementAt(3))[key2[j + 2]];
-                        stage.eventList.addElement(eventMap);
+                        stage.unitWalks.addElement(eventMap);
                         break;
 
                     case 11:
@@ -2481,29 +2481,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fixMove[0] = ((int[]) stage.entries.elementAt(11))[key2[j]];
                         fixMove[1] = ((int[]) stage.entries.elementAt(12))[key2[j + 1]];
                         fixMove[2] = ((int[]) stage.entries.elementAt(13))[key2[j + 2]];
-                        stage.moveQueue.addElement(fixMove);
+                        stage.triggerSettings.addElement(fixMove);
                         break;
                     // Tables 7, 8 and any index above 11 are not parsed record by record. The
                     // continue only moves on to the next record, so the whole table is still added
-                    // to queuedActions.
+                    // to objectTables.
                     default:
                         continue;
                 }
             }
             // Every object table is kept here in raw form, whatever its type, in addition to the
             // parsed records.
-            stage.queuedActions.addElement(key2);
+            stage.objectTables.addElement(key2);
         }
 
         //地图坐标对应的数据
         b = readByte(is);
         // Each entry is an x byte, a y byte, a count byte, then count pairs of bytes. For example,
-        // x=3, y=5, count=2 stores key "3/5" and adds a 4-value array to buffsList.
+        // x=3, y=5, count=2 stores key "3/5" and adds a 4-value array to scripts.
         for (int count = 0; count < b; count++) {
             int[] pos = new int[2];
             pos[0] = readByte(is);
             pos[1] = readByte(is);
-            // The stored int is the entry's position in buffsList, so the two collections must be
+            // The stored int is the entry's position in scripts, so the two collections must be
             // filled in the same order.
             stage.indexByKey.put(pos[0] + "/" + pos[1], new int[]{count});
             int[] buffer = new int[2 + (readByte(is)) * 2];
@@ -2513,11 +2513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 2; j < buffer.length; j++) {
                 buffer[j] = bytes[j - 2];
             }
-            // Only the pair bytes go into buffsList. The coordinates live only in the indexByKey
+            // Only the pair bytes go into scripts. The coordinates live only in the indexByKey
             // key.
             int[] buffDurations = new int[buffer.length - 2];
             System.arraycopy(buffer, 2, buffDurations, 0, buffDurations.length);
-            stage.buffsList.addElement(buffDurations);
+            stage.scripts.addElement(buffDurations);
         }
         try {
             is.close();

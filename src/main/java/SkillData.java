@@ -26,9 +26,9 @@ public final class SkillData {
     public Vector entries = new Vector();
 
     /**
-     * skillNames, manaCosts, powers, skillRanges, isOffensive and areaRadii each have 14 entries, one
-     * per skill id from 0 to 13. Every id in the skillTable rows falls in that range, so adding a
-     * skill means extending all of these arrays together.
+     * skillNames, manaCosts, powers, skillRanges, isOffensive and areaRadii each have 14 entries,
+     * one per skill id from 0 to 13. Every id in the skillTable rows falls in that range, so adding
+     * a skill means extending all of these arrays together.
      */
     public final static String[] skillNames = {"", "", "风咒", "狂风咒", "暴风骤雨", "炎咒", "烈焰咒", "圣火令", "虎啸刀", "斩龙决", "万里狂刀", "气疗术", "观音咒", "五气朝元"};
 
@@ -48,7 +48,7 @@ public final class SkillData {
     public final static int[] effectAnimations = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
     
     /**
-     * Only ids 11, 12 and 13 are false here. areaRadii below gives ids 4, 7, 10 and 13 a radius of 1.
+     * Only ids 11, 12 and 13 are false here. areaRadii below gives ids 4, 7, 10 and 13 radius 1.
      */
     public final static boolean[] isOffensive = {true, true, true, true, true, true, true, true, true, true, true, false, false, false};
     

@@ -28,9 +28,9 @@ public class AttackTest {
                 boolean hpShown = false;
                 int expShown = -1;
                 while (!Game.heroMenuOpen()) {
-                    hpShown |= GameCanvas.state == 5 && s.commandArg == 111 && s.animDir == -damage;
-                    if (GameCanvas.state == 5 && s.commandArg == 113) {
-                        expShown = s.cursorY;
+                    hpShown |= GameCanvas.state == 5 && s.currentCommand == 111 && s.hpChange == -damage;
+                    if (GameCanvas.state == 5 && s.currentCommand == 113) {
+                        expShown = s.expGained;
                     }
                     Game.sleep(5);
                 }

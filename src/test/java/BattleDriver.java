@@ -43,8 +43,8 @@ public final class BattleDriver {
             }
         }, 30000);
         long end = System.currentTimeMillis() + 60000;
-        while (s.phase2 == 3 || s.activeUnit.gauge[0] <= 140) {
-            if (GameCanvas.state == 5 && s.commandArg == 2) {
+        while (s.battleState == 3 || s.activeUnit.gauge[0] <= 140) {
+            if (GameCanvas.state == 5 && s.currentCommand == 2) {
                 Game.press(Game.FIRE);
             }
             if (System.currentTimeMillis() > end) {

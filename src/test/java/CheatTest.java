@@ -21,7 +21,7 @@ public class CheatTest {
             }
         }, 10000);
         assertEquals(xp, zhang.getXp());
-        assertEquals(1, GameCanvas.stage.phase2); // the battle goes on
+        assertEquals(1, GameCanvas.stage.battleState); // the battle goes on
 
         // 200 experience (a level gained, 100 kept) and the level won
         Game.type("1739");

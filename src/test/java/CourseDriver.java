@@ -27,7 +27,7 @@ public final class CourseDriver {
                 throw new AssertionError("the battle did not come to that end: " + Game.describe());
             }
             BattleScreen s = GameCanvas.stage;
-            if (s != null && GameCanvas.state == 5 && s.commandArg == 2) {
+            if (s != null && GameCanvas.state == 5 && s.currentCommand == 2) {
                 Game.press(Game.FIRE);
             }
             if (Game.heroMenuOpen()) {

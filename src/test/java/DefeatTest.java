@@ -20,7 +20,7 @@ public class DefeatTest {
                 return Game.pixel(88, 110) == 0xA54E10;
             }
         }, 300000);
-        assertEquals(7, GameCanvas.stage.phase2);
+        assertEquals(7, GameCanvas.stage.battleState);
         Game.waitState("the title screen", 2, 20000);
         Game.press(Game.FIRE); // opens the menu
         assertTrue(GameMidlet.screen.hasSave);

@@ -16,17 +16,17 @@ public class EnemyTurnTest {
         while (!attacked && System.currentTimeMillis() < end) {
             Game.waitFor("a turn", new Game.Check() {
                 public boolean ok() {
-                    return GameCanvas.state == 3 && s.phase2 == 5 || Game.heroMenuOpen();
+                    return GameCanvas.state == 3 && s.battleState == 5 || Game.heroMenuOpen();
                 }
             }, 30000);
-            if (s.phase2 == 1) {
+            if (s.battleState == 1) {
                 BattleDriver.stay();
                 continue;
             }
             Player2 bandit = s.activeUnit;
             int before = BattleDriver.distance(bandit, hero0) + BattleDriver.distance(bandit, hero1);
             int x = bandit.gridX, y = bandit.gridY, hp0 = hero0.health, hp1 = hero1.health;
-            BattleDriver.nextTurn(bandit); // another bandit may act straight after, with phase2 still 5
+            BattleDriver.nextTurn(bandit); // another bandit may act straight after, with battleState still 5
             int after = BattleDriver.distance(bandit, hero0) + BattleDriver.distance(bandit, hero1);
             if (bandit.gridX != x || bandit.gridY != y) {
                 assertTrue("moves towards the heroes", after < before);

@@ -34,7 +34,7 @@ public final class Game {
             public boolean ok() {
                 BattleScreen s = GameCanvas.stage;
                 int holdOff = s == null || (GameCanvas.state != 3 && GameCanvas.state != 5) ? 0
-                        : code == FIRE ? s.delayB : code == BACK ? s.delayC : code < 0 ? s.delayA : 0;
+                        : code == FIRE ? s.confirmKeyDelay : code == BACK ? s.backKeyDelay : code < 0 ? s.directionKeyDelay : 0;
                 return GameCanvas.inputEnabled && GameCanvas.pauseTicks == 0 && holdOff == 0
                         && (GameCanvas.state != 2 || GameMidlet.screen.inputCooldown == 0);
             }
@@ -111,8 +111,8 @@ public final class Game {
     /** Turns dialogue pages until the level script has finished. */
     public static void skipDialogue() {
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.state != 3 || GameCanvas.stage.commandArg != -1) {
-            if (GameCanvas.stage != null && GameCanvas.stage.commandArg == 2) {
+        while (GameCanvas.state != 3 || GameCanvas.stage.currentCommand != -1) {
+            if (GameCanvas.stage != null && GameCanvas.stage.currentCommand == 2) {
                 press(FIRE);
             }
             if (System.currentTimeMillis() > end) {
@@ -130,7 +130,7 @@ public final class Game {
 
     /** Whether it is a hero's turn and the battle takes keys (in its menu or in an action picked from it). */
     public static boolean heroTurnTakingKeys(BattleScreen s) {
-        return GameCanvas.state == 3 && s != null && s.phase2 == 1
+        return GameCanvas.state == 3 && s != null && s.battleState == 1
                 && s.activeUnit != null && s.activeUnit.team == 1 && GameCanvas.inputEnabled;
     }
 
@@ -164,8 +164,8 @@ public final class Game {
         if (s == null) {
             return text;
         }
-        text += ", phase2 " + s.phase2 + ", actionType " + s.actionType + ", commandArg " + s.commandArg
-                + ", menu row " + s.focusIndex;
+        text += ", battleState " + s.battleState + ", actionType " + s.actionType
+                + ", currentCommand " + s.currentCommand + ", menu row " + s.focusIndex;
         for (int i = 0; i < s.pieces.size(); i++) {
             Player2 p = (Player2) s.pieces.elementAt(i);
             text += ", [" + (p == s.activeUnit ? "active " : "") + "side " + p.team + " at " + p.gridX + ","

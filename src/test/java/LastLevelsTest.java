@@ -21,7 +21,7 @@ public class LastLevelsTest {
         assertFalse(CourseDriver.titleTextShown());
         Game.waitFor("the interlude's dialogue", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.state == 5 && GameCanvas.stage.commandArg == 2;
+                return GameCanvas.state == 5 && GameCanvas.stage.currentCommand == 2;
             }
         }, 20000);
         assertEquals(1, GameCanvas.stage.pieces.size());
@@ -40,11 +40,11 @@ public class LastLevelsTest {
         Game.type("9731");
         Game.waitFor("the credits", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.state == 3 && GameCanvas.stage.phase2 == 8;
+                return GameCanvas.state == 3 && GameCanvas.stage.battleState == 8;
             }
         }, 30000);
         Game.waitColour("the ending text in full white", 0, 40, 176, 140, 0xFFFFFF, 10000);
-        assertEquals(8, GameCanvas.stage.phase2);
+        assertEquals(8, GameCanvas.stage.battleState);
         Game.waitState("the title screen", 2, 30000);
     }
 

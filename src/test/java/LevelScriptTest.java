@@ -12,30 +12,30 @@ public class LevelScriptTest {
         final BattleScreen s = Game.toScript();
         Game.waitFor("the camera pan", new Game.Check() {
             public boolean ok() {
-                return s.commandArg == 4;
+                return s.currentCommand == 4;
             }
         }, 20000);
         int startX = s.offsetX;
         Game.waitFor("the opening line", new Game.Check() {
             public boolean ok() {
-                return s.commandArg == 2 && s.hoverIndex == 0 && GameCanvas.inputEnabled;
+                return s.currentCommand == 2 && s.speechPage == 0 && GameCanvas.inputEnabled;
             }
         }, 10000);
         assertEquals("panned to cell (5,5)", 72, s.offsetX);
         assertTrue(startX != s.offsetX);
-        assertEquals("unit 0 speaks", 0, s.currentKey);
-        assertEquals("山贼就在前面，准备迎战！", s.statusText);
-        assertEquals("pages of three lines", (s.enemyList.size() + 2) / 3, s.lineCount);
+        assertEquals("unit 0 speaks", 0, s.speakerId);
+        assertEquals("山贼就在前面，准备迎战！", s.speechText);
+        assertEquals("pages of three lines", (s.speechLines.size() + 2) / 3, s.speechPageCount);
         Game.press(Game.LEFT); // any key turns the page; the last page ends the script
         Game.waitFor("the battle", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.state == 3 && s.commandArg == -1;
+                return GameCanvas.state == 3 && s.currentCommand == -1;
             }
         }, 10000);
-        assertEquals(1, s.hoverIndex);
+        assertEquals(1, s.speechPage);
 
         long end = System.currentTimeMillis() + 180000;
-        while (GameCanvas.state != 5 || s.commandArg != 2 || s.hoverIndex != 0) {
+        while (GameCanvas.state != 5 || s.currentCommand != 2 || s.speechPage != 0) {
             assertTrue("a bandit should fall", System.currentTimeMillis() < end);
             if (Game.heroMenuOpen()) {
                 BattleDriver.playHeroTurn();
@@ -43,12 +43,12 @@ public class LevelScriptTest {
             Game.sleep(20);
         }
         assertEquals("the trigger script", 2, s.activeSlot);
-        assertEquals("倒下一个了，再加把劲！", s.statusText);
+        assertEquals("倒下一个了，再加把劲！", s.speechText);
         assertEquals(3, s.pieces.size());
         Game.press(Game.FIRE);
         Game.waitFor("the battle again", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.state == 3 && s.commandArg == -1;
+                return GameCanvas.state == 3 && s.currentCommand == -1;
             }
         }, 10000);
     }

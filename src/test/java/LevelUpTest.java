@@ -26,7 +26,7 @@ public class LevelUpTest {
         boolean imageShown = false;
         long end = System.currentTimeMillis() + 30000;
         while (!Game.heroMenuOpen()) {
-            imageShown |= GameCanvas.state == 5 && s.commandArg == 114 && s.cycle > 0;
+            imageShown |= GameCanvas.state == 5 && s.currentCommand == 114 && s.levelUpTimer > 0;
             assertTrue("the attack ends", System.currentTimeMillis() < end);
             Game.sleep(5);
         }

@@ -44,11 +44,11 @@ public class SkillUseTest {
         BattleDriver.cursorTo(bandit.gridX, bandit.gridY);
         Game.press(Game.FIRE);
         assertEquals("the skill's area is shown", 6, s.actionType);
-        assertTrue(s.blocked[bandit.gridX][bandit.gridY]);
+        assertTrue(s.skillArea[bandit.gridX][bandit.gridY]);
         int[] hit = (int[]) s.damageList.elementAt(0);
         assertEquals(bandit.index, hit[0]);
         assertTrue(hit[1] < 0);
-        assertEquals(hit[1], s.arrowDirection);
+        assertEquals(hit[1], s.cursorEffectValue);
 
         Game.press(Game.FIRE);
         Game.waitForHeroTurn();

@@ -19,7 +19,7 @@ public class StartToBattleTest {
         Game.skipDialogue();
         Game.waitFor("the turn gauges", new Game.Check() {
             public boolean ok() {
-                return GameCanvas.state == 3 && GameCanvas.stage.phase2 == 3;
+                return GameCanvas.state == 3 && GameCanvas.stage.battleState == 3;
             }
         }, 20000);
         assertEquals(4, GameCanvas.stage.pieces.size());

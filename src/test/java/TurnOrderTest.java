@@ -32,14 +32,14 @@ public class TurnOrderTest {
             }
             assertTrue(unit.gauge[0] > 140);
             if (unit.team == 0) {
-                assertEquals("a bandit's turn is the AI's", 5, s.phase2);
-                assertTrue("\"+5\" shows above it", s.confirmPending);
+                assertEquals("a bandit's turn is the AI's", 5, s.battleState);
+                assertTrue("\"+5\" shows above it", s.showGainText);
                 banditPlayed = true;
             } else {
                 int x = s.cellScreenX[unit.gridX][unit.gridY] + s.tileWidth / 2 - s.offsetX;
                 assertTrue("the camera is on the hero", Math.abs(x - 88) <= s.tileWidth || s.offsetX == 0
                         || s.offsetX == s.mapPixelW - 176);
-                assertEquals(1, s.phase2);
+                assertEquals(1, s.battleState);
                 assertEquals(-1, s.actionType);
                 for (int i = 0; i < 6; i++) {
                     assertTrue(s.actionLabels[i], unit.flags[i]);

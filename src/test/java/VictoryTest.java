@@ -18,7 +18,7 @@ public class VictoryTest {
             }
         }, 240000);
         assertEquals(2, GameCanvas.stage.pieces.size()); // the heroes alone
-        assertEquals(6, GameCanvas.stage.phase2);
+        assertEquals(6, GameCanvas.stage.battleState);
         Game.waitColour("the loading bar", 40, 126, 1, 1, 0xFA5C00, 20000);
         assertEquals(2, GameCanvas.level);
         assertTrue(CourseDriver.titleTextShown()); // 第2关
