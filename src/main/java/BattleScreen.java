@@ -399,7 +399,7 @@ public final class BattleScreen {
 		graphics.translate(offsetX, offsetY);
 	}
 
-	private void drawEffects(Graphics graphics) {
+	private void drawAnimatedTiles(Graphics graphics) {
 		graphics.translate(-offsetX, -offsetY);
 		// Each drawList entry is {image id, x, y}, and its id must have a frame set in
 		// imageFrames. The entry's y is the image's bottom edge (anchor 36), so the culling rect's
@@ -469,7 +469,7 @@ public final class BattleScreen {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 220);
 		drawBackdrop(graphics);
-		drawEffects(graphics);
+		drawAnimatedTiles(graphics);
 		// Each delay counter drops by one per frame and stops at zero.
 		if (directionKeyDelay != 0)
 			directionKeyDelay--;
@@ -484,12 +484,12 @@ public final class BattleScreen {
 					case 0:
 						drawBoard(graphics);
 						drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
-						processHitResults(graphics);
+						advanceGauges(graphics);
 						drawHint(graphics);
 						drawMenuLabel(graphics);
 						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
-							drawDamageText(graphics);
+							drawGainText(graphics);
 							graphics.translate(offsetX, offsetY);
 						}
 						break;
@@ -502,42 +502,42 @@ public final class BattleScreen {
 								drawBoard(graphics);
 								drawMenuList(graphics, GameCanvas.font, activeUnit.flags);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
-								processHitResults(graphics);
+								advanceGauges(graphics);
 								drawSelector(graphics);
 								break;
 							case 1:
 								graphics.translate(-offsetX, -offsetY);
-								handleSpellInput();
+								prepareMoveRange();
 								graphics.translate(offsetX, offsetY);
 								drawBoard(graphics);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
-								processHitResults(graphics);
+								advanceGauges(graphics);
 								drawSelector(graphics);
 								break;
 							case 2:
 								graphics.translate(-offsetX, -offsetY);
-								handleAttackInput();
+								prepareSkillRange();
 								graphics.translate(offsetX, offsetY);
 								drawBoard(graphics);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
-								processHitResults(graphics);
+								advanceGauges(graphics);
 								drawSelector(graphics);
 								break;
 							case 3:
 								drawBoard(graphics);
 								drawMenuList(graphics, GameCanvas.font, activeUnit.flags);
-								drawItemMenu(graphics);
-								processHitResults(graphics);
+								drawSkillMenu(graphics);
+								advanceGauges(graphics);
 								drawSelector(graphics);
 								break;
 							case 4:
 								drawBoard(graphics);
-								processHitResults(graphics);
+								advanceGauges(graphics);
 								drawStatusPanel(graphics);
 								break;
 							case 5:
 								drawBoard(graphics);
-								processHitResults(graphics);
+								advanceGauges(graphics);
 								graphics.translate(-offsetX, -offsetY);
 								drawArrowMarkers(graphics);
 								graphics.translate(offsetX, offsetY);
@@ -545,16 +545,16 @@ public final class BattleScreen {
 								break;
 							case 6:
 								drawBoard(graphics);
-								buildMoveOptions();
-								drawSelectionShadow(graphics);
-								processHitResults(graphics);
+								prepareSkillTargets();
+								drawTargetSelection(graphics);
+								advanceGauges(graphics);
 								drawSelector(graphics);
 								break;
 						}
 						drawHint(graphics);
 						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
-							drawDamageText(graphics);
+							drawGainText(graphics);
 							graphics.translate(offsetX, offsetY);
 						}
 						break;
@@ -566,8 +566,8 @@ public final class BattleScreen {
 						switch (submenuIndex) {
 							case -1:
 								drawBoard(graphics);
-								drawMainMenu(graphics);
-								processHitResults(graphics);
+								drawPauseMenu(graphics);
+								advanceGauges(graphics);
 								drawHint(graphics);
 								drawSelector(graphics);
 								break;
@@ -584,7 +584,7 @@ public final class BattleScreen {
 						}
 						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
-							drawDamageText(graphics);
+							drawGainText(graphics);
 							graphics.translate(offsetX, offsetY);
 						}
 						break;
@@ -593,24 +593,24 @@ public final class BattleScreen {
 						// The full-screen clip is restored before the overlays, because drawing
 						// the pieces may leave a narrower one.
 						graphics.setClip(0, 0, 176, 220);
-						processHitResults(graphics);
+						advanceGauges(graphics);
 						break;
 					case 4:
 						drawPieces(graphics);
 						graphics.setClip(0, 0, 176, 220);
-						drawUseStartPrompt(graphics);
-						processHitResults(graphics);
+						drawBattleStart(graphics);
+						advanceGauges(graphics);
 						break;
 					case 5:
 						if (showGainText) {
 							graphics.translate(-offsetX, -offsetY);
-							drawDamageText(graphics);
+							drawGainText(graphics);
 							graphics.translate(offsetX, offsetY);
 						}
 						graphics.setClip(0, 0, 176, 220);
 						// This runs on every frame of battle state 5. After 35 frames it switches to
 						// battle state 3 with actionType -2.
-						resetBattle();
+						advanceAiTurn();
 						switch (actionType) {
 							case -1:
 								drawBoard(graphics);
@@ -618,14 +618,14 @@ public final class BattleScreen {
 								break;
 							case 1:
 								graphics.translate(-offsetX, -offsetY);
-								handleSpellInput();
+								prepareMoveRange();
 								graphics.translate(offsetX, offsetY);
 								drawBoard(graphics);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
 								break;
 							case 2:
 								graphics.translate(-offsetX, -offsetY);
-								handleAttackInput();
+								prepareSkillRange();
 								graphics.translate(offsetX, offsetY);
 								drawBoard(graphics);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
@@ -639,22 +639,22 @@ public final class BattleScreen {
 								break;
 							case 6:
 								drawBoard(graphics);
-								buildMoveOptions();
-								drawSelectionShadow(graphics);
+								prepareSkillTargets();
+								drawTargetSelection(graphics);
 								break;
 							default:
 								drawPieces(graphics);
 								break;
 						}
-						processHitResults(graphics);
+						advanceGauges(graphics);
 						break;
 					case 6:
 						drawPieces(graphics);
-						drawIntro(graphics);
+						drawVictory(graphics);
 						break;
 					case 7:
 						drawPieces(graphics);
-						drawEnding(graphics);
+						drawDefeat(graphics);
 						break;
 					case 8:
 						drawCredits(graphics);
@@ -673,11 +673,11 @@ public final class BattleScreen {
 				drawPieces(graphics);
 				switch (currentCommand) {
 					case 2:
-						drawDetailPanel(graphics, 0, 150, 176, 70);
+						drawSpeechBox(graphics, 0, 150, 176, 70);
 						break;
 					case 6:
 						drawTransition(graphics);
-						// This returns early like the credits case and skips hit results, blanking
+						// This returns early like the credits case and skips the gauge update, blanking
 						// and magicSprite.
 						return;
 					case 111:
@@ -686,18 +686,18 @@ public final class BattleScreen {
 						graphics.translate(offsetX, offsetY);
 						break;
 					case 113:
-						drawCommandEffect(graphics);
+						drawExperiencePanel(graphics);
 						break;
 					case 114:
 						graphics.translate(-offsetX, -offsetY);
-						drawHitIcon(graphics);
+						drawLevelUpImage(graphics);
 						graphics.translate(offsetX, offsetY);
 						return;
 				}
-				// actionType -2 means no action is selected, and hit results are then not
-				// processed.
+				// actionType -2 means no action is selected, and the gauges are then not
+				// advanced.
 				if (actionType != -2)
-					processHitResults(graphics);
+					advanceGauges(graphics);
 				break;
 		}
 		// Modes 0 and 2 blank everything drawn so far, so only magicSprite shows on top.
@@ -713,7 +713,7 @@ public final class BattleScreen {
 	}
 
 	// counts down 35 frames, then clears the selection and returns to battle state 3
-	private void resetBattle() {
+	private void advanceAiTurn() {
 		// aiTimer doubles as this countdown, and zero means idle. The first call loads 35 and
 		// decrements it to 34. The reset fires on the 35th call and leaves the counter at zero for
 		// the next run.
@@ -768,14 +768,14 @@ public final class BattleScreen {
 	 * The flag argument is not read. remainingFrames becomes -2, which differs from its initial
 	 * -1, and input is turned off.
 	 */
-	public static void filterUnits(boolean flag) {
+	public static void startPanelOpening(boolean flag) {
 		remainingFrames = -2;
 		GameCanvas.inputEnabled = false;
 	}
 
 
     /** Advances every unit's gauge and starts the turn of the first unit whose gauge is full. */
-    private void processHitResults(Graphics graphics) {
+    private void advanceGauges(Graphics graphics) {
         // In state 3 the results are cleared and rebuilt every frame after fillGauge, so each
         // entry holds {id, category, gauge[0], team} as it stands after this frame's
         // advance.
@@ -787,7 +787,7 @@ public final class BattleScreen {
             }
             for (int i = 0; i < pieces.size(); i++) {
                 Player2 unit = (Player2) pieces.elementAt(i);
-                addBattleResult(new int[]{unit.index, unit.getCategory(), unit.gauge[0], unit.team});
+                addTurnGauge(new int[]{unit.index, unit.getCategory(), unit.gauge[0], unit.team});
             }
         }
         graphics.setColor(0, 0, 0);
@@ -808,7 +808,7 @@ public final class BattleScreen {
                         actionType = 1;
                     } else {
                         focusIndex = 0;
-                        filterUnits(true);
+                        startPanelOpening(true);
                         stateUndoStack.addElement(new int[]{0, -2});
                         battleState = 1;
                         actionType = -1;
@@ -830,7 +830,7 @@ public final class BattleScreen {
     }
 
     /** Draws the rising "+5" text above the current unit at the start of its turn. */
-    private void drawDamageText(Graphics graphics) {
+    private void drawGainText(Graphics graphics) {
         // A timer of 0 means the text has not started, so the first call sets it to 10. Timers 10
         // to 6 draw the text from baseY up to baseY-4, and 5 to 1 hold it at baseY-5. After 10
         // frames showGainText is cleared.
@@ -857,7 +857,7 @@ public final class BattleScreen {
     }
 
     /** Draws the experience panel. */
-    private void drawCommandEffect(Graphics graphics) {
+    private void drawExperiencePanel(Graphics graphics) {
         if (expPanelTimer == 0) {
             expPanelTimer = 19;
         }
@@ -873,7 +873,7 @@ public final class BattleScreen {
     }
 
     /** Draws the level-up image rising out of the effect position. */
-    private void drawHitIcon(Graphics graphics) {
+    private void drawLevelUpImage(Graphics graphics) {
         // The first call sets 19. The timer is decremented on every call and is set to 19 again
         // when a later call finds it at 0.
         if (levelUpTimer == 0) {
@@ -930,7 +930,7 @@ public final class BattleScreen {
     }
 
     /** Shows the battle start image, then starts the gauges. */
-    private void drawUseStartPrompt(Graphics graphics) {
+    private void drawBattleStart(Graphics graphics) {
         // On the first frame the results are built from the units without applying gravity. After
         // 10 frames the gauges start in state 3.
         if (cooldown == 0) {
@@ -941,7 +941,7 @@ public final class BattleScreen {
             }
             for (int i = 0; i < pieces.size(); i++) {
                 Player2 unit = (Player2) pieces.elementAt(i);
-                addBattleResult(new int[]{unit.index, unit.getCategory(), unit.gauge[0], unit.team});
+                addTurnGauge(new int[]{unit.index, unit.getCategory(), unit.gauge[0], unit.team});
             }
         }
         // Anchor 3 centres the image on (88, 110), the middle of the 176 by 220 area used
@@ -954,7 +954,7 @@ public final class BattleScreen {
     }
 
     /** Builds the move range of the current unit and drives the AI's move step. */
-    private void handleSpellInput() {
+    private void prepareMoveRange() {
         // The range is built once while moveRangeMap is null. It must be set back to null before
         // another unit's range can be built.
         if (reachable == null) {
@@ -982,7 +982,7 @@ public final class BattleScreen {
     }
 
     /** Draws the skill menu with names and costs, at most three rows at a time. */
-    private void drawItemMenu(Graphics graphics) {
+    private void drawSkillMenu(Graphics graphics) {
         Font font = graphics.getFont();
         String[] names = activeUnit.getNamesFrom(1);
         int[] costs = activeUnit.getCostsFrom(1);
@@ -1043,7 +1043,7 @@ public final class BattleScreen {
     }
 
     /** Builds the area of the selected skill around the cursor and collects the units it affects. */
-    private void buildMoveOptions() {
+    private void prepareSkillTargets() {
         // The area and target list are built only while skillAreaMap is null. cursorEffectValue
         // changes only when a matching unit stands on the cursor tile; otherwise it keeps its
         // previous value.
@@ -1104,7 +1104,7 @@ public final class BattleScreen {
     }
 
     /** Builds the range of the selected skill and drives the AI's skill step. */
-    private void handleAttackInput() {
+    private void prepareSkillRange() {
         // The range is centred on the hero, while the skill area is centred on the cursor.
         if (attackable == null) {
             attackable = new boolean[mapWidth][mapHeight];
@@ -1116,7 +1116,7 @@ public final class BattleScreen {
             markConnectedTiles(attackable, activeUnit.gridX, activeUnit.gridY, activeUnit.getSkillRange(selectedSkill));
         }
         if (battleState == 5 && aiTimer == 15) {
-            startAction(5);
+            handleTargetKey(5);
         }
     }
 
@@ -1174,7 +1174,7 @@ public final class BattleScreen {
     }
 
     /** Draws the info panel and the pointer above the pointed unit; on the AI turn it confirms the action. */
-    private void drawSelectionShadow(Graphics graphics) {
+    private void drawTargetSelection(Graphics graphics) {
         graphics.setClip(0, 100, 10, 10);
         graphics.setClip(0, 0, 176, 220);
         drawInfoPanel(graphics, menuFont, 0, 0, 128, 45, false, true);
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
         graphics.setFont(oldFont);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         Font font = graphics.getFont();
         int totalHeight = font.getHeight() * 4 + 20;
         // 220 and 176 are the screen height and width used throughout for centring.
@@ -1363,7 +1363,7 @@ public final class BattleScreen {
         return vector;
     }
 
-    private void removeUnsetUnits() {
+    private void removeDeadFromUnitsById() {
         Enumeration values = this.unitsById.elements();
         while (values.hasMoreElements()) {
             Player2 player = (Player2) values.nextElement();
@@ -1739,7 +1739,7 @@ public final class BattleScreen {
         }
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawVictory(Graphics g) {
         if (this.endScreenTimer == 0) {
             // endScreenTimer must be 0 on entry. The sound starts once on the first of 60 frames.
             this.endScreenTimer = 60;
@@ -1754,7 +1754,7 @@ public final class BattleScreen {
         }
     }
 
-    private void drawEnding(Graphics g) {
+    private void drawDefeat(Graphics g) {
         if (this.defeatTimer == 0) {
             this.defeatTimer = 60;
         }
@@ -1970,7 +1970,7 @@ public final class BattleScreen {
         if (actor.otherGridX != -1 && actor.otherGridY != -1 && occluders[actor.otherGridX][actor.otherGridY] != null) {
             int index;
             for (index = 0; index < (occluders[actor.otherGridX][actor.otherGridY]).size(); ++index) {
-                if (hasCachedImage((marker = (Marker) occluders[actor.otherGridX][actor.otherGridY].elementAt(index)).typeId)) {
+                if (isAnimatedTile((marker = (Marker) occluders[actor.otherGridX][actor.otherGridY].elementAt(index)).typeId)) {
                     Image[] frames = (Image[]) imageFrames.get(String.valueOf(marker.typeId));
                     // Animated markers pick their frame from animTick, wrapping at the frame
                     // count.
@@ -1986,7 +1986,7 @@ public final class BattleScreen {
         }
         int index;
         for (index = 0; index < (occluders[actor.gridX][actor.gridY]).size(); ++index) {
-            if (hasCachedImage((marker = (Marker) occluders[actor.gridX][actor.gridY].elementAt(index)).typeId)) {
+            if (isAnimatedTile((marker = (Marker) occluders[actor.gridX][actor.gridY].elementAt(index)).typeId)) {
                 Image[] frames = (Image[]) imageFrames.get(String.valueOf(marker.typeId));
                 g.drawImage(frames[animTick % frames.length], marker.screenX, marker.screenY, 36);
                 continue;
@@ -2146,7 +2146,7 @@ public final class BattleScreen {
      * Plays a three-frame strip anchored at its bottom centre. talkAnimationStep runs 0 to 14, so
      * each frame (talkAnimationStep / 5) is shown for five calls.
      */
-    private void drawAnimatedSprite(Graphics g, int bottomCenterX, int bottomY) {
+    private void drawTalkIcon(Graphics g, int bottomCenterX, int bottomY) {
         ++talkAnimationStep;
         if (talkAnimationStep == 15) {
             talkAnimationStep = 0;
@@ -2557,7 +2557,7 @@ public final class BattleScreen {
         g.setColor(savedColor);
     }
     
-    private void drawDetailPanel(Graphics g, int x, int y, int width, int height) {
+    private void drawSpeechBox(Graphics g, int x, int y, int width, int height) {
         
         // Cycles 0..3 on every call, one step per frame of the four-frame indicator strip.
         this.animFrame++;
@@ -2575,7 +2575,7 @@ public final class BattleScreen {
         // is drawn in screen coordinates.
         g.translate(-this.offsetX, -this.offsetY);
         
-        drawAnimatedSprite(g,
+        drawTalkIcon(g,
                                localPlayer.posX,
                                localPlayer.posY - localPlayer.getFrameHeight());
        
@@ -2760,16 +2760,16 @@ public final class BattleScreen {
         }
     }
 
-    private static boolean isInSetA(int tileIndex) {
+    private static boolean isCoveringTile(int tileIndex) {
         return contains(tileIndex, coveringTileIds);
     }
 
-    private static boolean hasCachedImage(int tileIndex) {
+    private static boolean isAnimatedTile(int tileIndex) {
         // Special tiles are keyed by the decimal string of the tile index.
         return animatedTiles.containsKey(String.valueOf(tileIndex));
     }
 
-    private static boolean isInSetB(int tileIndex) {
+    private static boolean isBlockingTile(int tileIndex) {
         return contains(tileIndex, BLOCKING_TILE_IDS);
     }
 
@@ -2777,11 +2777,11 @@ public final class BattleScreen {
         return contains(tileIndex, sunkenTileIds);
     }
 
-    private static boolean isInSetC(int tileIndex) {
+    private static boolean isJoiningTile(int tileIndex) {
         return contains(tileIndex, joiningTileIds);
     }
 
-    private static boolean isInSetD(int tileIndex) {
+    private static boolean isOutlinedTile(int tileIndex) {
         return contains(tileIndex, outlinedTileIds);
     }
 
@@ -3070,12 +3070,12 @@ public final class BattleScreen {
     }
 
 
-    public final void loadTileImages() {
+    public final void loadAnimatedTiles() {
         for (int colIndex = 0; colIndex < this.mapWidth; ++colIndex) {
             for (int layerIdx = 0; layerIdx < this.layerCount; ++layerIdx) {
                 for (int rowIdx = 0; rowIdx < this.mapHeight; ++rowIdx) {
                     int frameId = this.tileIds[layerIdx][colIndex][rowIdx];
-                    if (frameId == 0 || !BattleScreen.hasCachedImage(frameId)) continue;
+                    if (frameId == 0 || !BattleScreen.isAnimatedTile(frameId)) continue;
                     // isometric projection of the tile onto the map image
                     int baseX = -(this.tileWidth / 2);
                     // Example: tileWidth 32, tileHeight 16, layerHeight 8, layerCount 3, mapHeight
@@ -3086,7 +3086,7 @@ public final class BattleScreen {
                     int screenY = baseY + 0 + (colIndex + rowIdx) * this.tileHeight / 2;
                     int[] frameInfo = (int[])animatedTiles.get(String.valueOf(frameId));
                     // frameInfo[0] is the frame count. Frame 0 is /<id>.png and later frames are
-                    // /<id>_<n>.png. animatedTiles needs an entry for every id hasCachedImage
+                    // /<id>_<n>.png. animatedTiles needs an entry for every id isAnimatedTile
                     // accepts.
                     Image[] images = new Image[frameInfo[0]];
                     images[0] = GameCanvas.loadImage(new StringBuffer().append("/").append(frameId).append(".png").toString());
@@ -3128,7 +3128,7 @@ public final class BattleScreen {
             this.mapBuffers[3] = GameCanvas.createImage(fullW - 176, fullH - 220);
         }
         // Static, so every instance shares it. It starts all true and is cleared for any cell
-        // holding a set-B tile on any layer.
+        // holding a blocking tile on any layer.
         BattleScreen.walkableTerrain = new boolean[this.mapWidth][this.mapHeight];
         for (int col = 0; col < this.mapWidth; ++col) {
             for (int row = 0; row < this.mapHeight; ++row) {
@@ -3154,12 +3154,12 @@ public final class BattleScreen {
                 for (int layerIdx = 0; layerIdx < this.layerCount; ++layerIdx) {
                     int terrainId = this.tileIds[layerIdx][colIndex][rowIndex];
                     if (terrainId == 0) continue;
-                    if (BattleScreen.isInSetB(terrainId)) {
+                    if (BattleScreen.isBlockingTile(terrainId)) {
                         BattleScreen.walkableTerrain[colIndex][rowIndex] = false;
                     }
-                    // Tiles with a cached image are not baked into the buffers; loadTileImages
+                    // Animated tiles are not baked into the buffers; loadAnimatedTiles
                     // puts them on drawList instead.
-                    if (BattleScreen.hasCachedImage(terrainId)) continue;
+                    if (BattleScreen.isAnimatedTile(terrainId)) continue;
                     Image tileImage = (Image)this.tileImages.get(String.valueOf(terrainId));
                     int bx = -(this.tileWidth / 2);
                     int by = 30 + this.tileHeight + this.layerHeight * (this.layerCount - layerIdx);
@@ -3221,7 +3221,7 @@ public final class BattleScreen {
     }
 
     public final void updateTileEdges() {
-        // Rebuilt from scratch on each call. Layers are walked from the top down, and only set-D
+        // Rebuilt from scratch on each call. Layers are walked from the top down, and only outlined
         // tiles get an edge code.
         this.tileShapes = new int[this.layerCount][this.mapWidth][this.mapHeight];
         int layerIdx = this.layerCount - 1;
@@ -3231,15 +3231,15 @@ public final class BattleScreen {
                 int row = 0;
                 while (row < this.mapHeight) {
                     int terrainId;
-                    if ((terrainId = this.tileIds[layerIdx][col][row]) != 0 && isInSetD(terrainId)) {
+                    if ((terrainId = this.tileIds[layerIdx][col][row]) != 0 && isOutlinedTile(terrainId)) {
                         boolean[] activeEdges = new boolean[]{false, false, false, false};
                         // which neighbours exist inside the map bounds
                         boolean[] edges = new boolean[]{true, true, true, true, true, true, true};
                         // Index meaning for edges: 0 is (col, row-1), 1 is (col, row+1), 2 is
                         // (col-1, row), 3 is (col-1, row+1), 4 is the layer above, 5 is (col+1,
                         // row), 6 is (col+1, row-1). Each Need is how many of three side
-                        // neighbours must be non-C for that face to be marked, and it drops to 1
-                        // on a border.
+                        // neighbours must be non-joining for that face to be marked, and it drops
+                        // to 1 on a border.
                         int edges2Need = 3;
                         int edges1Need = 3;
                         if (layerIdx == this.layerCount - 1) {
@@ -3275,23 +3275,23 @@ public final class BattleScreen {
                         }
                         // The edges[4] test short-circuits before tileIds[layerIdx + 1] is
                         // read, which would be out of range on the top layer. This block only adds
-                        // faces 1 and 2 when the tile above is not in set A.
-                        if (!edges[4] || edges[4] && !BattleScreen.isInSetA(this.tileIds[layerIdx + 1][col][row])) {
-                            if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col][row - 1]))) {
+                        // faces 1 and 2 when the tile above is not a covering tile.
+                        if (!edges[4] || edges[4] && !BattleScreen.isCoveringTile(this.tileIds[layerIdx + 1][col][row])) {
+                            if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row - 1]))) {
                                 activeEdges[2] = true;
                             }
-                            if (edges[2] && (this.tileIds[layerIdx][col - 1][row] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col - 1][row]))) {
+                            if (edges[2] && (this.tileIds[layerIdx][col - 1][row] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row]))) {
                                 activeEdges[1] = true;
                             }
                         }
                         int edges2Active = 0;
-                        if (edges[1] && !BattleScreen.isInSetC(this.tileIds[layerIdx][col][row + 1])) {
+                        if (edges[1] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row + 1])) {
                             ++edges2Active;
                         }
-                        if (edges[2] && !BattleScreen.isInSetC(this.tileIds[layerIdx][col - 1][row])) {
+                        if (edges[2] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row])) {
                             ++edges2Active;
                         }
-                        if (edges[3] && !BattleScreen.isInSetC(this.tileIds[layerIdx][col - 1][row + 1])) {
+                        if (edges[3] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row + 1])) {
                             ++edges2Active;
                         }
                         // At the corner col == 0, row == mapHeight - 1 all three neighbours are
@@ -3301,13 +3301,13 @@ public final class BattleScreen {
                             activeEdges[0] = true;
                         }
                         int edges1Active = 0;
-                        if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col][row - 1]))) {
+                        if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row - 1]))) {
                             ++edges1Active;
                         }
-                        if (edges[5] && (this.tileIds[layerIdx][col + 1][row] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col + 1][row]))) {
+                        if (edges[5] && (this.tileIds[layerIdx][col + 1][row] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col + 1][row]))) {
                             ++edges1Active;
                         }
-                        if (edges[6] && (this.tileIds[layerIdx][col + 1][row - 1] == 0 || !BattleScreen.isInSetC(this.tileIds[layerIdx][col + 1][row - 1]))) {
+                        if (edges[6] && (this.tileIds[layerIdx][col + 1][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col + 1][row - 1]))) {
                             ++edges1Active;
                         }
                         // Likewise at row == 0, col == mapWidth - 1 the count stays 0, so
@@ -3359,7 +3359,7 @@ public final class BattleScreen {
                 break;
             }
             case 7: {
-                this.removeUnsetUnits();
+                this.removeDeadFromUnitsById();
                 // Requires activeUnit to be set, and recentres the camera on it.
                 this.cursorCol = this.activeUnit.gridX;
                 this.cursorRow = this.activeUnit.gridY;
@@ -3534,14 +3534,14 @@ public final class BattleScreen {
                 // skillAreaShown is cleared.
                 this.clampCameraToTile(this.cursorCol, this.cursorRow);
                 this.rebuildGrid();
-                this.removeUnsetUnits();
+                this.removeDeadFromUnitsById();
                 this.rebuildUnitOrder();
                 this.attackable = null;
                 this.reachable = null;
                 this.skillArea = null;
                 this.skillAreaShown = false;
-                // skillChosen marks that the last confirm came from handleCursorKey, which pushed
-                // {1, 3} and advanced selectedSkill. Stepping back into actionType 3 takes
+                // skillChosen marks that the last confirm came from handleSkillListKey, which
+                // pushed {1, 3} and advanced selectedSkill. Stepping back into actionType 3 takes
                 // selectedSkill back to the highlighted row.
                 if (!this.skillChosen) break;
                 if (this.actionType == 3) {
@@ -3554,7 +3554,7 @@ public final class BattleScreen {
                 // Any other actionType, including the initial -2, ignores the key.
                 switch (this.actionType) {
                     case 2: {
-                        this.startAction(keyCode);
+                        this.handleTargetKey(keyCode);
                         break;
                     }
                     case 1: {
@@ -3562,7 +3562,7 @@ public final class BattleScreen {
                         break;
                     }
                     case 3: {
-                        this.handleCursorKey(keyCode);
+                        this.handleSkillListKey(keyCode);
                         break;
                     }
                     case 4: {
@@ -3615,7 +3615,7 @@ public final class BattleScreen {
         }
     }
 
-    private void handleListKey(int keyCode) {
+    private void handleHelpPageKey(int keyCode) {
         switch (keyCode) {
             case 0: {
                 break;
@@ -3764,7 +3764,7 @@ public final class BattleScreen {
         }
     }
 
-    private void dispatchByMode(int keyCode) {
+    private void dispatchPauseMenuKey(int keyCode) {
         // submenuIndex -1 is the pause menu itself, and 1, 2 and 3 are its submenus. Other values
         // ignore the key.
         switch (this.submenuIndex) {
@@ -3777,7 +3777,7 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                this.handleListKey(keyCode);
+                this.handleHelpPageKey(keyCode);
                 break;
             }
             case 3: {
@@ -3851,7 +3851,7 @@ public final class BattleScreen {
         }
     }
 
-    private void handleCursorKey(int keyCode) {
+    private void handleSkillListKey(int keyCode) {
         switch (keyCode) {
             case 0: {
                 break;
@@ -3897,7 +3897,7 @@ public final class BattleScreen {
     }
 
 
-    private void startAction(int kind) {
+    private void handleTargetKey(int kind) {
         int[] action;
         Vector queue;
         switch (kind) {
@@ -3924,10 +3924,10 @@ public final class BattleScreen {
                 scrollIntoView(4, 176, 220);
                 return;
             case 5:
-                // Confirm is accepted only on a cell that isEnemyTarget approves. Outside
+                // Confirm is accepted only on a cell that isValidTarget approves. Outside
                 // battleState 5, the unit's saved state is queued together with the cursor
                 // position, cursorStyle and focusIndex.
-                if (actionConfirmed || !isEnemyTarget()) return;
+                if (actionConfirmed || !isValidTarget()) return;
                 if (battleState == 5) {
                     queue = stateUndoStack;
                     action = new int[2];
@@ -3955,7 +3955,7 @@ public final class BattleScreen {
         }
     }
 
-    private void countStep(int step) {
+    private void advanceSpeechPage(int step) {
         switch (step) {
             case 1:
             case 2:
@@ -4093,8 +4093,8 @@ public final class BattleScreen {
                 if (dx == 0 && dy == 0) {
                     dir = -1;
                     commands.addElement(new int[]{110, activeUnit.index, 28, activeUnit.direction, 1});
-                    // currentUnit here is still the target picked in startAction. The damage loop
-                    // below reassigns it, so these reaction commands must be built first.
+                    // currentUnit here is still the target picked in handleTargetKey. The damage
+                    // loop below reassigns it, so these reaction commands must be built first.
                     commands.addElement(new int[]{110, -1, targetReaction, currentUnit.posX, currentUnit.posY});
                     commands.addElement(new int[]{110, -2, 1, 0, 1});
                 }
@@ -4172,7 +4172,7 @@ public final class BattleScreen {
                         commands.addElement(new int[]{114, activeUnit.index, 0, 0, 0});
                     }
                 }
-                // actionConfirmed set here makes startAction ignore cursor moves and further
+                // actionConfirmed set here makes handleTargetKey ignore cursor moves and further
                 // confirms.
                 skillAreaShown = false;
                 attackable = null;
@@ -4209,9 +4209,9 @@ public final class BattleScreen {
                 // All six per-turn flags are set back to true at turn reset. buildCommands later
                 // clears flags 1 and 2.
                 activeUnit.flags = new boolean[]{true, true, true, true, true, true};
-                // updatePlan may set battleState itself. Only when it returns 0 does play move on
-                // to battleState 3 with a gauge drop of 140.
-                if (updatePlan() == 0) {
+                // checkBattleOutcome may set battleState itself. Only when it returns 0 does play
+                // move on to battleState 3 with a gauge drop of 140.
+                if (checkBattleOutcome() == 0) {
                     battleState = 3;
                     actionType = -2;
                     activeUnit.drainGauge(140);
@@ -4278,7 +4278,7 @@ public final class BattleScreen {
                         dispatchKey(event);
                         return;
                     case 2:
-                        dispatchByMode(event);
+                        dispatchPauseMenuKey(event);
                         return;
                     case 5:
                         ensureActiveUnit();
@@ -4289,7 +4289,7 @@ public final class BattleScreen {
             case 5:
                 switch (currentCommand) {
                     case 2:
-                        countStep(event);
+                        advanceSpeechPage(event);
                         return;
                     default:
                         return;
@@ -4348,7 +4348,7 @@ public final class BattleScreen {
         }
     }
 
-    private void addBattleResult(int[] plan) {
+    private void addTurnGauge(int[] plan) {
         int size;
         if ((size = turnGauges.size()) != 0) {
             boolean inserted = false;
@@ -4366,7 +4366,7 @@ public final class BattleScreen {
         turnGauges.addElement(plan);
     }
 
-    private boolean tryAdvanceA() {
+    private boolean tryEnemyCountTrigger() {
         int[] data;
         if (actionType != -2) return false;
         // triggerTables element 2 is laid out as a stride, then a stride-sized header, then records
@@ -4399,7 +4399,7 @@ public final class BattleScreen {
         return false;
     }
 
-    private boolean tryAdvanceB() {
+    private boolean tryHealthTrigger() {
         int[] data;
         if (actionType != -2) return false;
         if (3 >= triggerTables.size()) return false;
@@ -4445,7 +4445,7 @@ public final class BattleScreen {
      * a 1 overrides an earlier -1. stageNumber must be at least 1, because the templates are read
      * at stageNumber-1.
      */
-    private int updatePlan() {
+    private int checkBattleOutcome() {
         int i = 0;
         int list = stageNumber - 1;
         int enemyAlive = 0;
@@ -4544,7 +4544,7 @@ public final class BattleScreen {
      * While isOffensiveSkill(selectedSkill) is true, only units of a different team qualify.
      * Otherwise only units of the same team do.
      */
-    private boolean isEnemyTarget() {
+    private boolean isValidTarget() {
         if (!attackable[cursorCol][cursorRow]) {
             return false;
         }
@@ -4723,7 +4723,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     }
 
     // 各单位到(x, y)的曼哈顿距离之和，乘2后除以单位数
-    private static int sumDistance(Vector vector, int x, int y) {
+    private static int doubledMeanDistance(Vector vector, int x, int y) {
         Player2 unit;
         int total = 0;
         int size = vector.size();
@@ -4769,7 +4769,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                     continue;
                 }
 
-                int dist = sumDistance(collectUnits(true), x, y);
+                int dist = doubledMeanDistance(collectUnits(true), x, y);
                 allies = reachableUnits(collectUnits(true), x, y, activeUnit.getAttackSkillRange(), true);
                 foes = reachableUnits(collectUnits(false), x, y, activeUnit.getHealSkillRange(), false);
                 foeBest = null;
@@ -4872,7 +4872,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             streamFormat = 2;
             return;
         }
-        if (tryAdvanceA()) {
+        if (tryEnemyCountTrigger()) {
             actionType = -2;
             int[] entry = (int[]) indexByKey.get(new StringBuffer().append("2/").append(chosenIndex).toString());
             int idx = entry[0];
@@ -4883,7 +4883,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             streamFormat = 2;
             return;
         }
-        if (tryAdvanceB()) {
+        if (tryHealthTrigger()) {
             int[] entry;
             actionType = -2;
             entry = (int[]) indexByKey.get(new StringBuffer().append("3/").append(chosenIndex).toString());
@@ -5022,7 +5022,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                                 }
                             }
                             // The unit lists are pruned before rebuildGrid. Reachability and the
-                            // plan are recomputed only after the grid is rebuilt.
+                            // battle outcome are checked only after the grid is rebuilt.
                             cursorCol = activeUnit.gridX;
                             cursorRow = activeUnit.gridY;
                             reachable = null;
@@ -5030,11 +5030,11 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                             unitUndoStack.removeAllElements();
                             cursorUndoStack.removeAllElements();
                             stateUndoStack.removeAllElements();
-                            removeUnsetUnits();
+                            removeDeadFromUnitsById();
                             removeDeadUnits();
                             rebuildGrid();
                             updateReachability(activeUnit);
-                            updatePlan();
+                            checkBattleOutcome();
                             break;
                     }
                 }
@@ -5071,11 +5071,11 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                             unitUndoStack.removeAllElements();
                             cursorUndoStack.removeAllElements();
                             stateUndoStack.removeAllElements();
-                            removeUnsetUnits();
+                            removeDeadFromUnitsById();
                             removeDeadUnits();
                             rebuildGrid();
                             updateReachability(activeUnit);
-                            updatePlan();
+                            checkBattleOutcome();
                             break;
                     }
                 }
@@ -5118,13 +5118,13 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
         }
     }
 
-    private void playPathStep() {
+    private void jumpCamera() {
         int[] step = (int[]) cameraJumps.elementAt(commandArgument);
         clampCameraToTile(step[0], step[1]);
         currentCommand = NO_INDEX;
     }
 
-    private void animateMove() {
+    private void panCamera() {
         if (stepTimer == -1) {
             Object o = null;
             int[] step;
@@ -5276,7 +5276,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
         }
     }
 
-    private void showAttackEffect() {
+    private void showHealthChange() {
         if (stepTimer == -1) {
             int[] info = null;
             if (actionType != -2) {
@@ -5346,7 +5346,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     }
 
 
-    private void stepSetTile() {
+    private void stepSetTrigger() {
         if (stepTimer == -1) {
             int[] nbs = null;
             if (actionType == -2) {
@@ -5373,7 +5373,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     }
 
-    private void stepFocusOnUnit() {
+    private void stepShowLevelUp() {
         if (stepTimer == -1) {
             int[] nbs = null;
             if (actionType != -2) {
@@ -5410,7 +5410,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     }
 
-    private void stepFocusAndSetTarget() {
+    private void stepShowExperience() {
         if (stepTimer == -1) {
             int[] nbs = null;
             if (actionType != -2) {
@@ -5441,7 +5441,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     }
 
-    private void stepTurnAdvance() {
+    private void stepNextLevel() {
         if (stepTimer == -1) {
             // Level 8 is the last one. It switches to state 3 instead of loading and saving the
             // next level.
@@ -5542,7 +5542,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
         }
     }
 
-    private void stepSpawnUnit() {
+    private void stepSpawnHero() {
         if (stepTimer == -1) {
             // Created on the first spawn, with every cell set to -1, which means empty.
             if (boardLayout == null) {
@@ -5567,7 +5567,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             mb.posY = cellScreenY[e[0]][e[1]] - 6;
             SkillData skill;
             // SkillData is cached in the static heroDataByKey under data[1], so every BattleScreen
-            // shares one instance per key. stepSpawnMoveUnit builds a new one each time instead.
+            // shares one instance per key. stepSpawnEnemy builds a new one each time instead.
             if (heroDataByKey.containsKey(String.valueOf(data[1]))) {
                 skill = (SkillData) heroDataByKey.get(String.valueOf(data[1]));
             } else {
@@ -5602,7 +5602,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     }
 
-    private void stepSpawnMoveUnit() {
+    private void stepSpawnEnemy() {
         if (stepTimer == -1) {
             if (boardLayout == null) {
                 boardLayout = new int[mapWidth][mapHeight];
@@ -5621,7 +5621,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             mb.posX = cellScreenX[e[0]][e[1]] + 16;
             mb.posY = cellScreenY[e[0]][e[1]] - 6;
             // data[7] is used only here. loadLevel gets 0 as its last argument, where
-            // stepSpawnUnit passes 1.
+            // stepSpawnHero passes 1.
             mb.loadLevel(new SkillData(data[1], data[7]), data[0], 0);
             mb.repeat = true;
             mb.active = true;
@@ -5649,7 +5649,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     }
 
-    private void stepResolveAction() {
+    private void stepPlayAnimation() {
         if (stepTimer == -1) {
             int[] nbs = new int[4];
             System.arraycopy(commandStream, commandPosition - 4, nbs, 0, 4);
@@ -5751,19 +5751,19 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             default:
                 return;
             case 0:
-                stepSpawnUnit();
+                stepSpawnHero();
                 break;
             case 1:
-                stepSpawnMoveUnit();
+                stepSpawnEnemy();
                 break;
             case 2:
                 stepShowText();
                 break;
             case 3:
-                playPathStep();
+                jumpCamera();
                 break;
             case 4:
-                animateMove();
+                panCamera();
                 break;
             case 5:
                 stepRunSequence();
@@ -5775,25 +5775,25 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 resetBoard();
                 break;
             case 8:
-                stepTurnAdvance();
+                stepNextLevel();
                 return;
             case 9:
                 removeUnit();
                 break;
             case 11:
-                stepSetTile();
+                stepSetTrigger();
                 break;
             case 110:
-                stepResolveAction();
+                stepPlayAnimation();
                 return;
             case 114:
-                stepFocusOnUnit();
+                stepShowLevelUp();
                 return;
             case 111:
-                showAttackEffect();
+                showHealthChange();
                 return;
             case 113:
-                stepFocusAndSetTarget();
+                stepShowExperience();
                 return;
             case 10:
                 startMoveSequence();

@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             //任意键打开菜单
             if (key != 0) {
-                BattleScreen.filterUnits(true);
+                BattleScreen.startPanelOpening(true);
                 menuOpen = true;
             }
         }
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildStage() {
         //地图数据大小
         stage.heightMap = new int[stage.mapWidth][stage.mapHeight];
-        stage.loadTileImages();
+        stage.loadAnimatedTiles();
         stage.updateHeightOffsets();
         stage.computeScreenPositions();
 
