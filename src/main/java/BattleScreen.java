@@ -796,13 +796,14 @@ public final class BattleScreen {
             for (int i = turnGauges.size() - 1; i >= 0; i--) {
                 int[] result;
                 // Results are scanned from last to first, so if several gauges pass 140 in the
-                // same frame, the unit latest in allUnits takes the turn. A gauge of exactly 140
+                // same frame, the unit latest in pieces takes the turn. A gauge of exactly 140
                 // does not start a turn.
                 if ((result = (int[]) turnGauges.elementAt(i))[2] > 140) {
                     turnGivenThisFrame = true;
                     activeUnit = (Player2) unitsById.get(String.valueOf(result[0]));
-                    // Side 0 is played by the AI (state 5, gameMode 1). Any other side gets player
-                    // input (state 1) with the gem list and a fresh plan entry.
+                    // Team 0 is played by the AI (battle state 5, actionType 1). Any other team
+                    // gets player input (battle state 1) with the menu panel opening and a fresh
+                    // undo entry.
                     if (activeUnit.team == 0) {
                         battleState = 5;
                         actionType = 1;
@@ -901,8 +902,8 @@ public final class BattleScreen {
 
     /** Draws the HP change number floating above the effect position. */
     private void drawHpChange(Graphics graphics) {
-        // The first call sets 9. Timer 9 draws at effectY-1 and timer 6 at effectY-4; from 5 down
-        // the text holds at effectY-5.
+        // The first call sets 9. Timer 9 draws at animY-1 and timer 6 at animY-4; from 5 down
+        // the text holds at animY-5.
         if (hpTextTimer == 0) {
             hpTextTimer = 9;
         }
@@ -955,7 +956,7 @@ public final class BattleScreen {
 
     /** Builds the move range of the current unit and drives the AI's move step. */
     private void prepareMoveRange() {
-        // The range is built once while moveRangeMap is null. It must be set back to null before
+        // The range is built once while reachable is null. It must be set back to null before
         // another unit's range can be built.
         if (reachable == null) {
             reachable = new boolean[mapWidth][mapHeight];
@@ -1044,7 +1045,7 @@ public final class BattleScreen {
 
     /** Builds the area of the selected skill around the cursor and collects the units it affects. */
     private void prepareSkillTargets() {
-        // The area and target list are built only while skillAreaMap is null. cursorEffectValue
+        // The area and target list are built only while skillArea is null. cursorEffectValue
         // changes only when a matching unit stands on the cursor tile; otherwise it keeps its
         // previous value.
         if (skillArea == null) {
@@ -1063,8 +1064,8 @@ public final class BattleScreen {
                     for (int x = 0; x < mapWidth; x++) {
                         for (int y = 0; y < mapHeight; y++) {
                             if (skillArea[x][y] && boardLayout[x][y] != -1) {
-                                // Ids in unitIdAt are looked up as strings, so every id on the map
-                                // must have an entry in playerMap.
+                                // Ids in boardLayout are looked up as strings, so every id on the
+                                // map must have an entry in unitsById.
                                 Player2 target = (Player2) unitsById.get(String.valueOf(boardLayout[x][y]));
                                 if (activeUnit.team == target.team) {
                                     // The effect is computed from the hero's own tile, not from
@@ -1179,7 +1180,7 @@ public final class BattleScreen {
         graphics.setClip(0, 0, 176, 220);
         drawInfoPanel(graphics, menuFont, 0, 0, 128, 45, false, true);
         // On the AI turn the action is confirmed when aiTimer is 5 and no pointer is drawn.
-        // Otherwise pointedUnit must be set.
+        // Otherwise currentUnit must be set.
         if (battleState == 5) {
             if (aiTimer == 5) {
                 buildCommands(5);
@@ -1202,7 +1203,7 @@ public final class BattleScreen {
     /** Draws the status panel of the current unit with portrait and stats. */
     private void drawStatusPanel(Graphics graphics) {
         Font font;
-        // Line spacing comes from the current font, while boldFont only sizes the panel height.
+        // Line spacing comes from the current font, while menuFont only sizes the panel height.
         int lineHeight = (font = graphics.getFont()).getHeight();
         // There must be a portrait entry for the class id, as a string, with at least one image.
         Image[] portraits = (Image[]) portraitCache.get(String.valueOf(activeUnit.getCategory()));
@@ -1225,7 +1226,7 @@ public final class BattleScreen {
         // Anchor 36 places the portrait's bottom left corner at the given point.
         graphics.drawImage(portraits[0], portraitX, portraitY, 36);
         graphics.drawString("\u7b49\u7ea7", portraitCenterX, textY + lineHeight * 2, 17);
-        // getLevel() must be a valid index into rankNames.
+        // getLevelNumber() must be a valid index into chineseNumerals.
         graphics.drawString(chineseNumerals[activeUnit.getLevelNumber()], portraitCenterX, textY + lineHeight * 3, 17);
         graphics.drawString(new StringBuffer().append("\u59d3\u540d:").append(String.valueOf(activeUnit.getTitle())).toString(),
                 textX, textY, 20);
@@ -1247,20 +1248,20 @@ public final class BattleScreen {
 
 
     // Draws a framed panel that grows one step per call until remainingFrames reaches -1.
-    public static void showPanel(Graphics graphics, int x, int y, int width, int height, int unit, int orientation) {
+    public static void showPanel(Graphics graphics, int x, int y, int width, int height, int growthStep, int orientation) {
         // panelWidth and panelHeight are shared outputs. drawMenuList clips to them so that items
         // appear as the panel grows.
         panelWidth = width;
         panelHeight = height;
         if (orientation == 2) {
-            panelRows = (width - 2 * borderImage.getHeight()) / unit;
-            if ((width - 2 * borderImage.getHeight()) % unit != 0) {
+            panelRows = (width - 2 * borderImage.getHeight()) / growthStep;
+            if ((width - 2 * borderImage.getHeight()) % growthStep != 0) {
                 panelRows++;
             }
         }
         if (orientation == 1) {
-            panelRows = (height - 2 * borderImage.getHeight()) / unit;
-            if ((height - 2 * borderImage.getHeight()) % unit != 0) {
+            panelRows = (height - 2 * borderImage.getHeight()) / growthStep;
+            if ((height - 2 * borderImage.getHeight()) % growthStep != 0) {
                 panelRows++;
             }
         }
@@ -1276,13 +1277,13 @@ public final class BattleScreen {
                 // Each call widens the clamp by one unit. With a border height of 8 and a unit of
                 // 5, three steps in the clamp is 16 + 15 = 31. The first animated call shows only
                 // the two borders.
-                int value = borderImage.getHeight() * 2 + unit * (panelRows - remainingFrames);
+                int value = borderImage.getHeight() * 2 + growthStep * (panelRows - remainingFrames);
                 if (panelWidth > value) {
                     panelWidth = value;
                 }
             }
             if (orientation == 1) {
-                int value = borderImage.getHeight() * 2 + unit * (panelRows - remainingFrames);
+                int value = borderImage.getHeight() * 2 + growthStep * (panelRows - remainingFrames);
                 if (panelHeight > value) {
                     panelHeight = value;
                 }
@@ -1331,16 +1332,16 @@ public final class BattleScreen {
         graphics.setColor(0, 0, 0);
         int innerX = (176 - font.stringWidth(mainMenuItems[0])) / 2 - 15;
         int width = GameCanvas.selectLeftImage.getWidth();
-        // The selection image holds four frames stacked vertically. menuScroll picks which one
+        // The selection image holds four frames stacked vertically. animFrame picks which one
         // shows through the one-frame clip.
-        int height2 = GameCanvas.selectLeftImage.getHeight() / 4;
+        int cursorFrameHeight = GameCanvas.selectLeftImage.getHeight() / 4;
         for (int i = 0; i < mainMenuItems.length; i++) {
             font.stringWidth(mainMenuItems[0]);
             if (i == focusedMainIndex) {
-                graphics.setClip(innerX, y + 12 + font.getHeight() * i, width, height2);
-                graphics.drawImage(GameCanvas.selectRightImage, innerX, y + 12 + font.getHeight() * i - animFrame * height2, 0);
-                graphics.setClip(176 - innerX - width, y + 12 + font.getHeight() * i, width, height2);
-                graphics.drawImage(GameCanvas.selectLeftImage, 176 - innerX - width, y + 12 + font.getHeight() * i - animFrame * height2, 0);
+                graphics.setClip(innerX, y + 12 + font.getHeight() * i, width, cursorFrameHeight);
+                graphics.drawImage(GameCanvas.selectRightImage, innerX, y + 12 + font.getHeight() * i - animFrame * cursorFrameHeight, 0);
+                graphics.setClip(176 - innerX - width, y + 12 + font.getHeight() * i, width, cursorFrameHeight);
+                graphics.drawImage(GameCanvas.selectLeftImage, 176 - innerX - width, y + 12 + font.getHeight() * i - animFrame * cursorFrameHeight, 0);
             }
             graphics.setClip(43, y, 90, totalHeight);
             graphics.drawString(mainMenuItems[i], 88, y + 10 + font.getHeight() * i, 17);
@@ -1390,10 +1391,10 @@ public final class BattleScreen {
         this.pieces.removeAllElements();
         // Scanning x-major then y gives the same order insertSorted keeps. Every non-empty cell
         // must have a matching key in unitsById.
-        for (int i = 0; i < this.boardLayout.length; i++) {
-            for (int i2 = 0; i2 < this.boardLayout[0].length; i2++) {
-                if (this.boardLayout[i][i2] != -1) {
-                    this.pieces.addElement((Player2) this.unitsById.get(String.valueOf(this.boardLayout[i][i2])));
+        for (int layoutCol = 0; layoutCol < this.boardLayout.length; layoutCol++) {
+            for (int layoutRow = 0; layoutRow < this.boardLayout[0].length; layoutRow++) {
+                if (this.boardLayout[layoutCol][layoutRow] != -1) {
+                    this.pieces.addElement((Player2) this.unitsById.get(String.valueOf(this.boardLayout[layoutCol][layoutRow])));
                 }
             }
         }
@@ -1418,20 +1419,20 @@ public final class BattleScreen {
                 // The unit moves to just after the nearest earlier unit that has a smaller gridX,
                 // or an equal gridX and a smaller gridY. If there is none, it goes to the front.
                 // If it is already in place, nothing moves.
-                for (int i3 = index - 1; i3 >= 0; i3--) {
-                    Player2 player2 = (Player2) this.pieces.elementAt(i3);
-                    if (player.gridX > player2.gridX) {
-                        if (i3 != index - 1) {
+                for (int earlierIndex = index - 1; earlierIndex >= 0; earlierIndex--) {
+                    Player2 earlierUnit = (Player2) this.pieces.elementAt(earlierIndex);
+                    if (player.gridX > earlierUnit.gridX) {
+                        if (earlierIndex != index - 1) {
                             this.pieces.removeElement(player);
-                            this.pieces.insertElementAt(player, i3 + 1);
+                            this.pieces.insertElementAt(player, earlierIndex + 1);
                         }
                         placed = true;
                         break;
                     }
-                    if (player.gridX == player2.gridX && player.gridY > player2.gridY) {
-                        if (i3 != index - 1) {
+                    if (player.gridX == earlierUnit.gridX && player.gridY > earlierUnit.gridY) {
+                        if (earlierIndex != index - 1) {
                             this.pieces.removeElement(player);
-                            this.pieces.insertElementAt(player, i3 + 1);
+                            this.pieces.insertElementAt(player, earlierIndex + 1);
                         }
                         placed = true;
                         break;
@@ -1446,20 +1447,20 @@ public final class BattleScreen {
                 boolean placed = false;
                 // This mirrors the backward pass. The unit lands just before the first later unit
                 // that sorts after it, or at the end.
-                for (int i4 = index + 1; i4 < this.pieces.size(); i4++) {
-                    Player2 player3 = (Player2) this.pieces.elementAt(i4);
-                    if (player.gridX < player3.gridX) {
-                        if (i4 != index + 1) {
+                for (int laterIndex = index + 1; laterIndex < this.pieces.size(); laterIndex++) {
+                    Player2 laterUnit = (Player2) this.pieces.elementAt(laterIndex);
+                    if (player.gridX < laterUnit.gridX) {
+                        if (laterIndex != index + 1) {
                             this.pieces.removeElement(player);
-                            this.pieces.insertElementAt(player, i4 - 1);
+                            this.pieces.insertElementAt(player, laterIndex - 1);
                         }
                         placed = true;
                         break;
                     }
-                    if (player.gridX == player3.gridX && player.gridY < player3.gridY) {
-                        if (i4 != index + 1) {
+                    if (player.gridX == laterUnit.gridX && player.gridY < laterUnit.gridY) {
+                        if (laterIndex != index + 1) {
                             this.pieces.removeElement(player);
-                            this.pieces.insertElementAt(player, i4 - 1);
+                            this.pieces.insertElementAt(player, laterIndex - 1);
                         }
                         placed = true;
                         break;
@@ -1474,9 +1475,9 @@ public final class BattleScreen {
     }
 
     private void rebuildGrid() {
-        for (int i = 0; i < this.boardLayout.length; i++) {
-            for (int i2 = 0; i2 < this.boardLayout[0].length; i2++) {
-                this.boardLayout[i][i2] = -1;
+        for (int gridCol = 0; gridCol < this.boardLayout.length; gridCol++) {
+            for (int gridRow = 0; gridRow < this.boardLayout[0].length; gridRow++) {
+                this.boardLayout[gridCol][gridRow] = -1;
             }
         }
         Enumeration values = this.unitsById.elements();
@@ -1488,16 +1489,16 @@ public final class BattleScreen {
 
     // Copies the terrain passability and blocks every tile held by a unit of the other side.
     private void updateReachability(Player2 unit) {
-        // A fresh array is made so that baseBlockMap stays as loaded. true means passable. With a
-        // null unit only the terrain applies.
+        // A fresh array is made so that walkableTerrain stays as loaded. true means passable. With
+        // a null unit only the terrain applies.
         passableCells = new boolean[this.mapWidth][this.mapHeight];
-        for (int i = 0; i < this.mapWidth; i++) {
-            for (int i2 = 0; i2 < this.mapHeight; i2++) {
-                passableCells[i][i2] = walkableTerrain[i][i2];
+        for (int blockCol = 0; blockCol < this.mapWidth; blockCol++) {
+            for (int blockRow = 0; blockRow < this.mapHeight; blockRow++) {
+                passableCells[blockCol][blockRow] = walkableTerrain[blockCol][blockRow];
             }
         }
-        for (int i3 = 0; i3 < this.pieces.size(); i3++) {
-            Player2 player = (Player2) this.pieces.elementAt(i3);
+        for (int pieceIndex = 0; pieceIndex < this.pieces.size(); pieceIndex++) {
+            Player2 player = (Player2) this.pieces.elementAt(pieceIndex);
             if (unit != null && unit.team != player.team) {
                 passableCells[player.gridX][player.gridY] = false;
             }
@@ -1530,10 +1531,10 @@ public final class BattleScreen {
     }
 
     // Walks the distance grid down to zero, adding one {x, y, direction} entry per step.
-    private void collectPathSteps(Vector path, int[][] pathGrid, int distance, int[] current, boolean firstRow, int[] start) {
+    private void collectPathSteps(Vector path, int[][] pathGrid, int distance, int[] current, boolean firstStep, int[] start) {
         // The first entry is the step from the unit onto the tile found by findPath. Directions
         // are 3 for +x, 2 for −x, 1 for +y and 0 for −y.
-        if (firstRow && distance != 0) {
+        if (firstStep && distance != 0) {
             int dx = start[0] - current[0];
             int dy = start[1] - current[1];
             if (dx > 0) {
@@ -1662,9 +1663,9 @@ public final class BattleScreen {
         Vector vector = new Vector<>();
         int[] current = new int[2];
         int[][] pathGrid = new int[this.mapWidth][this.mapHeight];
-        for (int i = 0; i < this.mapWidth; i++) {
-            for (int i2 = 0; i2 < this.mapHeight; i2++) {
-                pathGrid[i][i2] = 100;
+        for (int pathCol = 0; pathCol < this.mapWidth; pathCol++) {
+            for (int pathRow = 0; pathRow < this.mapHeight; pathRow++) {
+                pathGrid[pathCol][pathRow] = 100;
             }
         }
         // The flood starts at the destination and stops beside the unit, so walking from the unit
@@ -1678,8 +1679,8 @@ public final class BattleScreen {
         current[0] = fromX;
         current[1] = fromY;
         collectPathSteps(vector, pathGrid, distance, current, true, new int[]{found[1], found[2]});
-        for (int i = 0; i < vector.size(); i++) {
-            vector.elementAt(i);
+        for (int pathCol = 0; pathCol < vector.size(); pathCol++) {
+            vector.elementAt(pathCol);
         }
         return vector;
     }
@@ -1707,7 +1708,7 @@ public final class BattleScreen {
         int page = (120 * GameCanvas.introParts.length - this.endScreenTimer) / 120;
         int top = (220 - this.creditLines[page].size() * menuFont.getHeight()) / 2;
         int remainder = this.endScreenTimer % 120;
-        for (int i3 = 0; i3 < this.creditLines[page].size(); i3++) {
+        for (int lineIndex = 0; lineIndex < this.creditLines[page].size(); lineIndex++) {
             // Each page fades in over 30 frames and fades out over the last 30
             if (remainder <= 30) {
                 // The fade ramps top out at 150 (30*5) before the jump to full white.
@@ -1717,7 +1718,7 @@ public final class BattleScreen {
             } else {
                 g.setColor(255, 255, 255);
             }
-            g.drawString((String) this.creditLines[page].elementAt(i3), 88, top + menuFont.getHeight() * i3, 17);
+            g.drawString((String) this.creditLines[page].elementAt(lineIndex), 88, top + menuFont.getHeight() * lineIndex, 17);
         }
         this.endScreenTimer--;
         if (this.endScreenTimer == 0) {
@@ -1776,7 +1777,7 @@ public final class BattleScreen {
      * screen, so the panel top is 220 - y - h. Does nothing when no board is loaded or the cursor
      * cell is empty.
      */
-    private void drawInfoPanel(Graphics g, Font f, int x, int y, int w, int h, boolean bgOpaque, boolean showFace) {
+    private void drawInfoPanel(Graphics g, Font f, int x, int y, int w, int h, boolean bgOpaque, boolean showEffect) {
         if (boardLayout == null) {
             return;
         }
@@ -1837,7 +1838,7 @@ public final class BattleScreen {
         // The maximum is drawn left-aligned from centerX + 4, to the right of the current value.
         GameCanvas.drawNumber(g, unit.getMaxHealth(), 0, centerX + 4, textY[0], 0);
         GameCanvas.drawNumber(g, unit.getMaxMana(), 0, centerX + 4, textY[1], 0);
-        if (showFace) {
+        if (showEffect) {
             g.setClip(x, 220 - y - h, w, h);
             g.setColor(189, 172, 169);
             g.fillRect(x + 94, 220 - y - h + 16, 24, 24);
@@ -2004,9 +2005,9 @@ public final class BattleScreen {
      */
     private void drawBoard(Graphics g) {
         int col;
-        boolean skip;
+        boolean unitVisible;
         Player2 unit = null;
-        boolean done = false;
+        boolean cursorDrawn = false;
         boolean moveRange = false;
         boolean attackRange = false;
         // Move range shows for actionType 1 unless moveConfirmed is set; attack range shows for
@@ -2027,7 +2028,7 @@ public final class BattleScreen {
         }
         for (col = 0; col < mapWidth; ++col) {
             for (int row = 0; row < mapHeight; ++row) {
-                skip = false;
+                unitVisible = false;
                 if (boardLayout[col][row] != -1) {
                     unit = (Player2) unitsById.get(String.valueOf(boardLayout[col][row]));
                     // A unit is only drawn when its frame bounds overlap the 176 x 220 viewport at
@@ -2037,7 +2038,7 @@ public final class BattleScreen {
                         int[] bounds = unit.getFrameBounds();
                         g.setClip(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]);
                         g.setColor(0, 0, 255);
-                        skip = true;
+                        unitVisible = true;
                     }
                 }
                 if (moveRange && reachable[col][row]) {
@@ -2057,14 +2058,14 @@ public final class BattleScreen {
                     drawCellMarker(g, col, row, 2);
                     g.translate(offsetX, offsetY);
                 }
-                // done limits the cursor to one draw per frame.
-                if (!done && col == cursorCol && row == cursorRow) {
+                // cursorDrawn limits the cursor to one draw per frame.
+                if (!cursorDrawn && col == cursorCol && row == cursorRow) {
                     g.translate(-offsetX, -offsetY);
                     drawCellMarker(g, cursorCol, cursorRow, cursorStyle);
                     g.translate(offsetX, offsetY);
-                    done = true;
+                    cursorDrawn = true;
                 }
-                if (skip) {
+                if (unitVisible) {
                     unit.paint(g, -offsetX, -offsetY);
                     g.translate(-offsetX, -offsetY);
                     drawCellObjects(g, unit);
@@ -2116,11 +2117,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Draws the cursor sheet row given by level on one cell: 0 for move, 1 for attack, 2 for
+     * Draws the cursor sheet row given by sheetRow on one cell: 0 for move, 1 for attack, 2 for
      * blocked, or cursorStyle for the cursor. It then redraws that cell's markers inside the same
      * 28 x 13 clip so scenery stays on top, and restores the caller's clip at the end.
      */
-    private void drawCellMarker(Graphics g, int col, int row, int level) {
+    private void drawCellMarker(Graphics g, int col, int row, int sheetRow) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -2129,7 +2130,7 @@ public final class BattleScreen {
         int cellY = cellScreenY[col][row] + -16;
         Marker marker = null;
         g.setClip(cellX, cellY, 28, 13);
-        g.drawImage(cellCursorImage, cellX - cursorFrameCounter % 3 * 28, cellY - level * 13, 0);
+        g.drawImage(cellCursorImage, cellX - cursorFrameCounter % 3 * 28, cellY - sheetRow * 13, 0);
         if (occluders[col][row] != null) {
             int index;
             for (index = 0; index < (occluders[col][row]).size(); ++index) {
@@ -2269,10 +2270,10 @@ public final class BattleScreen {
                           int y,
                           int width,
                           int height,
-                          Player2 localPlayer,
-                          boolean selected) {
-        // The clip is saved because drawFrame and the portrait clip below both change it. It is
-        // restored before returning.
+                          Player2 portraitUnit,
+                          boolean isSpeaker) {
+        // The clip is saved because drawFrameBorder and the portrait clip below both change it. It
+        // is restored before returning.
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -2286,13 +2287,13 @@ public final class BattleScreen {
        
         // Portraits are keyed by the decimal string of the level template, and the first image of
         // the array is drawn.
-        Image[] portrait = (Image[]) portraitCache.get(String.valueOf(localPlayer.getCategory()));
+        Image[] portrait = (Image[]) portraitCache.get(String.valueOf(portraitUnit.getCategory()));
         
         int portraitX = x + 12;
         int portraitY = y + 40;
         portrait[0].getWidth();
         
-        if (selected) {
+        if (isSpeaker) {
             portraitX = x + 20;
             portraitY = y + 44;
             portrait[0].getWidth();
@@ -2303,10 +2304,10 @@ public final class BattleScreen {
         // Anchor 36 is BOTTOM|LEFT, so portraitY is the portrait's bottom edge.
         g.drawImage(portrait[0], portraitX, portraitY, 36);
        
-        if (selected) {
+        if (isSpeaker) {
             // The title is centred on the portrait (HCENTER|TOP), with its top 3 pixels below the
             // portrait's bottom edge.
-            GameCanvas.drawOutlinedString(g, localPlayer.getTitle(), 255, 255, 255, 102, 51, 255,
+            GameCanvas.drawOutlinedString(g, portraitUnit.getTitle(), 255, 255, 255, 102, 51, 255,
                                           portraitX + portrait[0].getWidth() / 2, portraitY + 3, 1 | 16);
         }
               
@@ -2568,20 +2569,20 @@ public final class BattleScreen {
         int origWidth = g.getClipWidth();
         int origHeight = g.getClipHeight();
         
-        // Units are keyed by the decimal string of the id, and selectedUnitId must be present.
-        Player2 localPlayer = (Player2) this.unitsById.get(String.valueOf(this.speakerId));
+        // Units are keyed by the decimal string of the id, and speakerId must be present.
+        Player2 speaker = (Player2) this.unitsById.get(String.valueOf(this.speakerId));
         
         // The scene is drawn in map coordinates. The translation is undone before the panel, which
         // is drawn in screen coordinates.
         g.translate(-this.offsetX, -this.offsetY);
         
         drawTalkIcon(g,
-                               localPlayer.posX,
-                               localPlayer.posY - localPlayer.getFrameHeight());
+                               speaker.posX,
+                               speaker.posY - speaker.getFrameHeight());
        
         g.translate(this.offsetX, this.offsetY);
         
-        drawUnitPanel(g, x, y, width, height, localPlayer, true);
+        drawUnitPanel(g, x, y, width, height, speaker, true);
         
         g.setColor(0, 0, 0);
         g.setClip(x, y, width, height);
@@ -2602,7 +2603,7 @@ public final class BattleScreen {
         y = this.scrollBarImage.getHeight();
         
         // The clip is one frame wide, so only one frame of the strip shows. Shifting the image
-        // left by animationFrame frame widths selects that frame. Example: a 64-pixel strip has
+        // left by animFrame frame widths selects that frame. Example: a 64-pixel strip has
         // 16-pixel frames, and frame 2 is drawn 32 pixels further left.
         g.setClip(176 - x - 8, 220 - y, x, y);
         g.drawImage(this.scrollBarImage, 176 - x - 8 - this.animFrame * x, 220 - y, 0);
@@ -2642,8 +2643,8 @@ public final class BattleScreen {
         int x = this.cellScreenX[this.cursorCol][this.cursorRow];
         int y = this.cellScreenY[this.cursorCol][this.cursorRow];
             
-        // Centres the cursor tile, then clamps the camera to 0 .. mapPixelWidth - canvasWidth.
-        // Example: canvasWidth 176, mapPixelWidth 400, x 350: 350 + 88 > 400, so the camera x
+        // Centres the cursor tile, then clamps the camera to 0 .. mapPixelW - canvasWidth.
+        // Example: canvasWidth 176, mapPixelW 400, x 350: 350 + 88 > 400, so the camera x
         // becomes 224.
         if (x - canvasWidth / 2 > 0) {
             x = x + canvasWidth / 2 > this.mapPixelW ?
@@ -2798,15 +2799,15 @@ public final class BattleScreen {
 
     // Picks the tile shape from a 4-bit mask of the given neighbour flags.
     private void encodeTileEdges(int layer,
+                   int col,
                    int row,
-                   int column,
-                   boolean[] blocked) {
+                   boolean[] edgeFlags) {
 
         int mask = 0;
         for (int i = 0; i < 4; i++) {
-            if (blocked[i]) {
-                // blocked[0] sets the highest bit and blocked[3] the lowest. Example: {true, true,
-                // false, false} gives 8 + 4 = 12.
+            if (edgeFlags[i]) {
+                // edgeFlags[0] sets the highest bit and edgeFlags[3] the lowest. Example: {true,
+                // true, false, false} gives 8 + 4 = 12.
                 mask |= 1 << 3 - i;
             }
         }
@@ -2814,37 +2815,37 @@ public final class BattleScreen {
         // Masks with no case here (0, 5, 10, 11, 13) leave the stored shape unchanged.
         switch (mask) {
             case 8:
-                tileShapes[layer][row][column] = 1;
+                tileShapes[layer][col][row] = 1;
                 break;
             case 4:
-                tileShapes[layer][row][column] = 2;
+                tileShapes[layer][col][row] = 2;
                 break;
             case 2:
-                tileShapes[layer][row][column] = 3;
+                tileShapes[layer][col][row] = 3;
                 break;
             case 12:
-                tileShapes[layer][row][column] = 4;
+                tileShapes[layer][col][row] = 4;
                 break;
             case 14:
-                tileShapes[layer][row][column] = 5;
+                tileShapes[layer][col][row] = 5;
                 break;
             case 6:
-                tileShapes[layer][row][column] = 6;
+                tileShapes[layer][col][row] = 6;
                 break;
             case 1:
-                tileShapes[layer][row][column] = 7;
+                tileShapes[layer][col][row] = 7;
                 break;
             case 7:
-                tileShapes[layer][row][column] = 9;
+                tileShapes[layer][col][row] = 9;
                 break;
             case 3:
-                tileShapes[layer][row][column] = 8;
+                tileShapes[layer][col][row] = 8;
                 break;
             case 9:
-                tileShapes[layer][row][column] = 11;
+                tileShapes[layer][col][row] = 11;
                 break;
             case 15:
-                tileShapes[layer][row][column] = 10;
+                tileShapes[layer][col][row] = 10;
                 break;
         }
     }
@@ -2852,23 +2853,23 @@ public final class BattleScreen {
     public final void refreshImageCache() {
         // The result goes into a fresh table so buildOccluders can still read every image from
         // tileImages. Afterwards tileImages holds only the images that some occluder references.
-        Hashtable ua = new Hashtable();
-        buildOccluders(ua);
+        Hashtable keptImages = new Hashtable();
+        buildOccluders(keptImages);
         tileImages = null;
-        tileImages = ua;
+        tileImages = keptImages;
     }
 
     // Collects, for each map cell, the taller tiles in front of it that may cover it,
     // and keeps only the tile images those entries need.
-    private void buildOccluders(Hashtable ua) {
+    private void buildOccluders(Hashtable usedImages) {
 
         this.occluders = new Vector[this.mapWidth][this.mapHeight];
 
-        // ks and is are parallel lists. Entry n of each holds the i and j of the same collected
-        // cell as a decimal string.
-        Vector ks = new Vector();
+        // candidateCols and candidateRows are parallel lists. Entry n of each holds the i and j of
+        // the same collected cell as a decimal string.
+        Vector candidateCols = new Vector();
 
-        Vector is = new Vector();
+        Vector candidateRows = new Vector();
 
         for (int i = 0; i < this.mapWidth; i++) {
             for (int j = 0; j < this.mapHeight; j++) {
@@ -2879,43 +2880,43 @@ public final class BattleScreen {
                 if (i != 0 || j != 0) {
                     if (i == 0) {
                         if (this.heightMap[i][j] > this.heightMap[i][j - 1]) {
-                            ks.addElement(String.valueOf(i));
-                            is.addElement(String.valueOf(j));
+                            candidateCols.addElement(String.valueOf(i));
+                            candidateRows.addElement(String.valueOf(j));
                         }
                     }
                     else if (j != 0 || this.heightMap[i][j] > this.heightMap[i - 1][j])
                     {
-                        ks.addElement(String.valueOf(i));
-                        is.addElement(String.valueOf(j));
+                        candidateCols.addElement(String.valueOf(i));
+                        candidateRows.addElement(String.valueOf(j));
                     }
                 }
             }
         }
         
-        for (int i = 0; i < ks.size(); i++) {
+        for (int i = 0; i < candidateCols.size(); i++) {
             for (int j = 0; j < this.layerCount; j++) {
 
-                int ix = Integer.parseInt((String) ks.elementAt(i));
-                int z =
-                        Integer.parseInt((String) is.elementAt(i));
+                int tileCol = Integer.parseInt((String) candidateCols.elementAt(i));
+                int tileRow =
+                        Integer.parseInt((String) candidateRows.elementAt(i));
 
-                if (this.tileIds[j][ix][z] != 0) {
+                if (this.tileIds[j][tileCol][tileRow] != 0) {
                     // Every nonzero tile id at a collected cell must have an image here, or
                     // getHeight throws.
-                    Image itm = (Image) this.tileImages.get(String.valueOf(this.tileIds[j][ix][z]));
-                    // v is how far the tile's image reaches above its base, plus the layer offset.
-                    // Example: image height 40, tileHeight 16, layerHeight 8, layer 2 gives 40 -
-                    // 16 + 16 = 40.
-                    int v = itm.getHeight() - this.tileHeight +
+                    Image occluderImage = (Image) this.tileImages.get(String.valueOf(this.tileIds[j][tileCol][tileRow]));
+                    // tileTop is how far the tile's image reaches above its base, plus the layer
+                    // offset. Example: image height 40, tileHeight 16, layerHeight 8, layer 2 gives
+                    // 40 - 16 + 16 = 40.
+                    int tileTop = occluderImage.getHeight() - this.tileHeight +
                             j * this.layerHeight;
 
-                    if (isSunkenTile(this.tileIds[j][ix][z])) {
-                        v -= this.layerHeight;
+                    if (isSunkenTile(this.tileIds[j][tileCol][tileRow])) {
+                        tileTop -= this.layerHeight;
                     }
 
-                    // The layer offset is added again on top of v. In the example above, st = 2 *
-                    // 8 + 40 = 56.
-                    int st = j * this.layerHeight + v;
+                    // The layer offset is added again on top of tileTop. In the example above, st =
+                    // 2 * 8 + 40 = 56.
+                    int st = j * this.layerHeight + tileTop;
                     // Rounds up so the last partial tile still gets a step. With tileHeight 16 and
                     // st 56 this gives (56 + 16 + 8 - 1) / 16 = 79 / 16 = 4 steps.
                     int stMax = (st + this.tileHeight + this.tileHeight / 2 - 1) / this.tileHeight;
@@ -2923,144 +2924,145 @@ public final class BattleScreen {
                     // Step l walks l cells diagonally back (both indices minus l) and tests the
                     // three neighbours behind that cell.
                     for (int l = 0; l < stMax; l++) {
-                        // fX and fY do not depend on l, so every Marker from this tile carries the
-                        // tile's own screen position. Example: tileWidth 32, mapHeight 10, ix 3, z
-                        // 1 gives -16 + 160 + 32 = 176.
-                        int fX =
+                        // tileScreenX and tileScreenY do not depend on l, so every Marker from this
+                        // tile carries the tile's own screen position. Example: tileWidth 32,
+                        // mapHeight 10, tileCol 3, tileRow 1 gives -16 + 160 + 32 = 176.
+                        int tileScreenX =
                                 -this.tileWidth / 2 + this.mapHeight * this.tileWidth / 2 +
-                                (ix - z) * this.tileWidth / 2;
-                        int fY =
+                                (tileCol - tileRow) * this.tileWidth / 2;
+                        int tileScreenY =
                                 30 + this.tileHeight + this.layerHeight * (this.layerCount -
                                                             j) + 0 +
-                                (ix + z) * this.tileHeight / 2;
+                                (tileCol + tileRow) * this.tileHeight / 2;
 
-                        int isX = ix - l;
-                        int isZ = z - l;
-
-
-                        boolean bs = false;
-                        boolean ss = false;
-                        boolean ds = false;
+                        int behindCol = tileCol - l;
+                        int behindRow = tileRow - l;
 
 
-                        // The index guards keep isX - 1 and isZ - 1 inside the arrays. A step
-                        // whose walk leaves the map adds nothing. The side neighbours get a
-                        // half-tile allowance that the diagonal neighbour at 680 does not.
-                        if (isZ > 0 && isX >= 0 &&
+                        boolean coversPrevRow = false;
+                        boolean coversPrevCol = false;
+                        boolean coversDiagonal = false;
+
+
+                        // The index guards keep behindCol - 1 and behindRow - 1 inside the arrays.
+                        // A step whose walk leaves the map adds nothing. The side neighbours get a
+                        // half-tile allowance that the diagonal neighbour does not.
+                        if (behindRow > 0 && behindCol >= 0 &&
                             st - l * this.tileHeight +
                             this.tileHeight / 2 >
-                            this.heightMap[isX][isZ - 1]) 
+                            this.heightMap[behindCol][behindRow - 1]) 
                         {
-                            bs = true;
+                            coversPrevRow = true;
                         }
 
-                        if (isX > 0 && isZ >= 0 &&
+                        if (behindCol > 0 && behindRow >= 0 &&
                             st - l * this.tileHeight +
                             this.tileHeight / 2 >
-                            this.heightMap[isX - 1][isZ]) 
+                            this.heightMap[behindCol - 1][behindRow]) 
                         {
-                            ss = true;
+                            coversPrevCol = true;
                         }
-                        if (isZ > 0 && isX > 0 &&
+                        if (behindRow > 0 && behindCol > 0 &&
                             st - l * this.tileHeight >
-                            this.heightMap[isX - 1][isZ - 1]) 
+                            this.heightMap[behindCol - 1][behindRow - 1]) 
                         {
-                            ds = true;
+                            coversDiagonal = true;
                         }
 
-                        if (bs) {
-                            bs = false;
+                        if (coversPrevRow) {
+                            coversPrevRow = false;
 
-                            // A candidate is kept only if v also exceeds that neighbour's height.
-                            if (v > this.heightMap[isX][isZ - 1]) {
-                                bs = true;
+                            // A candidate is kept only if tileTop also exceeds that neighbour's
+                            // height.
+                            if (tileTop > this.heightMap[behindCol][behindRow - 1]) {
+                                coversPrevRow = true;
                             }
 
-                            if (bs) {
-                                String itemID = String.valueOf(this.tileIds[j][ix][z]);
+                            if (coversPrevRow) {
+                                String itemID = String.valueOf(this.tileIds[j][tileCol][tileRow]);
 
-                                // ua collects each referenced image once, keyed by tile id.
-                                if (!ua.containsKey(itemID)) {
-                                    ua.put(itemID,
+                                // usedImages collects each referenced image once, keyed by tile id.
+                                if (!usedImages.containsKey(itemID)) {
+                                    usedImages.put(itemID,
                                                             this.tileImages.get(itemID));
                                 }
                                 // Vectors are created only when a cell gets its first Marker.
                                 // Cells with no occluders stay null.
-                                if (this.occluders[isX][isZ - 1] ==
+                                if (this.occluders[behindCol][behindRow - 1] ==
                                     null) 
                                 {
-                                    this.occluders[isX][isZ - 1] = new Vector();
+                                    this.occluders[behindCol][behindRow - 1] = new Vector();
                                 }
-                                this.occluders[isX][isZ -
-                                                    1].addElement(new Marker(this.tileShapes[j][ix][z],
-                                                                             this.tileIds[j][ix][z],
-                                                                             fX,
-                                                                             fY,
+                                this.occluders[behindCol][behindRow -
+                                                    1].addElement(new Marker(this.tileShapes[j][tileCol][tileRow],
+                                                                             this.tileIds[j][tileCol][tileRow],
+                                                                             tileScreenX,
+                                                                             tileScreenY,
                                                                              j,
-                                                                             ix,
-                                                                             z));
+                                                                             tileCol,
+                                                                             tileRow));
                             }
                         }
 
-                        if (ss) {
-                            ss = false;
+                        if (coversPrevCol) {
+                            coversPrevCol = false;
 
-                            if (v > this.heightMap[isX - 1][isZ]) {
-                                ss = true;
+                            if (tileTop > this.heightMap[behindCol - 1][behindRow]) {
+                                coversPrevCol = true;
                             }
 
-                            if (ss) {
-                                String itemID = String.valueOf(this.tileIds[j][ix][z]);
+                            if (coversPrevCol) {
+                                String itemID = String.valueOf(this.tileIds[j][tileCol][tileRow]);
 
-                                if (!ua.containsKey(itemID)) {
-                                    ua.put(itemID,
+                                if (!usedImages.containsKey(itemID)) {
+                                    usedImages.put(itemID,
                                                             this.tileImages.get(itemID));
                                 }
-                                if (this.occluders[isX - 1][isZ] ==
+                                if (this.occluders[behindCol - 1][behindRow] ==
                                     null) 
                                 {
-                                    this.occluders[isX - 1][isZ] = new Vector();
+                                    this.occluders[behindCol - 1][behindRow] = new Vector();
                                 }
-                                this.occluders[isX -
-                                                    1][isZ].addElement(new Marker(this.tileShapes[j][ix][z],
-                                                                                  this.tileIds[j][ix][z],
-                                                                                  fX,
-                                                                                  fY,
+                                this.occluders[behindCol -
+                                                    1][behindRow].addElement(new Marker(this.tileShapes[j][tileCol][tileRow],
+                                                                                  this.tileIds[j][tileCol][tileRow],
+                                                                                  tileScreenX,
+                                                                                  tileScreenY,
                                                                                   j,
-                                                                                  ix,
-                                                                                  z));
+                                                                                  tileCol,
+                                                                                  tileRow));
                             }
                         }
 
-                        if (ds) {
-                            ds = false;
+                        if (coversDiagonal) {
+                            coversDiagonal = false;
 
-                            if (v > this.heightMap[isX - 1][isZ - 1]) {
-                                ds = true;
+                            if (tileTop > this.heightMap[behindCol - 1][behindRow - 1]) {
+                                coversDiagonal = true;
                             }
 
-                            if (ds) {
-                                String itemID = String.valueOf(this.tileIds[j][ix][z]);
+                            if (coversDiagonal) {
+                                String itemID = String.valueOf(this.tileIds[j][tileCol][tileRow]);
 
-                                if (!ua.containsKey(itemID)) {
-                                    ua.put(itemID,
+                                if (!usedImages.containsKey(itemID)) {
+                                    usedImages.put(itemID,
                                                             this.tileImages.get(itemID));
                                 }
-                                if (this.occluders[isX - 1][isZ -
+                                if (this.occluders[behindCol - 1][behindRow -
                                                     1] == null) {
-                                    this.occluders[isX - 1][isZ -
+                                    this.occluders[behindCol - 1][behindRow -
                                                         1] =
                                             new Vector();
                                 }
-                                this.occluders[isX -
-                                                    1][isZ -
-                                                    1].addElement(new Marker(this.tileShapes[j][ix][z],
-                                                                             this.tileIds[j][ix][z],
-                                                                             fX,
-                                                                             fY,
+                                this.occluders[behindCol -
+                                                    1][behindRow -
+                                                    1].addElement(new Marker(this.tileShapes[j][tileCol][tileRow],
+                                                                             this.tileIds[j][tileCol][tileRow],
+                                                                             tileScreenX,
+                                                                             tileScreenY,
                                                                              j,
-                                                                             ix,
-                                                                             z));
+                                                                             tileCol,
+                                                                             tileRow));
                             }
                         }
                     }
@@ -3136,14 +3138,14 @@ public final class BattleScreen {
             }
         }
         Object unused = null;
-        Graphics[] gs = new Graphics[4];
+        Graphics[] bufferGraphics = new Graphics[4];
         int quad = 0;
-        while (quad < gs.length) {
+        while (quad < bufferGraphics.length) {
             if (this.mapBuffers[quad] != null) {
-                gs[quad] = this.mapBuffers[quad].getGraphics();
-                gs[quad].setClip(0, 0, this.mapBuffers[quad].getWidth(), this.mapBuffers[quad].getHeight());
-                gs[quad].setColor(0);
-                gs[quad].fillRect(0, 0, this.mapBuffers[quad].getWidth(), this.mapBuffers[quad].getHeight());
+                bufferGraphics[quad] = this.mapBuffers[quad].getGraphics();
+                bufferGraphics[quad].setClip(0, 0, this.mapBuffers[quad].getWidth(), this.mapBuffers[quad].getHeight());
+                bufferGraphics[quad].setColor(0);
+                bufferGraphics[quad].fillRect(0, 0, this.mapBuffers[quad].getWidth(), this.mapBuffers[quad].getHeight());
             }
             ++quad;
         }
@@ -3168,19 +3170,19 @@ public final class BattleScreen {
                     // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so (px, py) is the bottom-left
                     // corner of the tile. Every buffer gets the same tile shifted by its own
                     // origin, and the col, row, layer loop order decides what overlaps what.
-                    gs[0].drawImage(tileImage, px, py, 36);
-                    drawWallSegment(gs[0], px, py, this.tileShapes[layerIdx][colIndex][rowIndex]);
-                    if (gs[1] != null) {
-                        gs[1].drawImage(tileImage, px - 176, py, 36);
-                        drawWallSegment(gs[1], px - 176, py, this.tileShapes[layerIdx][colIndex][rowIndex]);
+                    bufferGraphics[0].drawImage(tileImage, px, py, 36);
+                    drawWallSegment(bufferGraphics[0], px, py, this.tileShapes[layerIdx][colIndex][rowIndex]);
+                    if (bufferGraphics[1] != null) {
+                        bufferGraphics[1].drawImage(tileImage, px - 176, py, 36);
+                        drawWallSegment(bufferGraphics[1], px - 176, py, this.tileShapes[layerIdx][colIndex][rowIndex]);
                     }
-                    if (gs[2] != null) {
-                        gs[2].drawImage(tileImage, px, py - 220, 36);
-                        drawWallSegment(gs[2], px, py - 220, this.tileShapes[layerIdx][colIndex][rowIndex]);
+                    if (bufferGraphics[2] != null) {
+                        bufferGraphics[2].drawImage(tileImage, px, py - 220, 36);
+                        drawWallSegment(bufferGraphics[2], px, py - 220, this.tileShapes[layerIdx][colIndex][rowIndex]);
                     }
-                    if (gs[3] == null) continue;
-                    gs[3].drawImage(tileImage, px - 176, py - 220, 36);
-                    drawWallSegment(gs[3], px - 176, py - 220, this.tileShapes[layerIdx][colIndex][rowIndex]);
+                    if (bufferGraphics[3] == null) continue;
+                    bufferGraphics[3].drawImage(tileImage, px - 176, py - 220, 36);
+                    drawWallSegment(bufferGraphics[3], px - 176, py - 220, this.tileShapes[layerIdx][colIndex][rowIndex]);
                 }
             }
         }
@@ -3234,85 +3236,85 @@ public final class BattleScreen {
                     if ((terrainId = this.tileIds[layerIdx][col][row]) != 0 && isOutlinedTile(terrainId)) {
                         boolean[] activeEdges = new boolean[]{false, false, false, false};
                         // which neighbours exist inside the map bounds
-                        boolean[] edges = new boolean[]{true, true, true, true, true, true, true};
-                        // Index meaning for edges: 0 is (col, row-1), 1 is (col, row+1), 2 is
-                        // (col-1, row), 3 is (col-1, row+1), 4 is the layer above, 5 is (col+1,
-                        // row), 6 is (col+1, row-1). Each Need is how many of three side
-                        // neighbours must be non-joining for that face to be marked, and it drops
-                        // to 1 on a border.
-                        int edges2Need = 3;
-                        int edges1Need = 3;
+                        boolean[] hasNeighbour = new boolean[]{true, true, true, true, true, true, true};
+                        // Index meaning for hasNeighbour: 0 is (col, row-1), 1 is (col, row+1), 2
+                        // is (col-1, row), 3 is (col-1, row+1), 4 is the layer above, 5 is (col+1,
+                        // row), 6 is (col+1, row-1). leftEdgeNeed and rightEdgeNeed are how many of
+                        // three side neighbours must be non-joining for that face to be marked, and
+                        // each drops to 1 on a border.
+                        int leftEdgeNeed = 3;
+                        int rightEdgeNeed = 3;
                         if (layerIdx == this.layerCount - 1) {
-                            edges[4] = false;
+                            hasNeighbour[4] = false;
                         }
                         if (col == 0) {
-                            edges[2] = false;
-                            edges[3] = false;
+                            hasNeighbour[2] = false;
+                            hasNeighbour[3] = false;
                             activeEdges[1] = true;
-                            edges2Need = 1;
+                            leftEdgeNeed = 1;
                         }
                         if (row == 0) {
-                            edges[0] = false;
-                            edges[6] = false;
+                            hasNeighbour[0] = false;
+                            hasNeighbour[6] = false;
                             activeEdges[2] = true;
-                            edges1Need = 1;
+                            rightEdgeNeed = 1;
                         }
                         if (col == this.mapWidth - 1) {
-                            edges[5] = false;
-                            edges[6] = false;
-                            edges1Need = 1;
+                            hasNeighbour[5] = false;
+                            hasNeighbour[6] = false;
+                            rightEdgeNeed = 1;
                         }
                         if (row == this.mapHeight - 1) {
-                            edges[1] = false;
-                            edges[3] = false;
-                            edges2Need = 1;
+                            hasNeighbour[1] = false;
+                            hasNeighbour[3] = false;
+                            leftEdgeNeed = 1;
                         }
-                        if (!edges[0] && !edges[4]) {
+                        if (!hasNeighbour[0] && !hasNeighbour[4]) {
                             activeEdges[2] = true;
                         }
-                        if (!edges[2] && !edges[4]) {
+                        if (!hasNeighbour[2] && !hasNeighbour[4]) {
                             activeEdges[1] = true;
                         }
-                        // The edges[4] test short-circuits before tileIds[layerIdx + 1] is
+                        // The hasNeighbour[4] test short-circuits before tileIds[layerIdx + 1] is
                         // read, which would be out of range on the top layer. This block only adds
                         // faces 1 and 2 when the tile above is not a covering tile.
-                        if (!edges[4] || edges[4] && !BattleScreen.isCoveringTile(this.tileIds[layerIdx + 1][col][row])) {
-                            if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row - 1]))) {
+                        if (!hasNeighbour[4] || hasNeighbour[4] && !BattleScreen.isCoveringTile(this.tileIds[layerIdx + 1][col][row])) {
+                            if (hasNeighbour[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row - 1]))) {
                                 activeEdges[2] = true;
                             }
-                            if (edges[2] && (this.tileIds[layerIdx][col - 1][row] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row]))) {
+                            if (hasNeighbour[2] && (this.tileIds[layerIdx][col - 1][row] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row]))) {
                                 activeEdges[1] = true;
                             }
                         }
-                        int edges2Active = 0;
-                        if (edges[1] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row + 1])) {
-                            ++edges2Active;
+                        int leftEdgeCount = 0;
+                        if (hasNeighbour[1] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row + 1])) {
+                            ++leftEdgeCount;
                         }
-                        if (edges[2] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row])) {
-                            ++edges2Active;
+                        if (hasNeighbour[2] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row])) {
+                            ++leftEdgeCount;
                         }
-                        if (edges[3] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row + 1])) {
-                            ++edges2Active;
+                        if (hasNeighbour[3] && !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col - 1][row + 1])) {
+                            ++leftEdgeCount;
                         }
                         // At the corner col == 0, row == mapHeight - 1 all three neighbours are
                         // out of range, so the count stays 0 and never meets the need of 1.
                         // activeEdges[0] therefore stays false there.
-                        if (edges2Active == edges2Need) {
+                        if (leftEdgeCount == leftEdgeNeed) {
                             activeEdges[0] = true;
                         }
-                        int edges1Active = 0;
-                        if (edges[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row - 1]))) {
-                            ++edges1Active;
+                        int rightEdgeCount = 0;
+                        if (hasNeighbour[0] && (this.tileIds[layerIdx][col][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col][row - 1]))) {
+                            ++rightEdgeCount;
                         }
-                        if (edges[5] && (this.tileIds[layerIdx][col + 1][row] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col + 1][row]))) {
-                            ++edges1Active;
+                        if (hasNeighbour[5] && (this.tileIds[layerIdx][col + 1][row] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col + 1][row]))) {
+                            ++rightEdgeCount;
                         }
-                        if (edges[6] && (this.tileIds[layerIdx][col + 1][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col + 1][row - 1]))) {
-                            ++edges1Active;
+                        if (hasNeighbour[6] && (this.tileIds[layerIdx][col + 1][row - 1] == 0 || !BattleScreen.isJoiningTile(this.tileIds[layerIdx][col + 1][row - 1]))) {
+                            ++rightEdgeCount;
                         }
                         // Likewise at row == 0, col == mapWidth - 1 the count stays 0, so
                         // activeEdges[3] stays false.
-                        if (edges1Active == edges1Need) {
+                        if (rightEdgeCount == rightEdgeNeed) {
                             activeEdges[3] = true;
                         }
                         this.encodeTileEdges(layerIdx, col, row, activeEdges);
@@ -3424,11 +3426,11 @@ public final class BattleScreen {
                 break;
             }
             case 2: {
-                int ii = 0;
-                while (ii < this.activeUnit.flags.length) {
+                int tries = 0;
+                while (tries < this.activeUnit.flags.length) {
                     this.focusIndex = this.focusIndex == this.activeUnit.flags.length - 1 ? 0 : this.focusIndex + 1;
                     if (this.activeUnit.flags[this.focusIndex]) break;
-                    ++ii;
+                    ++tries;
                 }
                 break;
             }
@@ -3519,11 +3521,11 @@ public final class BattleScreen {
                     this.stateUndoStack.removeElementAt(this.stateUndoStack.size() - 1);
                 }
                 if (this.cursorUndoStack.size() > 0) {
-                    int[] pp = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
-                    this.cursorCol = pp[0];
-                    this.cursorRow = pp[1];
-                    this.cursorStyle = pp[2];
-                    this.focusIndex = pp[3];
+                    int[] undoParams = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
+                    this.cursorCol = undoParams[0];
+                    this.cursorRow = undoParams[1];
+                    this.cursorStyle = undoParams[2];
+                    this.focusIndex = undoParams[3];
                     this.cursorUndoStack.removeElementAt(this.cursorUndoStack.size() - 1);
                 }
                 if (this.unitUndoStack.size() > 0) {
@@ -3720,11 +3722,11 @@ public final class BattleScreen {
                             this.stateUndoStack.removeElementAt(this.stateUndoStack.size() - 1);
                         }
                         if (this.cursorUndoStack.size() <= 0) break;
-                        int[] pp = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
-                        this.cursorCol = pp[0];
-                        this.cursorRow = pp[1];
-                        this.cursorStyle = pp[2];
-                        this.focusIndex = pp[3];
+                        int[] resumeParams = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
+                        this.cursorCol = resumeParams[0];
+                        this.cursorRow = resumeParams[1];
+                        this.cursorStyle = resumeParams[2];
+                        this.focusIndex = resumeParams[3];
                         this.cursorUndoStack.removeElementAt(this.cursorUndoStack.size() - 1);
                         this.unitUndoStack.removeElementAt(this.unitUndoStack.size() - 1);
                         break;
@@ -3747,17 +3749,17 @@ public final class BattleScreen {
             // Back does the same as resume.
             case 7: {
                 if (this.stateUndoStack.size() > 0) {
-                    int[] prev2 = (int[])this.stateUndoStack.elementAt(this.stateUndoStack.size() - 1);
-                    this.battleState = prev2[0];
-                    this.actionType = prev2[1];
+                    int[] backState = (int[])this.stateUndoStack.elementAt(this.stateUndoStack.size() - 1);
+                    this.battleState = backState[0];
+                    this.actionType = backState[1];
                     this.stateUndoStack.removeElementAt(this.stateUndoStack.size() - 1);
                 }
                 if (this.cursorUndoStack.size() <= 0) break;
-                int[] pp2 = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
-                this.cursorCol = pp2[0];
-                this.cursorRow = pp2[1];
-                this.cursorStyle = pp2[2];
-                this.focusIndex = pp2[3];
+                int[] backParams = (int[])this.cursorUndoStack.elementAt(this.cursorUndoStack.size() - 1);
+                this.cursorCol = backParams[0];
+                this.cursorRow = backParams[1];
+                this.cursorStyle = backParams[2];
+                this.focusIndex = backParams[3];
                 this.cursorUndoStack.removeElementAt(this.cursorUndoStack.size() - 1);
                 this.unitUndoStack.removeElementAt(this.unitUndoStack.size() - 1);
             }
@@ -3897,10 +3899,10 @@ public final class BattleScreen {
     }
 
 
-    private void handleTargetKey(int kind) {
+    private void handleTargetKey(int keyCode) {
         int[] action;
         Vector queue;
-        switch (kind) {
+        switch (keyCode) {
             case 0:
                 return;
             case 1:
@@ -3955,8 +3957,8 @@ public final class BattleScreen {
         }
     }
 
-    private void advanceSpeechPage(int step) {
-        switch (step) {
+    private void advanceSpeechPage(int keyCode) {
+        switch (keyCode) {
             case 1:
             case 2:
             case 3:
@@ -3980,11 +3982,11 @@ public final class BattleScreen {
     /**
      * Points for one damage entry, scaled by the level gap between the two units.
      */
-    private static int computeScore(Player2 attacker, Player2 target, boolean allowSelf, int base) {
+    private static int computeScore(Player2 attacker, Player2 target, boolean isOffensive, int healthChange) {
         int attackerLevel = attacker.getLevelNumber();
         int delta = target.getLevelNumber() - attackerLevel;
         int i;
-        if (allowSelf) {
+        if (isOffensive) {
             i = 0;
             if (target.health == 0) {
                 i = 1;
@@ -4013,17 +4015,17 @@ public final class BattleScreen {
                 i = 30;
             }
         } else if (delta <= 0) {
-            if (base != 0) {
+            if (healthChange != 0) {
                 i = 10;
             } else {
                 i = 0;
             }
         } else if (delta <= 2) {
-            i = ((base * delta) / 5) < 10 ? 10 : (base * delta) / 5;
+            i = ((healthChange * delta) / 5) < 10 ? 10 : (healthChange * delta) / 5;
         } else if (delta <= 4) {
-            i = ((base * delta) / 4) < 10 ? 10 : (base * delta) / 4;
+            i = ((healthChange * delta) / 4) < 10 ? 10 : (healthChange * delta) / 4;
         } else {
-            i = base;
+            i = healthChange;
         }
         return i;
     }
@@ -4043,13 +4045,13 @@ public final class BattleScreen {
                 if (battleState == 5) {
                     stateUndoStack.addElement(new int[]{5, 6});
                 }
-                boolean computeAvoid = true;
-                int primary = activeUnit.getTypeId(selectedSkill);
-                int targetReaction = activeUnit.getEffectAnimation(primary);
+                boolean scoreByLevelGap = true;
+                int skillTypeId = activeUnit.getTypeId(selectedSkill);
+                int effectAnimation = activeUnit.getEffectAnimation(skillTypeId);
                 // Type ids of 11 or above score through the base-scaled branch of computeScore
                 // instead of the level-gap table.
-                if (primary >= 11) {
-                    computeAvoid = false;
+                if (skillTypeId >= 11) {
+                    scoreByLevelGap = false;
                 }
                 activeUnit.addMana(-activeUnit.getCost(selectedSkill));
                 activeUnit.flags[1] = false;
@@ -4095,15 +4097,15 @@ public final class BattleScreen {
                     commands.addElement(new int[]{110, activeUnit.index, 28, activeUnit.direction, 1});
                     // currentUnit here is still the target picked in handleTargetKey. The damage
                     // loop below reassigns it, so these reaction commands must be built first.
-                    commands.addElement(new int[]{110, -1, targetReaction, currentUnit.posX, currentUnit.posY});
+                    commands.addElement(new int[]{110, -1, effectAnimation, currentUnit.posX, currentUnit.posY});
                     commands.addElement(new int[]{110, -2, 1, 0, 1});
                 }
                 if (dir != -1) {
-                    if (primary < 2) {
+                    if (skillTypeId < 2) {
                         commands.addElement(new int[]{110, activeUnit.index, 8, dir, 1});
                     } else {
                         commands.addElement(new int[]{110, activeUnit.index, 28, dir, 1});
-                        commands.addElement(new int[]{110, -1, targetReaction, currentUnit.posX, currentUnit.posY});
+                        commands.addElement(new int[]{110, -1, effectAnimation, currentUnit.posX, currentUnit.posY});
                         commands.addElement(new int[]{110, -2, 1, 0, 1});
                     }
                 }
@@ -4154,7 +4156,7 @@ public final class BattleScreen {
                 for (int i = 0; i < size; i++) {
                     int[] entry = (int[]) damageList.elementAt(i);
                     Player2 target = (Player2) unitsById.get(String.valueOf(entry[0]));
-                    score += computeScore(activeUnit, target, computeAvoid, entry[1]);
+                    score += computeScore(activeUnit, target, scoreByLevelGap, entry[1]);
                 }
                 // A nonzero total is clamped to 5..50, and a total of 0 stays 0. Example: 3
                 // becomes 5 and 66 becomes 50.
@@ -4338,32 +4340,32 @@ public final class BattleScreen {
             }
         }
         // The value is split into tens and ones digits and given to every piece, because a new
-        // piece can change the maximum. Example: a max spawn Y of 20 gives 100/50 = 2, which
+        // piece can change the maximum. Example: a max turn speed of 20 gives 100/50 = 2, which
         // becomes {0, 2}. Any max above 70 gives {0, 0}.
-        int half = 100 / (max + 30);
-        int[] elevations = new int[]{half / 10, half % 10};
+        int gaugeRateTenths = 100 / (max + 30);
+        int[] gaugeRate = new int[]{gaugeRateTenths / 10, gaugeRateTenths % 10};
         for (int i = 0; i < pieces.size(); i++) {
             other = (Player2) pieces.elementAt(i);
-            other.setGaugeRate(elevations, 30);
+            other.setGaugeRate(gaugeRate, 30);
         }
     }
 
-    private void addTurnGauge(int[] plan) {
+    private void addTurnGauge(int[] gaugeEntry) {
         int size;
         if ((size = turnGauges.size()) != 0) {
             boolean inserted = false;
             // turnGauges stays ascending by element 2, and equal keys keep their insertion order.
             for (int i = 0; i < size; i++) {
                 int[] element = (int[]) turnGauges.elementAt(i);
-                if (element[2] > plan[2]) {
-                    turnGauges.insertElementAt(plan, i);
+                if (element[2] > gaugeEntry[2]) {
+                    turnGauges.insertElementAt(gaugeEntry, i);
                     inserted = true;
                     break;
                 }
             }
             if (inserted) return;
         }
-        turnGauges.addElement(plan);
+        turnGauges.addElement(gaugeEntry);
     }
 
     private boolean tryEnemyCountTrigger() {
@@ -4446,26 +4448,26 @@ public final class BattleScreen {
      * at stageNumber-1.
      */
     private int checkBattleOutcome() {
-        int i = 0;
-        int list = stageNumber - 1;
-        int enemyAlive = 0;
-        int allyAlive = 0;
+        int outcome = 0;
+        int stageIndex = stageNumber - 1;
+        int heroesLeft = 0;
+        int enemiesLeft = 0;
         Player2 unit = null;
         for (int scanned = 0; scanned < pieces.size(); scanned++) {
             unit = (Player2) pieces.elementAt(scanned);
             if (unit.team == 0) {
-                allyAlive++;
+                enemiesLeft++;
             }
             if (unit.team == 1) {
-                enemyAlive++;
+                heroesLeft++;
             }
         }
-        int[] defeatPlan = (int[]) defeatConditions.elementAt(list);
+        int[] defeatPlan = (int[]) defeatConditions.elementAt(stageIndex);
         switch (defeatPlan[0]) {
             case 0:
-                if (enemyAlive == 0) {
+                if (heroesLeft == 0) {
                     battleState = 7;
-                    i = -1;
+                    outcome = -1;
                     break;
                 }
                 break;
@@ -4474,25 +4476,25 @@ public final class BattleScreen {
                 // Entries in this template are read in groups of three starting at index 1. Only
                 // the first of each group, a unit id, is checked, and any id missing from
                 // unitsById gives -1.
-                for (int i2 = 1; i2 < defeatPlan.length; i2 += 3) {
-                    if (((Player2) unitsById.get(String.valueOf(defeatPlan[i2]))) == null) {
+                for (int groupOffset = 1; groupOffset < defeatPlan.length; groupOffset += 3) {
+                    if (((Player2) unitsById.get(String.valueOf(defeatPlan[groupOffset]))) == null) {
                         missing = true;
                         break;
                     }
                 }
                 if (missing) {
                     battleState = 7;
-                    i = -1;
+                    outcome = -1;
                     break;
                 }
                 break;
         }
-        int[] victoryPlan = (int[]) victoryConditions.elementAt(list);
+        int[] victoryPlan = (int[]) victoryConditions.elementAt(stageIndex);
         switch (victoryPlan[0]) {
             case 0:
-                if (allyAlive == 0) {
+                if (enemiesLeft == 0) {
                     battleState = 6;
-                    i = 1;
+                    outcome = 1;
                     break;
                 }
                 break;
@@ -4504,15 +4506,15 @@ public final class BattleScreen {
                     break;
                 } else {
                     battleState = 6;
-                    i = 1;
+                    outcome = 1;
                     break;
                 }
         }
         if (GameCanvas.level == 11 && (unit = (Player2) unitsById.get("10")) == null) {
             battleState = 6;
-            i = 1;
+            outcome = 1;
         }
-        return i;
+        return outcome;
     }
 
     /**
@@ -4563,9 +4565,9 @@ public final class BattleScreen {
 
     /**
      * A range of -1 and an empty result both return null rather than an empty Vector. The active
-     * unit is never matched by the scan, and is appended when includeSelf is false.
+     * unit is never matched by the scan, and is appended when omitSelf is false.
      */
-    private Vector reachableUnits(Vector units, int startCol, int startRow, int range, boolean includeSelf) {
+    private Vector reachableUnits(Vector units, int startCol, int startRow, int range, boolean omitSelf) {
         int x;
         int i;
         if (range == -1) {
@@ -4584,7 +4586,7 @@ public final class BattleScreen {
             if (unit == this.activeUnit || !reach[unit.gridX][unit.gridY]) continue;
             result.addElement(unit);
         }
-        if (!includeSelf) {
+        if (!omitSelf) {
             result.addElement(this.activeUnit);
         }
         if (result.size() == 0) {
@@ -4594,7 +4596,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Returns {col, row, score, path[1]} for the first unit with the strictly highest positive
+     * Returns {col, row, score, skill index} for the first unit with the strictly highest positive
      * score, or all -1 when none scores above 0. The column and row are the forced cell when that
      * cell lies within the unit's reach, or when the unit is the active one and excludeSelf is
      * false.
@@ -4603,9 +4605,9 @@ public final class BattleScreen {
         int j;
         int k;
         int[] result = new int[]{-1, -1, -1, -1};
-        int curr_score = 0;
-        int i = units.size();
-        for (int u = 0; u < i; ++u) {
+        int bestScore = 0;
+        int unitCount = units.size();
+        for (int u = 0; u < unitCount; ++u) {
             Player2 unit = (Player2) units.elementAt(u);
             boolean[][] reach = new boolean[mapWidth][mapHeight];
             for (j = 0; j < mapWidth; ++j) {
@@ -4625,9 +4627,9 @@ public final class BattleScreen {
                     stand = true;
                 }
             }
-            int[] path = this.scoreTargets(reach, excludeSelf, stand, forcedCol, forcedRow);
-            if (path == null || curr_score >= path[0]) continue;
-            curr_score = path[0];
+            int[] scoreResult = this.scoreTargets(reach, excludeSelf, stand, forcedCol, forcedRow);
+            if (scoreResult == null || bestScore >= scoreResult[0]) continue;
+            bestScore = scoreResult[0];
             if (stand) {
                 result[0] = forcedCol;
                 result[1] = forcedRow;
@@ -4635,8 +4637,8 @@ public final class BattleScreen {
                 result[0] = unit.gridX;
                 result[1] = unit.gridY;
             }
-            result[2] = path[0];
-            result[3] = path[1];
+            result[2] = scoreResult[0];
+            result[3] = scoreResult[1];
         }
         return result;
     }
@@ -4646,13 +4648,13 @@ public final class BattleScreen {
  * Returns {score, index used for computeDamage}. Returns null only when the second branch finds no
  * unlocked item. Only cells set in tiles are scored.
  */
-private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeActive, int x, int y) {
+private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean includeActive, int x, int y) {
         int[] result = {
             NO_INDEX, NO_INDEX
         };
         int score = 0;
         int currentIndex;
-        if (isAlly) {
+        if (targetHeroes) {
             Player2 unit;
             currentIndex = activeUnit.findAttackSkill();
             for (int col = 0; col < mapWidth; col++) {
@@ -4746,18 +4748,18 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 scores[x][y] = 0;
             }
         }
-        int[][][] paths = new int[mapWidth][mapHeight][5];
+        int[][][] cellTargets = new int[mapWidth][mapHeight][5];
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 for (int k = 0; k < 5; k++) {
-                    paths[x][y][k] = 0;
+                    cellTargets[x][y][k] = 0;
                 }
             }
         }
-        int[] allyBest;
-        int[] foeBest;
-        Vector foes;
-        Vector allies;
+        int[] bestHeroTarget;
+        int[] bestEnemyTarget;
+        Vector enemiesInReach;
+        Vector heroesInReach;
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
 
@@ -4770,29 +4772,29 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 }
 
                 int dist = doubledMeanDistance(collectUnits(true), x, y);
-                allies = reachableUnits(collectUnits(true), x, y, activeUnit.getAttackSkillRange(), true);
-                foes = reachableUnits(collectUnits(false), x, y, activeUnit.getHealSkillRange(), false);
-                foeBest = null;
-                if (foes != null) {
-                    foeBest = bestTarget(foes, false, x, y);
+                heroesInReach = reachableUnits(collectUnits(true), x, y, activeUnit.getAttackSkillRange(), true);
+                enemiesInReach = reachableUnits(collectUnits(false), x, y, activeUnit.getHealSkillRange(), false);
+                bestEnemyTarget = null;
+                if (enemiesInReach != null) {
+                    bestEnemyTarget = bestTarget(enemiesInReach, false, x, y);
                 }
-                allyBest = null;
-                if (allies != null) {
-                    allyBest = bestTarget(allies, true, x, y);
+                bestHeroTarget = null;
+                if (heroesInReach != null) {
+                    bestHeroTarget = bestTarget(heroesInReach, true, x, y);
                     scores[x][y] = dist;
                 } else {
                     scores[x][y] = -dist;
                 }
-                if (allyBest != null && foeBest != null) {
-                    // On equal target scores, the ally result is kept. bestTarget results must
+                if (bestHeroTarget != null && bestEnemyTarget != null) {
+                    // On equal target scores, the hero result is kept. bestTarget results must
                     // have at least four ints, because index 3 is read below.
-                    paths[x][y] = foeBest[2] > allyBest[2] ? foeBest : allyBest;
+                    cellTargets[x][y] = bestEnemyTarget[2] > bestHeroTarget[2] ? bestEnemyTarget : bestHeroTarget;
                 }
-                if (allyBest == null && foeBest != null) {
-                    paths[x][y] = foeBest;
+                if (bestHeroTarget == null && bestEnemyTarget != null) {
+                    cellTargets[x][y] = bestEnemyTarget;
                 }
-                if (allyBest != null && foeBest == null) {
-                    paths[x][y] = allyBest;
+                if (bestHeroTarget != null && bestEnemyTarget == null) {
+                    cellTargets[x][y] = bestHeroTarget;
                 }
             }
         }
@@ -4836,18 +4838,18 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 // compare keeps the first cell found, scanning column by column. result[2] and
                 // result[3] stay -1 unless the winning cell has a nonzero target score.
                 // advanceScript reads that -1 as "no target".
-                if (bestValue < paths[x][y][2] + scores[x][y]) {
-                    bestValue = paths[x][y][2] + scores[x][y];
+                if (bestValue < cellTargets[x][y][2] + scores[x][y]) {
+                    bestValue = cellTargets[x][y][2] + scores[x][y];
                     result[0] = x;
                     result[1] = y;
-                    if (paths[x][y][2] != 0) {
-                        result[2] = paths[x][y][0];
-                        result[3] = paths[x][y][1];
+                    if (cellTargets[x][y][2] != 0) {
+                        result[2] = cellTargets[x][y][0];
+                        result[3] = cellTargets[x][y][1];
                     } else {
                         result[2] = -1;
                         result[3] = -1;
                     }
-                    result[4] = paths[x][y][3];
+                    result[4] = cellTargets[x][y][3];
                 }
             }
         }
@@ -4957,9 +4959,9 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
      * 读取命令流中的下一条命令；命令流结束时按最后一个动作结束当前阶段。
      */
     public final void advanceScript() {
-        int firstCmd;
+        int lastUndoState;
         if (currentCommand == NO_INDEX) {
-            // Phase 1 streams hold 5-int records, of which only the command is read here. Phase 2
+            // Format 1 streams hold 5-int records, of which only the command is read here. Format 2
             // streams hold (command, argument) pairs, and the argument goes into commandArgument.
             if (commandPosition < commandStream.length) {
                 if (streamFormat == 1) {
@@ -4985,11 +4987,11 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                     return;
                 }
                 // The last queued action decides how the phase ends. -2 means the queue is empty.
-                firstCmd = -2;
+                lastUndoState = -2;
                 if (stateUndoStack.size() > 0) {
-                    firstCmd = ((int[]) stateUndoStack.elementAt(stateUndoStack.size() - 1))[0];
+                    lastUndoState = ((int[]) stateUndoStack.elementAt(stateUndoStack.size() - 1))[0];
                 }
-                if (firstCmd == 1) {
+                if (lastUndoState == 1) {
                     switch (actionType) {
                         case ACTION_MOVE :
                             GameCanvas.state = 3;
@@ -5038,7 +5040,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                             break;
                     }
                 }
-                if (firstCmd == 5) {
+                if (lastUndoState == 5) {
                     switch (actionType) {
                         case ACTION_MOVE :
                             GameCanvas.state = 3;
@@ -5079,7 +5081,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                             break;
                     }
                 }
-                if (firstCmd == -2) {
+                if (lastUndoState == -2) {
                     switch (actionType) {
                         case -2 :
                             switch (activeSlot) {
@@ -5097,7 +5099,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                             break;
                     }
                 }
-                if (firstCmd == 0) {
+                if (lastUndoState == 0) {
                     GameCanvas.state = 3;
                     effects.removeAllElements();
                     turnStarted = false;
@@ -5348,11 +5350,11 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     private void stepSetTrigger() {
         if (stepTimer == -1) {
-            int[] nbs = null;
+            int[] triggerArgs = null;
             if (actionType == -2) {
-                nbs = (int[]) triggerSettings.elementAt(commandArgument);
+                triggerArgs = (int[]) triggerSettings.elementAt(commandArgument);
             }
-            ((int[]) triggerTables.elementAt(nbs[0]))[1 + ((int[]) triggerTables.elementAt(nbs[0]))[0] + nbs[1] * ((int[]) triggerTables.elementAt(nbs[0]))[0]] = nbs[2];
+            ((int[]) triggerTables.elementAt(triggerArgs[0]))[1 + ((int[]) triggerTables.elementAt(triggerArgs[0]))[0] + triggerArgs[1] * ((int[]) triggerTables.elementAt(triggerArgs[0]))[0]] = triggerArgs[2];
             stepTimer = 1;
             {
                 if (stepTimer != 1) {
@@ -5375,17 +5377,17 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     private void stepShowLevelUp() {
         if (stepTimer == -1) {
-            int[] nbs = null;
+            int[] levelUpArgs = null;
             if (actionType != -2) {
-                nbs = new int[4];
+                levelUpArgs = new int[4];
                 // Takes the four ints just before index commandPosition in commandStream, with [0]
                 // as the unit id.
-                System.arraycopy(commandStream, commandPosition - 4, nbs, 0, 4);
+                System.arraycopy(commandStream, commandPosition - 4, levelUpArgs, 0, 4);
             }
-            Player2 mb = (Player2) unitsById.get(String.valueOf(nbs[0]));
+            Player2 levelUpUnit = (Player2) unitsById.get(String.valueOf(levelUpArgs[0]));
             // Anchors the animation 16 px right of and 50 px above the unit's cell.
-            animX = cellScreenX[mb.gridX][mb.gridY] + 16;
-            animY = cellScreenY[mb.gridX][mb.gridY] - 50;
+            animX = cellScreenX[levelUpUnit.gridX][levelUpUnit.gridY] + 16;
+            animY = cellScreenY[levelUpUnit.gridX][levelUpUnit.gridY] - 50;
             stepTimer = 20;
             {
                 // stepTimer is a frame countdown, and -1 means the step has not started. The
@@ -5412,15 +5414,15 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     private void stepShowExperience() {
         if (stepTimer == -1) {
-            int[] nbs = null;
+            int[] experienceArgs = null;
             if (actionType != -2) {
-                nbs = new int[4];
-                System.arraycopy(commandStream, commandPosition - 4, nbs, 0, 4);
+                experienceArgs = new int[4];
+                System.arraycopy(commandStream, commandPosition - 4, experienceArgs, 0, 4);
             }
-            expGained = nbs[1];
-            Player2 mb = (Player2) unitsById.get(String.valueOf(nbs[0]));
-            animX = cellScreenX[mb.gridX][mb.gridY] + 16;
-            animY = cellScreenY[mb.gridX][mb.gridY] - 50;
+            expGained = experienceArgs[1];
+            Player2 experienceUnit = (Player2) unitsById.get(String.valueOf(experienceArgs[0]));
+            animX = cellScreenX[experienceUnit.gridX][experienceUnit.gridY] + 16;
+            animY = cellScreenY[experienceUnit.gridX][experienceUnit.gridY] - 50;
             stepTimer = 20;
             {
                 if (stepTimer != 1) {
@@ -5478,11 +5480,11 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     private void stepSetMode() {
         if (stepTimer == -1) {
-            int[] nbs = (int[]) screenModes.elementAt(commandArgument);
+            int[] modeArgs = (int[]) screenModes.elementAt(commandArgument);
             // Mode 2 ends on this call, mode 3 holds for 5 frames, and any other mode holds for
             // 16.
-            stepTimer = (nbs[0] == 2) ? 1 : ((nbs[0] == 3) ? 5 : 16);
-            mode = nbs[0];
+            stepTimer = (modeArgs[0] == 2) ? 1 : ((modeArgs[0] == 3) ? 5 : 16);
+            mode = modeArgs[0];
             {
                 if (stepTimer != 1) {
                     stepTimer--;
@@ -5510,33 +5512,33 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
         if ((boardLayout[x][y] == -1) && walkableTerrain[x][y]) {
             return new int[]{x, y};
         }
-        int dem = 0;
+        int ringDistance = 0;
         // The only exits are the returns below. At least one tile with boardLayout -1 and
-        // walkableTerrain true must sit at one of the offsets (±k, ±(dem-k)) tried here, or this
-        // never returns. x and y must also lie inside the map, because the first check indexes
-        // them without a bounds test.
+        // walkableTerrain true must sit at one of the offsets (±k, ±(ringDistance-k)) tried here,
+        // or this never returns. x and y must also lie inside the map, because the first check
+        // indexes them without a bounds test.
         while (true) {
-            dem++;
-            for (int k = 0; k < dem; k++) {
-                if ((x + k >= 0) && (x + k < mapWidth) && (y + dem - k >= 0)
-                        && (y + dem - k < mapHeight)
-                        && (boardLayout[x + k][y + dem - k] == -1) && walkableTerrain[x + k][y + dem - k]) {
-                    return new int[]{x + k, y + dem - k};
+            ringDistance++;
+            for (int k = 0; k < ringDistance; k++) {
+                if ((x + k >= 0) && (x + k < mapWidth) && (y + ringDistance - k >= 0)
+                        && (y + ringDistance - k < mapHeight)
+                        && (boardLayout[x + k][y + ringDistance - k] == -1) && walkableTerrain[x + k][y + ringDistance - k]) {
+                    return new int[]{x + k, y + ringDistance - k};
                 }
-                if ((x + k >= 0) && (x + k < mapWidth) && (y - (dem - k) >= 0)
-                        && (y - (dem - k) < mapHeight)
-                        && (boardLayout[x + k][y - (dem - k)] == -1) && walkableTerrain[x + k][y - (dem - k)]) {
-                    return new int[]{x + k, y - (dem - k)};
+                if ((x + k >= 0) && (x + k < mapWidth) && (y - (ringDistance - k) >= 0)
+                        && (y - (ringDistance - k) < mapHeight)
+                        && (boardLayout[x + k][y - (ringDistance - k)] == -1) && walkableTerrain[x + k][y - (ringDistance - k)]) {
+                    return new int[]{x + k, y - (ringDistance - k)};
                 }
-                if ((x - k >= 0) && (x - k < mapWidth) && (y + dem - k >= 0)
-                        && (y + dem - k < mapHeight)
-                        && (boardLayout[x - k][y + dem - k] == -1) && walkableTerrain[x - k][y + dem - k]) {
-                    return new int[]{x - k, y + dem - k};
+                if ((x - k >= 0) && (x - k < mapWidth) && (y + ringDistance - k >= 0)
+                        && (y + ringDistance - k < mapHeight)
+                        && (boardLayout[x - k][y + ringDistance - k] == -1) && walkableTerrain[x - k][y + ringDistance - k]) {
+                    return new int[]{x - k, y + ringDistance - k};
                 }
-                if ((x - k >= 0) && (x - k < mapWidth) && (y - (dem - k) >= 0)
-                        && (y - (dem - k) < mapHeight)
-                        && (boardLayout[x - k][y - (dem - k)] == -1) && walkableTerrain[x - k][y - (dem - k)]) {
-                    return new int[]{x - k, y - (dem - k)};
+                if ((x - k >= 0) && (x - k < mapWidth) && (y - (ringDistance - k) >= 0)
+                        && (y - (ringDistance - k) < mapHeight)
+                        && (boardLayout[x - k][y - (ringDistance - k)] == -1) && walkableTerrain[x - k][y - (ringDistance - k)]) {
+                    return new int[]{x - k, y - (ringDistance - k)};
                 }
             }
         }
@@ -5556,15 +5558,15 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
             // Entry layout: [0] unit id, also the unitsById key; [1] sprite and skill key; [2],[3]
             // requested tile; [4],[5] playAnimationFacing arguments; [6] idle animation.
             int[] data = (int[]) heroSpawns.elementAt(commandArgument);
-            Player2 mb = new Player2((SpriteData) animCache.get(String.valueOf(data[1])));
-            int[] e = findNearestFreeTile(data[2], data[3]);
-            mb.gridX = e[0];
-            mb.gridY = e[1];
+            Player2 newHero = new Player2((SpriteData) animCache.get(String.valueOf(data[1])));
+            int[] heroTile = findNearestFreeTile(data[2], data[3]);
+            newHero.gridX = heroTile[0];
+            newHero.gridY = heroTile[1];
             // The tile is claimed before the next spawn so findNearestFreeTile cannot place a
             // second unit on it. boardLayout holds the unit id, or -1 for an empty tile.
-            boardLayout[e[0]][e[1]] = data[0];
-            mb.posX = cellScreenX[e[0]][e[1]] + 16;
-            mb.posY = cellScreenY[e[0]][e[1]] - 6;
+            boardLayout[heroTile[0]][heroTile[1]] = data[0];
+            newHero.posX = cellScreenX[heroTile[0]][heroTile[1]] + 16;
+            newHero.posY = cellScreenY[heroTile[0]][heroTile[1]] - 6;
             SkillData skill;
             // SkillData is cached in the static heroDataByKey under data[1], so every BattleScreen
             // shares one instance per key. stepSpawnEnemy builds a new one each time instead.
@@ -5574,15 +5576,15 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 skill = new SkillData(data[1], 0, 0);
                 heroDataByKey.put(String.valueOf(data[1]), skill);
             }
-            mb.loadLevel(skill, data[0], 1);
-            mb.repeat = true;
-            mb.active = true;
-            mb.playAnimationFacing(data[4], data[5], 1);
-            mb.setIdleAnimation(data[6]);
+            newHero.loadLevel(skill, data[0], 1);
+            newHero.repeat = true;
+            newHero.active = true;
+            newHero.playAnimationFacing(data[4], data[5], 1);
+            newHero.setIdleAnimation(data[6]);
             // The step lasts as many frames as the unit's path.
-            stepTimer = mb.getAnimationDuration();
-            unitsById.put(String.valueOf(data[0]), mb);
-            registerUnit(mb);
+            stepTimer = newHero.getAnimationDuration();
+            unitsById.put(String.valueOf(data[0]), newHero);
+            registerUnit(newHero);
             {
                 if (stepTimer != 1) {
                     stepTimer--;
@@ -5613,23 +5615,23 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
                 }
             }
             int[] data = (int[]) enemySpawns.elementAt(commandArgument);
-            Player2 mb = new Player2((SpriteData) animCache.get(String.valueOf(data[1])));
-            int[] e = findNearestFreeTile(data[2], data[3]);
-            mb.gridX = e[0];
-            mb.gridY = e[1];
-            boardLayout[e[0]][e[1]] = data[0];
-            mb.posX = cellScreenX[e[0]][e[1]] + 16;
-            mb.posY = cellScreenY[e[0]][e[1]] - 6;
+            Player2 newEnemy = new Player2((SpriteData) animCache.get(String.valueOf(data[1])));
+            int[] enemyTile = findNearestFreeTile(data[2], data[3]);
+            newEnemy.gridX = enemyTile[0];
+            newEnemy.gridY = enemyTile[1];
+            boardLayout[enemyTile[0]][enemyTile[1]] = data[0];
+            newEnemy.posX = cellScreenX[enemyTile[0]][enemyTile[1]] + 16;
+            newEnemy.posY = cellScreenY[enemyTile[0]][enemyTile[1]] - 6;
             // data[7] is used only here. loadLevel gets 0 as its last argument, where
             // stepSpawnHero passes 1.
-            mb.loadLevel(new SkillData(data[1], data[7]), data[0], 0);
-            mb.repeat = true;
-            mb.active = true;
-            mb.playAnimationFacing(data[4], data[5], 1);
-            mb.setIdleAnimation(data[6]);
-            stepTimer = mb.getAnimationDuration();
-            unitsById.put(String.valueOf(data[0]), mb);
-            registerUnit(mb);
+            newEnemy.loadLevel(new SkillData(data[1], data[7]), data[0], 0);
+            newEnemy.repeat = true;
+            newEnemy.active = true;
+            newEnemy.playAnimationFacing(data[4], data[5], 1);
+            newEnemy.setIdleAnimation(data[6]);
+            stepTimer = newEnemy.getAnimationDuration();
+            unitsById.put(String.valueOf(data[0]), newEnemy);
+            registerUnit(newEnemy);
             {
                 if (stepTimer != 1) {
                     stepTimer--;
@@ -5651,23 +5653,24 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     private void stepPlayAnimation() {
         if (stepTimer == -1) {
-            int[] nbs = new int[4];
-            System.arraycopy(commandStream, commandPosition - 4, nbs, 0, 4);
-            // nbs[0] selects the target. -1 moves magicSprite to pixel position nbs[2],nbs[3]. -2
-            // hides it for one frame. Any other value is a unit id in unitsById.
-            if (nbs[0] == -1) {
+            int[] animationArgs = new int[4];
+            System.arraycopy(commandStream, commandPosition - 4, animationArgs, 0, 4);
+            // animationArgs[0] selects the target. -1 moves magicSprite to pixel position
+            // animationArgs[2],animationArgs[3]. -2 hides it for one frame. Any other value is a
+            // unit id in unitsById.
+            if (animationArgs[0] == -1) {
                 magicSprite.visible = true;
-                magicSprite.playAnimation(nbs[1], 1);
-                magicSprite.posX = nbs[2];
-                magicSprite.posY = nbs[3];
+                magicSprite.playAnimation(animationArgs[1], 1);
+                magicSprite.posX = animationArgs[2];
+                magicSprite.posY = animationArgs[3];
                 stepTimer = magicSprite.getAnimationDuration();
-            } else if (nbs[0] == -2) {
+            } else if (animationArgs[0] == -2) {
                 magicSprite.visible = false;
                 stepTimer = 1;
             } else {
-                Player2 mb = (Player2) unitsById.get(String.valueOf(nbs[0]));
-                mb.playAnimationFacing(nbs[1], nbs[2], nbs[3]);
-                stepTimer = mb.getAnimationDuration();
+                Player2 animatedUnit = (Player2) unitsById.get(String.valueOf(animationArgs[0]));
+                animatedUnit.playAnimationFacing(animationArgs[1], animationArgs[2], animationArgs[3]);
+                stepTimer = animatedUnit.getAnimationDuration();
             }
             {
                 if (stepTimer != 1) {
@@ -5702,11 +5705,11 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
         }
 
         if (stepTimer == -1) {
-            Player2 mb = (Player2) unitsById.get(String.valueOf(animationSequence[animationSequenceOffset]));
-            mb.active = true;
-            mb.repeat = true;
-            mb.playAnimationFacing(animationSequence[animationSequenceOffset + 1], animationSequence[animationSequenceOffset + 2], animationSequence[animationSequenceOffset + 3]);
-            stepTimer = mb.getAnimationDuration();
+            Player2 sequenceUnit = (Player2) unitsById.get(String.valueOf(animationSequence[animationSequenceOffset]));
+            sequenceUnit.active = true;
+            sequenceUnit.repeat = true;
+            sequenceUnit.playAnimationFacing(animationSequence[animationSequenceOffset + 1], animationSequence[animationSequenceOffset + 2], animationSequence[animationSequenceOffset + 3]);
+            stepTimer = sequenceUnit.getAnimationDuration();
             {
                 if (stepTimer != 1) {
                     stepTimer--;
@@ -5730,14 +5733,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
 
     private void stepShowText() {
         if (stepTimer == -1) {
-            String[] a = (String[]) speeches.elementAt(commandArgument);
-            speechText = a[1];
+            String[] speech = (String[]) speeches.elementAt(commandArgument);
+            speechText = speech[1];
             // Setting 0 rather than a countdown keeps the text from being reloaded on later calls.
             // currentCommand is not cleared, so the step stays current until something else moves
             // on.
             stepTimer = 0;
             speechLines = GameCanvas.wrapText(speechText, menuFont, 110, "");
-            speakerId = Integer.parseInt(a[0]);
+            speakerId = Integer.parseInt(speech[0]);
             speechPage = 0;
             // Pages of three lines, rounded up: 7 lines give 3 pages, 6 give 2, and none give 0.
             speechPageCount = ((speechLines.size() % 3 == 0) ? (speechLines.size() / 3)
@@ -5920,12 +5923,12 @@ private int[] scoreTargets(boolean[][] tiles, boolean isAlly, boolean includeAct
     }
 
     // Centers the view on the given tile, clamped to the map's pixel bounds.
-    private void clampCameraToTile(int center, int col) {
+    private void clampCameraToTile(int tileCol, int tileRow) {
         // Isometric projection of the tile. With tileWidth 32 and mapHeight 10, tile (3,5) gives
         // tx = 160 + (-2)*16 = 128.
         int startY = 30 + tileHeight / 2 + layerHeight * layerCount;
-        int tx = 0 + mapHeight * tileWidth / 2 + (center - col) * tileWidth / 2;
-        int ty = startY + 0 + (center + col) * tileHeight / 2;
+        int tx = 0 + mapHeight * tileWidth / 2 + (tileCol - tileRow) * tileWidth / 2;
+        int ty = startY + 0 + (tileCol + tileRow) * tileHeight / 2;
         // The view is 176 by 220, so the tile is centred at half those sizes. A tx of 128 gives
         // offsetX 40 when mapPixelW is at least 216.
         offsetX = (tx - 88 < 0) ? 0 : ((tx + 88 > mapPixelW) ? (mapPixelW - 176) : (tx - 88));
