@@ -1689,7 +1689,7 @@ public final class BattleScreen {
         // endScreenTimer doubles as the start flag and must be 0 on entry. Because page 0 is always
         // read, at least one credits string is needed.
         if (this.endScreenTimer == 0) {
-            this.endScreenTimer = 120 * GameCanvas.introParts.length;
+            this.endScreenTimer = 120 * GameCanvas.creditPages.length;
         }
         g.setClip(0, 0, 176, 220);
         g.setColor(0, 0, 0);
@@ -1697,15 +1697,15 @@ public final class BattleScreen {
         g.setFont(menuFont);
         // Each page is wrapped once to 140 pixels and reused on later frames.
         if (this.creditLines == null) {
-            this.creditLines = new Vector[GameCanvas.introParts.length];
-            for (int i = 0; i < GameCanvas.introParts.length; i++) {
-                this.creditLines[i] = GameCanvas.wrapText(GameCanvas.introParts[i], GameCanvas.font, 140, "\n");
+            this.creditLines = new Vector[GameCanvas.creditPages.length];
+            for (int i = 0; i < GameCanvas.creditPages.length; i++) {
+                this.creditLines[i] = GameCanvas.wrapText(GameCanvas.creditPages[i], GameCanvas.font, 140, "\n");
             }
         }
         // endScreenTimer counts down 120 frames per page. With 3 pages it starts at 360; at 250 the
         // page is (360-250)/120 = 0 and the remainder is 10. The last frame, at 1, gives page
         // n-1, so the index stays in range.
-        int page = (120 * GameCanvas.introParts.length - this.endScreenTimer) / 120;
+        int page = (120 * GameCanvas.creditPages.length - this.endScreenTimer) / 120;
         int top = (220 - this.creditLines[page].size() * menuFont.getHeight()) / 2;
         int remainder = this.endScreenTimer % 120;
         for (int lineIndex = 0; lineIndex < this.creditLines[page].size(); lineIndex++) {
@@ -4434,8 +4434,8 @@ public final class BattleScreen {
      * true.
      */
     private static boolean takeFlag() {
-        if (GameCanvas.levelCleared) {
-            GameCanvas.levelCleared = false;
+        if (GameCanvas.levelStartPending) {
+            GameCanvas.levelStartPending = false;
             return true;
         }
         return false;

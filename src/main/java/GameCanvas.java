@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     //默认小字体
     public static Font font = Font.getFont(0x20, Font.STYLE_BOLD, Font.SIZE_SMALL);
     //滚动显示的剧情文本
-    public static String helpText = null;
-    public Vector helpLines = null;
+    public static String storyText = null;
+    public Vector storyLines = null;
     //输入延时
     public int inputCooldown = 0;
     //箭头动画帧索引
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Vector petalPaths;//花瓣的路径
     public Image[] logoWords;//logo的文字
     public Image[] petalImages;
-    public Image[] logoImages;
+    public Image[] bootLogoImages;
     public static Image backImage;//背景图片
     public Image logoImage;//logo图片
     public Image menuWordImage;//开始界面的菜单文字
@@ -77,23 +77,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int mainMenuState = 0;//主菜单显示状态
     static final int helpState = 4;//帮助信息显示状态
     static final int volumeControl = 5;//音量控制状态
-    static final int exitGame = 6;//退出游戏确认状态
+    static final int exitConfirmState = 6;//退出游戏确认状态
     public int subState = mainMenuState;
 
-    public static Vector introLines = null;//帮助信息的断行
+    public static Vector helpScreenLines = null;//帮助信息的断行
     //帮助界面分页信息
     public static int pageCount = -1, linesPerPage = -1, pageIndex = -1;
     //剧情文本滚动信息
-    public int helpLineCount = -1;
-    public int helpScroll = 0;
-    public int helpScrollTarget = -1;
+    public int storyFrameCount = -1;
+    public int storyFrame = 0;
+    public int storyEndRepeats = -1;
 
     //以下是开始界面资源结束
 
     //加载界面中主角的动画实例
     public static Player2 hero = null;
     //启动画面的计时器
-    public int titleTimer;
+    public int bootTimer;
     public boolean timerEnabled = true;
     //游戏界面的战场
     public static BattleScreen stage;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int levelPlay = 3;//关卡播放状态
     static final int loading = 4;//加载状态
     static final int triggerEvent = 5;//触发事件状态
-    static final int helpScript = 6;//显示剧情文本状态
+    static final int storyScreen = 6;//显示剧情文本状态
     static final int exitApp = 7;//退出状态
     static final int showLevel = 8;//显示关卡名字状态
 
@@ -140,10 +140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean menuOpen;
 
     //对话框展开动画计数
-    public static int dialogFade = 0;
+    public static int dialogOpenTicks = 0;
 
     //关卡是否已开始
-    public static boolean levelCleared;
+    public static boolean levelStartPending;
 
     //花瓣初始状态,提供三条路径
     static {
@@ -156,19 +156,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //结局对白
-    public static String[] introParts = {"结束?\n有人的地方,\n就有江湖,\n人就是江湖,\n怎么结束呢?\n"};
+    public static String[] creditPages = {"结束?\n有人的地方,\n就有江湖,\n人就是江湖,\n怎么结束呢?\n"};
     //帮助文本
-    public static String introText = "游戏说明:\n隐龙刃究竟是何宝物？为什么会引来这么多人的觊觎？赵晓月又去了哪里？王帅又扮演了一个什么的角色？这一切的一切，又叫张皓风何去何从？拨开眼前的鲜红，孤独的凝望风逝的方向，迷惘、无助，隐龙狂涛，山河色变……操作方式：\n上或数字〔2〕\n为向右上移动光标\n下或数字〔8〕\n为向左下移动光标\n左或数字〔4〕\n为向左上移动光标\n右或数字〔6〕\n为向右下移动光标\n左键为确定键，右键为返回上一步操作键\n其他提示：\n1 轮到我方行动时，按右键，此时头上选项消失，将光标移动到空地上，此时菜单选项显示，按动左键调出菜单，可以进行退出等操作\n2 游戏为自动保存关卡，通过一关后将自动保存。如果游戏失败或者退出将可以使用继续选项。\n3 在游戏中玩家可以绕到敌人背后或者侧面去攻击，这样将令敌人损失更多的血。\n制作人员：\n策划：Riverstone,周一鸣\n程序：Daniel\n美术：青竹\n测试：阿福,大橙子,tomo\n发行商：星海娱乐\n开发商：云帆软件工作室\n联系方式：010-55501234\ncontact@studio.example\n";
+    public static String helpScreenText = "游戏说明:\n隐龙刃究竟是何宝物？为什么会引来这么多人的觊觎？赵晓月又去了哪里？王帅又扮演了一个什么的角色？这一切的一切，又叫张皓风何去何从？拨开眼前的鲜红，孤独的凝望风逝的方向，迷惘、无助，隐龙狂涛，山河色变……操作方式：\n上或数字〔2〕\n为向右上移动光标\n下或数字〔8〕\n为向左下移动光标\n左或数字〔4〕\n为向左上移动光标\n右或数字〔6〕\n为向右下移动光标\n左键为确定键，右键为返回上一步操作键\n其他提示：\n1 轮到我方行动时，按右键，此时头上选项消失，将光标移动到空地上，此时菜单选项显示，按动左键调出菜单，可以进行退出等操作\n2 游戏为自动保存关卡，通过一关后将自动保存。如果游戏失败或者退出将可以使用继续选项。\n3 在游戏中玩家可以绕到敌人背后或者侧面去攻击，这样将令敌人损失更多的血。\n制作人员：\n策划：Riverstone,周一鸣\n程序：Daniel\n美术：青竹\n测试：阿福,大橙子,tomo\n发行商：星海娱乐\n开发商：云帆软件工作室\n联系方式：010-55501234\ncontact@studio.example\n";
 
     static {
         //初始化帮助文本
-        if (introLines == null) {
+        if (helpScreenLines == null) {
             //把文字依照宽度分成若干断行
-            introLines = wrapText(introText, font, 140, "\n");
+            helpScreenLines = wrapText(helpScreenText, font, 140, "\n");
             //每页可显示的行数
             linesPerPage = 170 / font.getHeight();
             //页数 = 行数 / 每页行数,有余数时多一页
-            pageCount = introLines.size() / linesPerPage + ((introLines.size() % linesPerPage) == 0 ? 0 : 1);
+            pageCount = helpScreenLines.size() / linesPerPage + ((helpScreenLines.size() % linesPerPage) == 0 ? 0 : 1);
             pageIndex = 0;
         }
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case levelPlay:
                 case triggerEvent:
                     // Both the level state and the event state draw the stage. They differ only in
-                    // how updateDialog advances it.
+                    // how updateLevel advances it.
                     g.setClip(0, 0, 176, 220);
                     //绘制关卡
                     stage.render(g);
@@ -261,10 +261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 176, 220);
                     //绘制加载界面
-                    drawHudAndSave(g);
+                    drawLoadingBarAndSave(g);
                     break;
 
-                case helpScript:
+                case storyScreen:
                     g.setClip(0, 0, 176, 220);
                     //绘制黑色背景
                     g.setColor(0x000000);
@@ -300,11 +300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //加载当前状态需要的图片
                 loadStateImages();
 
-                updateDialog();
+                updateLevel();
                 refreshScreen();
                 updateState();
 
-                updateGame();
+                processInput();
 
                 frameEnd = System.currentTimeMillis();
                 frameTime = frameEnd - frameStart;
@@ -326,9 +326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 启动画面计时
      */
-    private void updateTitle() {
+    private void advanceBootTimer() {
         if (timerEnabled) {
-            titleTimer++;
+            bootTimer++;
         }
     }
 
@@ -345,10 +345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (BattleScreen.borderImage == null) {
                     BattleScreen.borderImage = loadImage("/comframe.png");
                 }
-                if (logoImages == null) {
-                    logoImages = new Image[2];
-                    logoImages[0] = loadImage("/logo1.png");
-                    logoImages[1] = loadImage("/logo2.png");
+                if (bootLogoImages == null) {
+                    bootLogoImages = new Image[2];
+                    bootLogoImages[0] = loadImage("/logo1.png");
+                    bootLogoImages[1] = loadImage("/logo2.png");
                     logoImage = loadImage("/logo.png");
                     backImage = loadImage("/back.png");
                     menuWordImage = loadImage("/menuword.png");
@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The boot logos are only used in the boot state and are dropped here.
-                if (logoImages != null) {
-                    logoImages = null;
+                if (bootLogoImages != null) {
+                    bootLogoImages = null;
                 }
                 if (logoImage == null) {
                     logoImage = loadImage("/logo.png");
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case loading:
                 // Title-screen images are released before the level loads. SpriteData's cache is
                 // cleared before the hero sprite is created below.
-                logoImages = null;
+                bootLogoImages = null;
                 logoImage = null;
                 logoWords = null;
                 petalImages = null;
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case helpScript: {
+            case storyScreen: {
                 if (selectImage == null) {
                     //箭头图片载入
                     selectImage = loadImage("/select.png");
@@ -493,10 +493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 场景切换
      *
      * @param target 目标画面
-     * @param flag   切换前的状态
-     * @param value  参数
+     * @param previousState 切换前的状态
+     * @param levelToLoad   参数
      */
-    public final void changeScreen(int target, int flag, int value) {
+    public final void changeScreen(int target, int previousState, int levelToLoad) {
         switch (target) {
             case boot:
                 state = boot;
@@ -532,23 +532,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case loading:
                 // flag is the state being left. Coming from the script screen resets the scroll,
                 // and coming from the start screen requests a save.
-                if (flag == helpScript) {
+                if (previousState == storyScreen) {
                     framePeriod = 50;
-                    helpScroll = 0;
+                    storyFrame = 0;
                 }
-                if (flag == gameStart) {
+                if (previousState == gameStart) {
                     saveRequested = true;
                 }
 
-                level = value;
+                level = levelToLoad;
                 state = loading;
                 //停止音乐
                 stopMusic();
                 break;
 
-            case helpScript:
+            case storyScreen:
                 subState = 1;
-                state = helpScript;
+                state = storyScreen;
                 level = 1;
 
                 //恢复游戏的运行速度.
@@ -558,9 +558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case exitApp:
                 // Only the sub-screen changes here. The state becomes exitApp when the dialog is
-                // confirmed, and updateGame then ends the loop.
+                // confirmed, and processInput then ends the loop.
                 inputEnabled = false;
-                subState = exitGame;
+                subState = exitConfirmState;
                 break;
         }
     }
@@ -568,10 +568,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 启动画面计时结束后,处理是否开启音乐的选择
      */
-    private void handleTitleTimeout() {
+    private void handleBootKey() {
         // Only frame 40 is checked, which is why drawStartupLogo stops the timer at that frame.
-        if (titleTimer == 40) {
-            handleVolumeChoice(pendingKey);
+        if (bootTimer == 40) {
+            handleMusicPrompt(pendingKey);
         }
     }
 
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subState = volumeControl;
                             break;
                         case 4://退出
-                            // Clearing dialogFade first makes the exit dialog open from zero
+                            // Clearing dialogOpenTicks first makes the exit dialog open from zero
                             // height.
                             resetDialogState();
                             changeScreen(exitApp, state, 0);
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param key
      */
-    private void handleTransitionKey(int key) {
+    private void handleStoryKey(int key) {
         switch (key) {
             case 1:
             case 2:
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                // On the next frame updateGame sets gameRunning to false, run exits, and shutdown
+                // On the next frame processInput sets gameRunning to false, run exits, and shutdown
                 // is called.
                 state = exitApp;
                 break;
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case volumeControl:
                 handleVolumeKey(key);
                 break;
-            case exitGame:
+            case exitConfirmState:
                 handleExitKey(key);
                 break;
         }
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateState() {
         switch (state) {
             case boot:
-                updateTitle();
+                advanceBootTimer();
                 break;
             default:
                 break;
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 更新关卡逻辑
      */
-    private static void updateDialog() {
+    private static void updateLevel() {
         switch (state) {
             case levelPlay: {
                 stage.beginPhase();
@@ -956,14 +956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重置对话框动画,并暂停响应用户输入
      */
     public static void resetDialogState() {
-        dialogFade = 0;
+        dialogOpenTicks = 0;
         inputEnabled = false;
     }
 
     /**
      * 按当前状态处理用户输入
      */
-    private void updateGame() {
+    private void processInput() {
         // While input is off or the pause is counting down, even the one-shot clear of confirm and
         // back below is skipped.
         if (!inputEnabled) {
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (state) {
             case boot:
-                this.handleTitleTimeout();
+                this.handleBootKey();
                 break;
             case gameStart:
                 handleKey(pendingKey);
@@ -984,8 +984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case triggerEvent:
                 stage.handleEvent(pendingKey);
                 break;
-            case helpScript:
-                handleTransitionKey(pendingKey);
+            case storyScreen:
+                handleStoryKey(pendingKey);
                 break;
             case exitApp://退出
                 gameRunning = false;
@@ -1120,24 +1120,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @return 图片,加载失败时为 null
      */
     public static Image loadImage(String imageName) {
-        Image bg = null;
+        Image loadedImage = null;
         try {
-            bg = Image.createImage(imageName);
+            loadedImage = Image.createImage(imageName);
         } catch (IOException e) {
-            bg = null;
+            loadedImage = null;
             e.printStackTrace();
         }
-        return bg;
+        return loadedImage;
     }
 
     /**
      * 创建可绘制的空白图片
      *
-     * @param x 宽度
-     * @param y 高度
+     * @param imageWidth 宽度
+     * @param imageHeight 高度
      */
-    public static Image createImage(int x, int y) {
-        return Image.createImage(x, y);
+    public static Image createImage(int imageWidth, int imageHeight) {
+        return Image.createImage(imageWidth, imageHeight);
     }
 
     /**
@@ -1187,9 +1187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param g
      * @param menuFont 字体
      * @param textY    标题的y坐标
-     * @param textX    文本宽度
+     * @param textBlockWidth 文本宽度
      */
-    public static void drawHelp(Graphics g, Font menuFont, int textY, int textX) {
+    public static void drawHelp(Graphics g, Font menuFont, int textY, int textBlockWidth) {
         BattleScreen.drawPanel(g, 0, 0, 176, 220, 1);
         Font old = g.getFont();
         g.setFont(menuFont);
@@ -1199,25 +1199,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         //绘制当前页的文本
         for (int j = 0; j < linesPerPage; j++) {
-            if (introLines.size() == j + pageIndex * linesPerPage) {
+            if (helpScreenLines.size() == j + pageIndex * linesPerPage) {
                 break;
             }
-            String line = (String) introLines.elementAt(j + pageIndex * linesPerPage);
-            g.drawString(line, (176 - textX) / 2, textY + (j + 1) * menuFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+            String line = (String) helpScreenLines.elementAt(j + pageIndex * linesPerPage);
+            g.drawString(line, (176 - textBlockWidth) / 2, textY + (j + 1) * menuFont.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
-        int selectWidht = selectImage.getWidth() / 4;
+        int arrowFrameWidth = selectImage.getWidth() / 4;
         int selectHeight = selectImage.getHeight();
         int selectY = 215 - selectHeight;
         // The upper arrow appears when an earlier page exists, and the lower arrow when a later
         // page exists.
         if (pageIndex > 0) {
-            g.setClip(88 + selectWidht, selectY, selectWidht, selectHeight);
-            g.drawRegion(selectImage, animFrame * selectWidht, 0, selectWidht, selectHeight, Sprite.TRANS_ROT180, 88 + selectWidht, selectY, 0);
+            g.setClip(88 + arrowFrameWidth, selectY, arrowFrameWidth, selectHeight);
+            g.drawRegion(selectImage, animFrame * arrowFrameWidth, 0, arrowFrameWidth, selectHeight, Sprite.TRANS_ROT180, 88 + arrowFrameWidth, selectY, 0);
         }
         if (pageIndex < pageCount - 1) {
-            g.setClip(88 - selectWidht, selectY, selectWidht, selectHeight);
-            g.drawImage(selectImage, 88 - selectWidht - animFrame * selectWidht, selectY, 0);
+            g.setClip(88 - arrowFrameWidth, selectY, arrowFrameWidth, selectHeight);
+            g.drawImage(selectImage, 88 - arrowFrameWidth - animFrame * arrowFrameWidth, selectY, 0);
         }
 
         //绘制标题
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawMainMenu(Graphics g) {
         //菜单项数量:有存档时多一项
-        int itemIndex = hasSave ? 5 : 4;
+        int itemCount = hasSave ? 5 : 4;
         int selectWidth = selectImage.getWidth() / 4;
         int selectHeight = selectImage.getHeight();
 
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuOpen) {
             // The panel height is 16 px per visible item plus 30, so it shrinks by one row without
             // a save.
-            BattleScreen.showPanel(g, 5, 133, 16 * itemIndex + 30, 82, 5, 2);
+            BattleScreen.showPanel(g, 5, 133, 16 * itemCount + 30, 82, 5, 2);
             int borderWidth = BattleScreen.borderImage.getWidth();
             int borderHeight = BattleScreen.borderImage.getHeight();
             int count = 0;
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawVolumeMenu(g);
                 break;
 
-            case exitGame:
+            case exitConfirmState:
                 drawTitleBackground(g);
                 drawDialog(g, new String[]{"是否退出游戏", "是", "否"}, 2);
                 break;
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param key
      */
-    private void handleVolumeChoice(int key) {
+    private void handleMusicPrompt(int key) {
         switch (key) {
             case 1:
             case 2:
@@ -1412,10 +1412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 绘制展开的确认对话框
      *
      * @param g
-     * @param buttons  [0]提示内容,[1]左键文字,[2]右键文字
+     * @param dialogTexts [0]提示内容,[1]左键文字,[2]右键文字
      * @param fillMode 为0时先填充黑色背景
      */
-    public static void drawDialog(Graphics g, String[] buttons, int fillMode) {
+    public static void drawDialog(Graphics g, String[] dialogTexts, int fillMode) {
         g.setClip(0, 0, 176, 220);
         // With any fillMode other than 0, the dialog draws over whatever was painted before it.
         switch (fillMode) {
@@ -1428,33 +1428,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         //字符串颜色
         g.setColor(0xFFFFFF);
         //半个框的高度
-        int lineHeight = (dialogFade < 8 ? dialogFade * 2 : 16);
+        int halfBandHeight = (dialogOpenTicks < 8 ? dialogOpenTicks * 2 : 16);
 
         g.setFont(GameCanvas.font);
         // The band grows 2 px per frame for the first 8 frames. Input stays disabled until frame
         // 16, so a key held while the dialog opens is not acted on.
-        if (dialogFade < 16) {
+        if (dialogOpenTicks < 16) {
             //展开过程中不响应用户输入
             inputEnabled = false;
-            ++dialogFade;
+            ++dialogOpenTicks;
         } else {
             // Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, which places the two button
             // labels in the lower corners.
-            drawOutlinedString(g, buttons[1], 255, 255, 255, 0, 0, 0, 0, 220, 36);
-            drawOutlinedString(g, buttons[2], 255, 255, 255, 0, 0, 0, 176, 220, 40);
+            drawOutlinedString(g, dialogTexts[1], 255, 255, 255, 0, 0, 0, 0, 220, 36);
+            drawOutlinedString(g, dialogTexts[2], 255, 255, 255, 0, 0, 0, 176, 220, 40);
             //展开完成后响应用户输入
             inputEnabled = true;
         }
 
-        g.drawLine(0, 146 - lineHeight, 176, 146 - lineHeight);
+        g.drawLine(0, 146 - halfBandHeight, 176, 146 - halfBandHeight);
 
-        g.drawLine(0, 146 + lineHeight, 176, 146 + lineHeight);
+        g.drawLine(0, 146 + halfBandHeight, 176, 146 + halfBandHeight);
 
         // The clip limits the prompt text to the current band, so it is revealed as the band
         // opens.
-        g.setClip(0, 146 - lineHeight, 176, lineHeight * 2);
+        g.setClip(0, 146 - halfBandHeight, 176, halfBandHeight * 2);
         //绘制对白内容
-        drawOutlinedString(g, buttons[0], 255, 255, 255, 0, 0, 0, 88, 138, Graphics.TOP | Graphics.HCENTER);
+        drawOutlinedString(g, dialogTexts[0], 255, 255, 255, 0, 0, 0, 88, 138, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param g
      */
-    private void drawHudAndSave(Graphics g) {
+    private void drawLoadingBarAndSave(Graphics g) {
         g.setClip(0, 0, 176, 220);
         g.setColor(0x000000);
 
@@ -1540,25 +1540,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param textY
      * @param textWidth
      * @param textHeight
-     * @param textLineHeight 每帧滚动的高度
+     * @param scrollStep 每帧滚动的高度
      */
-    private void drawScrollingText(Graphics g, Font menuFont, int textX, int textY, int textWidth, int textHeight, int textLineHeight) {
+    private void drawScrollingText(Graphics g, Font menuFont, int textX, int textY, int textWidth, int textHeight, int scrollStep) {
         animFrame = (animFrame + 1) % 4;
-        int selectWidht = selectImage.getWidth() / 4;
+        int cornerArrowWidth = selectImage.getWidth() / 4;
         int selectHeight = selectImage.getHeight();
         //首次绘制时断行并计算滚动的总帧数
-        if (helpLineCount == -1) {
-            helpLines = wrapText(helpText, menuFont, textWidth, "\n");
+        if (storyFrameCount == -1) {
+            storyLines = wrapText(storyText, menuFont, textWidth, "\n");
             // The total frame count is the text height in pixels divided by the step (at least 1),
             // plus the window height, so the last line scrolls fully past the top. For example, 20
             // lines of 13 px with step 1 in a 180 px window gives 260 + 180 = 440 frames.
-            helpLineCount = ((helpLines.size() * menuFont.getHeight() / textLineHeight == 0) ? helpLines.size() * menuFont.getHeight() / textLineHeight + 1 : helpLines.size() * menuFont.getHeight() / textLineHeight) + textHeight;
-            helpScroll = 0;
-            helpScrollTarget = -1;
+            storyFrameCount = ((storyLines.size() * menuFont.getHeight() / scrollStep == 0) ? storyLines.size() * menuFont.getHeight() / scrollStep + 1 : storyLines.size() * menuFont.getHeight() / scrollStep) + textHeight;
+            storyFrame = 0;
+            storyEndRepeats = -1;
             // Short texts still take at least one full window height of frames before the screen
             // ends.
-            if (textHeight / textLineHeight > helpLineCount) {
-                helpLineCount = textHeight / textLineHeight;
+            if (textHeight / scrollStep > storyFrameCount) {
+                storyFrameCount = textHeight / scrollStep;
             }
         }
 
@@ -1570,21 +1570,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(textX, textY, textWidth, textHeight);
 
         //遍历字符串
-        if (helpScroll < helpLineCount) {
-            for (int count = 0; count < helpLines.size(); count++) {
-                boolean fillColor = true;
-                String text = (String) helpLines.elementAt(count);
+        if (storyFrame < storyFrameCount) {
+            for (int count = 0; count < storyLines.size(); count++) {
+                boolean lineVisible = true;
+                String text = (String) storyLines.elementAt(count);
                 int lineHeight = menuFont.getHeight();
-                // At helpScroll 0 the first line sits just above the bottom edge. Every line then
-                // rises by textLineHeight pixels per frame.
-                int y = textY + textHeight - (helpScroll + 1) * textLineHeight + count * lineHeight;
+                // At storyFrame 0 the first line sits just above the bottom edge. Every line then
+                // rises by scrollStep pixels per frame.
+                int y = textY + textHeight - (storyFrame + 1) * scrollStep + count * lineHeight;
                 //设置文字的颜色为白色
                 g.setColor(0xFFFFFF);
                 //靠近上下边缘的行颜色渐变,边缘的行不绘制
                 if (y + lineHeight >= textY + textHeight && y < textY + textHeight) {
                     // A line crossing the bottom or top edge is not drawn. The next lines in from
                     // each edge use two grey levels, so text fades in and fades out.
-                    fillColor = false;
+                    lineVisible = false;
                 }
                 if (y + (2 * lineHeight) >= textY + textHeight && y + lineHeight < textY + textHeight) {
                     g.setColor(0x646464);
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0xC8C8C8);
                 }
                 if (y <= textY && y + lineHeight > textY) {
-                    fillColor = false;
+                    lineVisible = false;
                 }
                 if (y - lineHeight <= textY && y > textY) {
                     g.setColor(0x646464);
@@ -1601,35 +1601,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (y - (2 * lineHeight) <= textY && y - lineHeight > textY) {
                     g.setColor(0xC8C8C8);
                 }
-                if (fillColor) {
+                if (lineVisible) {
                     //绘制文本
                     g.drawString(text, textX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
-        helpScroll++;
+        storyFrame++;
 
-        // The first time the end is reached, helpScrollTarget goes from -1 to 0 and the last frame
+        // The first time the end is reached, storyEndRepeats goes from -1 to 0 and the last frame
         // is drawn once more. The second time, the state changes to loading.
-        if (helpScroll == helpLineCount) {
+        if (storyFrame == storyFrameCount) {
             //显示结束
-            if (helpScrollTarget == -1) {
-                helpScroll--;
-                helpScrollTarget = 0;
+            if (storyEndRepeats == -1) {
+                storyFrame--;
+                storyEndRepeats = 0;
             } else {
-                if (helpScrollTarget == 0) {
+                if (storyEndRepeats == 0) {
 
                     changeScreen(loading, state, level);
                 } else {
-                    helpScroll--;
-                    helpScrollTarget = helpScrollTarget - 1;
+                    storyFrame--;
+                    storyEndRepeats = storyEndRepeats - 1;
                 }
 
             }
         }
         // The corner arrow uses the same 4-frame horizontal strip as the menus.
-        g.setClip(0 + (176 - selectWidht), 0 + (220 - selectHeight), selectWidht, selectHeight);
-        g.drawImage(selectImage, 0 + (176 - selectWidht) - animFrame * selectWidht, 0 + (220 - selectHeight), 0);
+        g.setClip(0 + (176 - cornerArrowWidth), 0 + (220 - selectHeight), cornerArrowWidth, selectHeight);
+        g.drawImage(selectImage, 0 + (176 - cornerArrowWidth) - animFrame * cornerArrowWidth, 0 + (220 - selectHeight), 0);
 
         //恢复原来的字体
         g.setFont(old);
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (level == 5) {
                 playSoundWithVolume(2, volume, true);
             }
-            levelCleared = true;
+            levelStartPending = true;
         }
     }
 
@@ -1679,26 +1679,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawStartupLogo(Graphics g) {
         // Logos are loaded in loadStateImages. Frames painted before both are in draw nothing.
-        if (logoImages == null || logoImages[1] == null) {
+        if (bootLogoImages == null || bootLogoImages[1] == null) {
             return;
         }
 
-        if (titleTimer < 20) {
+        if (bootTimer < 20) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 220);
-            g.drawImage(logoImages[0], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(bootLogoImages[0], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
 
-        if (titleTimer >= 20 && titleTimer < 40) {
+        if (bootTimer >= 20 && bootTimer < 40) {
             g.setClip(0, 0, 176, 220);
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 220);
-            g.drawImage(logoImages[1], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(bootLogoImages[1], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // 40 frames at the 50 ms frame period is about two seconds of logos, one second for each
         // image.
-        if (titleTimer == 40) {
+        if (bootTimer == 40) {
             //关闭界面计时器
             timerEnabled = false;
             drawDialog(g, new String[]{"是否开启音乐", "是", "否"}, 0);
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case triggerEvent:
             case levelPlay:
             case gameStart:
-            case helpScript:
+            case storyScreen:
             case boot:
                 resumeMusic();
                 break;
@@ -1748,13 +1748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 一位小数的定点数乘以整数
      * 数组[0]为整数部分,[1]为小数部分(0-9)
      *
-     * @param card
+     * @param fixedPoint
      * @param mul
      * @return
      */
-    public static int[] multiplyDecimal(int[] card, int mul) {
+    public static int[] multiplyDecimal(int[] fixedPoint, int mul) {
         // For example, 2.5 times 3 is 25*3 = 75, which becomes {7, 5}.
-        int result = (card[0] * 10 + card[1]) * mul;
+        int result = (fixedPoint[0] * 10 + fixedPoint[1]) * mul;
         return new int[]{result / 10, result % 10};
     }
 
@@ -1763,9 +1763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 一位小数的定点数相加
      */
     public static int[] addDecimal(int[] lhs, int[] rhs) {
-        int diff;
+        int wholePart;
         int carry = 0;
-        int result;
+        int tenths;
 
         // When both whole parts are non-negative, tenths carry into the whole part. For example,
         // 1.7 + 2.5 gives {4, 2}.
@@ -1773,25 +1773,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lhs[1] + rhs[1] > 9) {
                 carry = 1;
             }
-            diff = 0 + lhs[0] + rhs[0] + carry;
-            result = (lhs[1] + rhs[1]) % 10;
+            wholePart = 0 + lhs[0] + rhs[0] + carry;
+            tenths = (lhs[1] + rhs[1]) % 10;
         } else {
             if (lhs[1] - rhs[1] < 0) {
                 carry = 1;
-                result = 10 + lhs[1] - rhs[1];
+                tenths = 10 + lhs[1] - rhs[1];
             } else {
-                result = 0 - (lhs[1] - rhs[1]);
+                tenths = 0 - (lhs[1] - rhs[1]);
             }
 
             if (lhs[0] + rhs[0] < 0) {
-                diff = 0 + (lhs[0] + rhs[0]) + carry;
+                wholePart = 0 + (lhs[0] + rhs[0]) + carry;
             } else {
-                diff = 0 + (lhs[0] + rhs[0]) - carry;
+                wholePart = 0 + (lhs[0] + rhs[0]) - carry;
             }
 
         }
 
-        return new int[]{diff, result};
+        return new int[]{wholePart, tenths};
     }
 
     /**
@@ -1858,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private InputStream openResource(String imageName) {
-        return this.getClass().getResourceAsStream(imageName);
+    private InputStream openResource(String resourcePath) {
+        return this.getClass().getResourceAsStream(resourcePath);
     }
 
 
@@ -1884,16 +1884,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte readByte(InputStream is) {
-        int text = 0;
+        int byteValue = 0;
         try {
-            text = is.read();
+            byteValue = is.read();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // At end of stream read() returns -1, which casts to byte -1. After an IOException this
         // returns 0.
-        return (byte) text;
+        return (byte) byteValue;
     }
 
     /**
@@ -2000,10 +2000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 读取地图文件生成关卡
      *
-     * @param mapFileData map .bin 文件路径
+     * @param mapFileName map .bin 文件路径
      * @return
      */
-    private BattleScreen loadStage(String mapFileData, int levelNumber) {
+    private BattleScreen loadStage(String mapFileName, int levelNumber) {
         //创建游戏关卡
         BattleScreen stage = new BattleScreen(levelNumber);
 
@@ -2011,20 +2011,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The map file starts with 6 signed header bytes. After that come
         // layerCount*mapWidth*mapHeight tile bytes, ordered by layer, then column, then row.
-        InputStream is = openResource(mapFileData);
+        InputStream is = openResource(mapFileName);
 
         refreshScreen();
         refreshScreen();
 
         //文件头:地图尺寸等6个字节
-        byte[] myArray = new byte[6];
-        readBytes(is, myArray, 0, myArray.length);
-        stage.mapWidth = myArray[0];
-        stage.mapHeight = myArray[1];
-        stage.tileWidth = myArray[2];
-        stage.tileHeight = myArray[3];
-        stage.layerHeight = myArray[4];
-        stage.layerCount = myArray[5];
+        byte[] mapHeader = new byte[6];
+        readBytes(is, mapHeader, 0, mapHeader.length);
+        stage.mapWidth = mapHeader[0];
+        stage.mapHeight = mapHeader[1];
+        stage.tileWidth = mapHeader[2];
+        stage.tileHeight = mapHeader[3];
+        stage.layerHeight = mapHeader[4];
+        stage.layerCount = mapHeader[5];
         stage.tileIds = new int[stage.layerCount][stage.mapWidth][stage.mapHeight];
         stage.fogMap = new boolean[stage.layerCount][stage.mapWidth][stage.mapHeight];
 
@@ -2044,17 +2044,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int w = 0; w < stage.mapWidth; w++) {
                 for (int h = 0; h < stage.mapHeight; h++) {
                     //读取一个tile编号
-                    byte text = readByte(is);
+                    byte tileId = readByte(is);
 
                     // Tile 0 means no tile and loads no image. Any other number loads
                     // "/<number>.png" once and shares it in tileImages.
-                    stage.tileIds[count][w][h] = text;
+                    stage.tileIds[count][w][h] = tileId;
 
                     //tile图片没有缓存时加载
-                    if (text != 0 && stage.tileImages.get(String.valueOf(text)) == null) {
+                    if (tileId != 0 && stage.tileImages.get(String.valueOf(tileId)) == null) {
                         refreshScreen();
-                        Image tileImg = loadImage("/" + text + ".png");
-                        stage.tileImages.put(String.valueOf(text), tileImg);
+                        Image tileImg = loadImage("/" + tileId + ".png");
+                        stage.tileImages.put(String.valueOf(tileId), tileImg);
                     }
                 }
             }
@@ -2080,24 +2080,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param g
      * @param info     消息内容
      * @param textRed  文字颜色
-     * @param strawRed 描边颜色
-     * @param floorTop 文字的x坐标
-     * @param highHave 文字的y坐标
+     * @param strokeRed 描边颜色
+     * @param anchorX 文字的x坐标
+     * @param anchorY 文字的y坐标
      * @param anchor   文字的锚点
      */
-    public static void drawOutlinedString(Graphics g, String info, int textRed, int textGreen, int textBule, int strawRed, int strawGreen, int strawBule, int floorTop, int highHave, int anchor) {
+    public static void drawOutlinedString(Graphics g, String info, int textRed, int textGreen, int textBlue, int strokeRed, int strokeGreen, int strokeBlue, int anchorX, int anchorY, int anchor) {
         int previousColor = g.getColor();
         //设定文字描边颜色
-        g.setColor(strawRed, strawGreen, strawBule);
+        g.setColor(strokeRed, strokeGreen, strokeBlue);
         //在文字左右上下绘制描边
-        g.drawString(info, floorTop + 1, highHave, anchor);
-        g.drawString(info, floorTop - 1, highHave, anchor);
-        g.drawString(info, floorTop, highHave - 1, anchor);
-        g.drawString(info, floorTop, highHave + 1, anchor);
+        g.drawString(info, anchorX + 1, anchorY, anchor);
+        g.drawString(info, anchorX - 1, anchorY, anchor);
+        g.drawString(info, anchorX, anchorY - 1, anchor);
+        g.drawString(info, anchorX, anchorY + 1, anchor);
         //设定文字的颜色
-        g.setColor(textRed, textGreen, textBule);
+        g.setColor(textRed, textGreen, textBlue);
         //绘制文字
-        g.drawString(info, floorTop, highHave, anchor);
+        g.drawString(info, anchorX, anchorY, anchor);
         //恢复原来字符颜色
         g.setColor(previousColor);
     }
@@ -2107,36 +2107,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param g
      * @param value 数字(0-999)
-     * @param high  数字图片中的行
-     * @param floor 数字显示的x坐标
+     * @param digitRow 数字图片中的行
+     * @param numberX  数字显示的x坐标
      * @param top   数字显示的y坐标
      * @param style 对齐方式:1右对齐,2居中
      */
-    public static void drawNumber(Graphics g, int value, int high, int floor, int top, int style) {
-        int[] number = new int[3];
+    public static void drawNumber(Graphics g, int value, int digitRow, int numberX, int top, int style) {
+        int[] digitValues = new int[3];
         int length = 1;
         //超出范围不显示
         if (value > 999 || value < 0) {
             return;
         }
 
-        // Digits are 5x7 cells in digitSheet. The column is the digit and the row is high.
-        number[0] = value / 100;
-        number[1] = value / 10;
-        number[2] = value;
-        // Values from 10 to 99 take two digits. For 42, number[1] is 4 and number[2] is 2.
-        if (number[0] == 0 && number[1] != 0) {
+        // Digits are 5x7 cells in digitSheet. The column is the digit and the row is digitRow.
+        digitValues[0] = value / 100;
+        digitValues[1] = value / 10;
+        digitValues[2] = value;
+        // Values from 10 to 99 take two digits. For 42, digitValues[1] is 4 and digitValues[2] is
+        // 2.
+        if (digitValues[0] == 0 && digitValues[1] != 0) {
             length = 2;
-            number[1] = value / 10;
-            number[2] = value % 10;
+            digitValues[1] = value / 10;
+            digitValues[2] = value % 10;
         }
-        if (number[0] != 0) {
+        if (digitValues[0] != 0) {
             length = 3;
-            number[0] = value / 100;
-            number[1] = ((value / 10) % 10);
-            number[2] = value % 10;
+            digitValues[0] = value / 100;
+            digitValues[1] = ((value / 10) % 10);
+            digitValues[2] = value % 10;
         }
-        int x = floor;
+        int x = numberX;
         // Right alignment moves x back 5 px per digit. Centring moves it back half that amount,
         // rounded down, so 3 digits move it 7 px.
         switch (style) {
@@ -2153,26 +2154,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (length) {
             case 1: {
                 g.setClip(x, top, 5, 7);
-                g.drawImage(digitSheet, x - number[2] * 5, top - high * 7, 0);
+                g.drawImage(digitSheet, x - digitValues[2] * 5, top - digitRow * 7, 0);
             }
             break;
             case 2: {
                 g.setClip(x, top, 5, 7);
-                g.drawImage(digitSheet, x - number[1] * 5, top - high * 7, 0);
+                g.drawImage(digitSheet, x - digitValues[1] * 5, top - digitRow * 7, 0);
 
                 g.setClip(x + 5, top, 5, 7);
-                g.drawImage(digitSheet, x - number[2] * 5 + 5, top - high * 7, 0);
+                g.drawImage(digitSheet, x - digitValues[2] * 5 + 5, top - digitRow * 7, 0);
             }
             break;
             case 3: {
                 g.setClip(x, top, 5, 7);
-                g.drawImage(digitSheet, x - number[0] * 5, top - high * 7, 0);
+                g.drawImage(digitSheet, x - digitValues[0] * 5, top - digitRow * 7, 0);
 
                 g.setClip(x + 5, top, 5, 7);
-                g.drawImage(digitSheet, x - number[1] * 5 + 5, top - high * 7, 0);
+                g.drawImage(digitSheet, x - digitValues[1] * 5 + 5, top - digitRow * 7, 0);
 
                 g.setClip(x + 10, top, 5, 7);
-                g.drawImage(digitSheet, x - number[2] * 5 + 10, top - high * 7, 0);
+                g.drawImage(digitSheet, x - digitValues[2] * 5 + 10, top - digitRow * 7, 0);
             }
             break;
         }
@@ -2182,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 过关操作准备
      */
     private void startLevel(int levelNumber) {
-        levelCleared = false;
+        levelStartPending = false;
         // loadLevelData creates stage, and buildStage reads its map size, so the order of these
         // two calls matters.
         loadLevelData(levelNumber);
@@ -2263,44 +2264,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 读取关卡数据文件
      *
      * @param stage
-     * @param mapFileData
+     * @param stageFileName
      */
-    private void loadStageData(BattleScreen stage, String mapFileData) {
+    private void loadStageData(BattleScreen stage, String stageFileName) {
         refreshScreen();
-        InputStream is = openResource(mapFileData);
+        InputStream is = openResource(stageFileName);
         // The DataInputStream and the raw reads share one underlying stream, so strings and bytes
         // must appear in the file in exactly the order they are read here.
-        DataInputStream puntuation = new DataInputStream(is);
+        DataInputStream dataStream = new DataInputStream(is);
 
         refreshScreen();
         //基础数据表的数量
-        int basicCoutns = readByte(is);
+        int tableCount = readByte(is);
         // stage.entries only gains a table for type 0 or type 1. A table of any other type is
         // recorded here but adds nothing to entries, so the entries indices used further down
         // count only tables of those two types.
-        stage.valueTableTypes = new int[basicCoutns];
-        for (int count = 0; count < basicCoutns; count++) {
+        stage.valueTableTypes = new int[tableCount];
+        for (int count = 0; count < tableCount; count++) {
             //读取数据表的类型
-            byte basicType = readByte(is);
-            stage.valueTableTypes[count] = basicType;
+            byte tableType = readByte(is);
+            stage.valueTableTypes[count] = tableType;
             //类型 1 为字符串表
-            if (basicType == 1) {
+            if (tableType == 1) {
                 // A string table is a count byte followed by that many readUTF strings. An integer
                 // table is a count byte followed by that many signed bytes.
                 String[] texts = new String[readByte(is)];
                 for (int c = 0; c < texts.length; c++) {
-                    texts[c] = readString(puntuation);
+                    texts[c] = readString(dataStream);
                 }
 
                 stage.entries.addElement(texts);
             }
             //类型 0 为整数表
-            if (basicType == 0) {
+            if (tableType == 0) {
                 int[] values = new int[readByte(is)];
-                byte[] ia = new byte[values.length];
-                readBytes(is, ia, 0, ia.length);
-                for (int c = 0; c < ia.length; c++) {
-                    values[c] = ia[c];
+                byte[] valueBytes = new byte[values.length];
+                readBytes(is, valueBytes, 0, valueBytes.length);
+                for (int c = 0; c < valueBytes.length; c++) {
+                    values[c] = valueBytes[c];
                 }
 
                 stage.entries.addElement(values);
@@ -2308,65 +2309,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         //动作脚本分组表
-        byte b = readByte(is);
+        byte sectionSize = readByte(is);
         // An action group is a field count n, then n header bytes, then a record count r, then r*n
         // bytes of records.
-        for (int c = 0; c < b; c++) {
+        for (int c = 0; c < sectionSize; c++) {
             //每条记录的字段数
-            int[] index = new int[readByte(is)];
-            for (int j = 0; j < index.length; j++) {
-                index[j] = readByte(is);
+            int[] headerFields = new int[readByte(is)];
+            for (int j = 0; j < headerFields.length; j++) {
+                headerFields[j] = readByte(is);
             }
 
             //[0]为字段数,其后为表头,再后为各条记录
-            int[] key2 = new int[index.length * (readByte(is) + 1) + 1];
-            // With n = 3 and r = 2, key2 has 3*(2+1)+1 = 10 ints: [3, h1, h2, h3, six record
+            int[] tableData = new int[headerFields.length * (readByte(is) + 1) + 1];
+            // With n = 3 and r = 2, tableData has 3*(2+1)+1 = 10 ints: [3, h1, h2, h3, six record
             // values]. With r = 0 only the count and the header are kept.
-            key2[0] = index.length;
-            for (int j = 0; j < index.length; j++) {
-                key2[j + 1] = index[j];
+            tableData[0] = headerFields.length;
+            for (int j = 0; j < headerFields.length; j++) {
+                tableData[j + 1] = headerFields[j];
             }
             // On the first pass j is n and count is 1, so the first record starts at n+1. After
             // that, count is n and j steps by one record. The loop ends once the next record would
             // start past the array.
-            for (int count = 1, j = index.length; j + count < key2.length; count = index.length) {
-                for (int k = 0; k < index.length; k++) {
-                    key2[j + count + k] = readByte(is);
+            for (int count = 1, j = headerFields.length; j + count < tableData.length; count = headerFields.length) {
+                for (int k = 0; k < headerFields.length; k++) {
+                    tableData[j + count + k] = readByte(is);
                 }
                 j += count;
             }
 
-            stage.triggerTables.addElement(key2);
+            stage.triggerTables.addElement(tableData);
         }
 
         //对象数据表,表的序号决定对象的类型
-        b = readByte(is);
+        sectionSize = readByte(is);
         // Each object table has the same layout as an action group, but its index c decides what
         // its records mean: 0 heroes, 1 enemies, 2 dialogue, 3 to 6 moves, ranges, blocks and
         // actions, 9 units, 10 events, 11 fixed moves. Record fields are mostly indices into the
         // value tables in stage.entries, not raw values.
-        for (int c = 0; c < b; c++) {
+        for (int c = 0; c < sectionSize; c++) {
             //每条记录的字段数
-            int[] index = new int[readByte(is)];
-            byte[] ba = new byte[index.length];
-            readBytes(is, ba, 0, ba.length);
-            for (int j = 0; j < index.length; j++) {
-                index[j] = ba[j];
+            int[] headerFields = new int[readByte(is)];
+            byte[] headerBytes = new byte[headerFields.length];
+            readBytes(is, headerBytes, 0, headerBytes.length);
+            for (int j = 0; j < headerFields.length; j++) {
+                headerFields[j] = headerBytes[j];
             }
-            int[] key2 = new int[index.length * (readByte(is) + 1) + 1];
-            key2[0] = index.length;
-            for (int j = 0; j < index.length; j++) {
-                key2[j + 1] = index[j];
+            int[] tableData = new int[headerFields.length * (readByte(is) + 1) + 1];
+            tableData[0] = headerFields.length;
+            for (int j = 0; j < headerFields.length; j++) {
+                tableData[j + 1] = headerFields[j];
             }
             // After j += count below, j is the index of the first field of the record just copied
             // in. The per-type parsing reads j, j+1 and so on from there.
-            for (int count = 1, j = index.length; j + count < key2.length; count = index.length) {
+            for (int count = 1, j = headerFields.length; j + count < tableData.length; count = headerFields.length) {
                 //读取一条记录
-                byte[] ba2 = new byte[index.length];
-                readBytes(is, ba2, 0, ba2.length);
+                byte[] recordBytes = new byte[headerFields.length];
+                readBytes(is, recordBytes, 0, recordBytes.length);
 
-                for (int k = 0; k < index.length; k++) {
-                    key2[j + count + k] = ba2[k];
+                for (int k = 0; k < headerFields.length; k++) {
+                    tableData[j + count + k] = recordBytes[k];
                 }
                 j += count;
 
@@ -2375,113 +2376,113 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         refreshScreen();
                         //主角
-                        int[] herosign = new int[7];
-                        herosign[0] = key2[j];
+                        int[] heroSpawn = new int[7];
+                        heroSpawn[0] = tableData[j];
                         //主角id
-                        herosign[1] = key2[j + 1];
-                        if (BattleScreen.heroDataByKey.containsKey(String.valueOf(herosign[1]))) {
-                            BattleScreen.heroDataByKey.get(String.valueOf(herosign[1]));
+                        heroSpawn[1] = tableData[j + 1];
+                        if (BattleScreen.heroDataByKey.containsKey(String.valueOf(heroSpawn[1]))) {
+                            BattleScreen.heroDataByKey.get(String.valueOf(heroSpawn[1]));
                         }
-                        String value = "hero" + herosign[1] + ".bin";
+                        String value = "hero" + heroSpawn[1] + ".bin";
                         //缓存没有时加载动画数据
-                        if (!stage.animCache.containsKey(String.valueOf(herosign[1]))) {
-                            stage.animCache.put(String.valueOf(herosign[1]), new SpriteData(true, value));
+                        if (!stage.animCache.containsKey(String.valueOf(heroSpawn[1]))) {
+                            stage.animCache.put(String.valueOf(heroSpawn[1]), new SpriteData(true, value));
                         }
 
                         // Hero fields 2 to 4 are indices into value tables 2, 3 and 4. Slots 4 and
                         // 6 always start at 0.
-                        herosign[2] = ((int[]) stage.entries.elementAt(2))[key2[j + 2]];
-                        herosign[3] = ((int[]) stage.entries.elementAt(3))[key2[j + 3]];
-                        herosign[4] = 0;
-                        herosign[5] = ((int[]) stage.entries.elementAt(4))[key2[j + 4]];
-                        herosign[6] = 0;
-                        stage.heroSpawns.addElement(herosign);
+                        heroSpawn[2] = ((int[]) stage.entries.elementAt(2))[tableData[j + 2]];
+                        heroSpawn[3] = ((int[]) stage.entries.elementAt(3))[tableData[j + 3]];
+                        heroSpawn[4] = 0;
+                        heroSpawn[5] = ((int[]) stage.entries.elementAt(4))[tableData[j + 4]];
+                        heroSpawn[6] = 0;
+                        stage.heroSpawns.addElement(heroSpawn);
                         break;
                     case 1:
                         refreshScreen();
                         //敌人
-                        int[] enemysign = new int[10];
-                        enemysign[0] = key2[j];
+                        int[] enemySpawn = new int[10];
+                        enemySpawn[0] = tableData[j];
                         //敌人id
-                        enemysign[1] = key2[j + 1];
+                        enemySpawn[1] = tableData[j + 1];
                         // Enemy field 5 indexes value table 5 and field 6 indexes table 6. Slot 9
                         // always starts at 1.
-                        enemysign[7] = ((int[]) stage.entries.elementAt(5))[key2[j + 5]];
+                        enemySpawn[7] = ((int[]) stage.entries.elementAt(5))[tableData[j + 5]];
                         //缓存没有时加载动画数据
-                        if (!stage.animCache.containsKey(String.valueOf(enemysign[1]))) {
-                            stage.animCache.put(String.valueOf(enemysign[1]), new SpriteData(true, "hero" + enemysign[1] + ".bin"));
+                        if (!stage.animCache.containsKey(String.valueOf(enemySpawn[1]))) {
+                            stage.animCache.put(String.valueOf(enemySpawn[1]), new SpriteData(true, "hero" + enemySpawn[1] + ".bin"));
                         }
-                        enemysign[2] = ((int[]) stage.entries.elementAt(2))[key2[j + 2]];
-                        enemysign[3] = ((int[]) stage.entries.elementAt(3))[key2[j + 3]];
-                        int state = ((int[]) stage.entries.elementAt(6))[key2[j + 6]];
+                        enemySpawn[2] = ((int[]) stage.entries.elementAt(2))[tableData[j + 2]];
+                        enemySpawn[3] = ((int[]) stage.entries.elementAt(3))[tableData[j + 3]];
+                        int spawnPose = ((int[]) stage.entries.elementAt(6))[tableData[j + 6]];
                         // Slot 4 is 32 only when the value from table 6 equals 10. Otherwise it is
                         // 0.
-                        enemysign[4] = (state == 10 ? 32 : 0);
-                        enemysign[5] = ((int[]) stage.entries.elementAt(4))[key2[j + 4]];
-                        enemysign[6] = 0;
-                        enemysign[8] = 0;
-                        enemysign[9] = 1;
+                        enemySpawn[4] = (spawnPose == 10 ? 32 : 0);
+                        enemySpawn[5] = ((int[]) stage.entries.elementAt(4))[tableData[j + 4]];
+                        enemySpawn[6] = 0;
+                        enemySpawn[8] = 0;
+                        enemySpawn[9] = 1;
 
-                        stage.enemySpawns.addElement(enemysign);
+                        stage.enemySpawns.addElement(enemySpawn);
                         break;
                     case 2:
                         //对话
-                        String[] stroks = new String[2];
-                        stroks[0] = String.valueOf(((int[]) stage.entries.elementAt(1))[key2[j]]);
-                        stroks[1] = ((String[]) stage.entries.elementAt(9))[key2[j + 1]];
-                        stage.speeches.addElement(stroks);
+                        String[] speech = new String[2];
+                        speech[0] = String.valueOf(((int[]) stage.entries.elementAt(1))[tableData[j]]);
+                        speech[1] = ((String[]) stage.entries.elementAt(9))[tableData[j + 1]];
+                        stage.speeches.addElement(speech);
                         break;
                     case 3:
-                        int[] moveHero = new int[2];
-                        moveHero[0] = ((int[]) stage.entries.elementAt(2))[key2[j]];
-                        moveHero[1] = ((int[]) stage.entries.elementAt(3))[key2[j + 1]];
-                        stage.cameraJumps.addElement(moveHero);
+                        int[] cameraJump = new int[2];
+                        cameraJump[0] = ((int[]) stage.entries.elementAt(2))[tableData[j]];
+                        cameraJump[1] = ((int[]) stage.entries.elementAt(3))[tableData[j + 1]];
+                        stage.cameraJumps.addElement(cameraJump);
                         break;
                     case 4:
-                        int[] moveRange = new int[4];
-                        moveRange[0] = ((int[]) stage.entries.elementAt(2))[key2[j]];
-                        moveRange[1] = ((int[]) stage.entries.elementAt(3))[key2[j + 1]];
+                        int[] cameraPan = new int[4];
+                        cameraPan[0] = ((int[]) stage.entries.elementAt(2))[tableData[j]];
+                        cameraPan[1] = ((int[]) stage.entries.elementAt(3))[tableData[j + 1]];
                         // Every range entry gets the same fixed 8 and 4 in slots 2 and 3. They do
                         // not come from the file.
-                        moveRange[2] = 8;
-                        moveRange[3] = 4;
-                        stage.cameraPans.addElement(moveRange);
+                        cameraPan[2] = 8;
+                        cameraPan[3] = 4;
+                        stage.cameraPans.addElement(cameraPan);
                         break;
                     case 5:
-                        int[] moveBlock = new int[4];
-                        moveBlock[0] = key2[j];
+                        int[] unitAnimation = new int[4];
+                        unitAnimation[0] = tableData[j];
                         // The value from table 6 is multiplied by 4. For example, a stored 3
                         // becomes 12.
-                        moveBlock[1] = ((int[]) stage.entries.elementAt(6))[key2[j + 1]] * 4;
-                        moveBlock[2] = ((int[]) stage.entries.elementAt(4))[key2[j + 2]];
-                        moveBlock[3] = ((int[]) stage.entries.elementAt(7))[key2[j + 3]];
+                        unitAnimation[1] = ((int[]) stage.entries.elementAt(6))[tableData[j + 1]] * 4;
+                        unitAnimation[2] = ((int[]) stage.entries.elementAt(4))[tableData[j + 2]];
+                        unitAnimation[3] = ((int[]) stage.entries.elementAt(7))[tableData[j + 3]];
 
-                        stage.unitAnimations.addElement(moveBlock);
+                        stage.unitAnimations.addElement(unitAnimation);
                         break;
                     case 6:
-                        int[] transMap = new int[1];
-                        transMap[0] = ((int[]) stage.entries.elementAt(10))[key2[j]];
-                        stage.screenModes.addElement(transMap);
+                        int[] modeChange = new int[1];
+                        modeChange[0] = ((int[]) stage.entries.elementAt(10))[tableData[j]];
+                        stage.screenModes.addElement(modeChange);
                         break;
                     case 9:
-                        int[] mapSize = new int[1];
-                        mapSize[0] = ((int[]) stage.entries.elementAt(1))[key2[j]];
-                        stage.unitRemovals.addElement(mapSize);
+                        int[] unitRemoval = new int[1];
+                        unitRemoval[0] = ((int[]) stage.entries.elementAt(1))[tableData[j]];
+                        stage.unitRemovals.addElement(unitRemoval);
                         break;
                     case 10:
-                        int[] eventMap = new int[3];
-                        eventMap[0] = ((int[]) stage.entries.elementAt(1))[key2[j]];
-                        eventMap[1] = ((int[]) stage.entries.elementAt(2))[key2[j + 1]];
-                        eventMap[2] = ((int[]) stage.entries.elementAt(3))[key2[j + 2]];
-                        stage.unitWalks.addElement(eventMap);
+                        int[] unitWalk = new int[3];
+                        unitWalk[0] = ((int[]) stage.entries.elementAt(1))[tableData[j]];
+                        unitWalk[1] = ((int[]) stage.entries.elementAt(2))[tableData[j + 1]];
+                        unitWalk[2] = ((int[]) stage.entries.elementAt(3))[tableData[j + 2]];
+                        stage.unitWalks.addElement(unitWalk);
                         break;
 
                     case 11:
-                        int[] fixMove = new int[3];
-                        fixMove[0] = ((int[]) stage.entries.elementAt(11))[key2[j]];
-                        fixMove[1] = ((int[]) stage.entries.elementAt(12))[key2[j + 1]];
-                        fixMove[2] = ((int[]) stage.entries.elementAt(13))[key2[j + 2]];
-                        stage.triggerSettings.addElement(fixMove);
+                        int[] triggerSetting = new int[3];
+                        triggerSetting[0] = ((int[]) stage.entries.elementAt(11))[tableData[j]];
+                        triggerSetting[1] = ((int[]) stage.entries.elementAt(12))[tableData[j + 1]];
+                        triggerSetting[2] = ((int[]) stage.entries.elementAt(13))[tableData[j + 2]];
+                        stage.triggerSettings.addElement(triggerSetting);
                         break;
                     // Tables 7, 8 and any index above 11 are not parsed record by record. The
                     // continue only moves on to the next record, so the whole table is still added
@@ -2492,32 +2493,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Every object table is kept here in raw form, whatever its type, in addition to the
             // parsed records.
-            stage.objectTables.addElement(key2);
+            stage.objectTables.addElement(tableData);
         }
 
-        //地图坐标对应的数据
-        b = readByte(is);
-        // Each entry is an x byte, a y byte, a count byte, then count pairs of bytes. For example,
-        // x=3, y=5, count=2 stores key "3/5" and adds a 4-value array to scripts.
-        for (int count = 0; count < b; count++) {
-            int[] pos = new int[2];
-            pos[0] = readByte(is);
-            pos[1] = readByte(is);
+        //脚本数据
+        sectionSize = readByte(is);
+        // Each entry is a slot byte, an index byte, a count byte, then count pairs of bytes. For
+        // example, slot 3, index 5, count 2 stores key "3/5" and adds a 4-value array to scripts.
+        for (int count = 0; count < sectionSize; count++) {
+            int[] scriptId = new int[2];
+            scriptId[0] = readByte(is);
+            scriptId[1] = readByte(is);
             // The stored int is the entry's position in scripts, so the two collections must be
             // filled in the same order.
-            stage.indexByKey.put(pos[0] + "/" + pos[1], new int[]{count});
+            stage.indexByKey.put(scriptId[0] + "/" + scriptId[1], new int[]{count});
             int[] buffer = new int[2 + (readByte(is)) * 2];
-            System.arraycopy(pos, 0, buffer, 0, 2);
+            System.arraycopy(scriptId, 0, buffer, 0, 2);
             byte[] bytes = new byte[buffer.length - 2];
             readBytes(is, bytes, 0, bytes.length);
             for (int j = 2; j < buffer.length; j++) {
                 buffer[j] = bytes[j - 2];
             }
-            // Only the pair bytes go into scripts. The coordinates live only in the indexByKey
+            // Only the pair bytes go into scripts. The slot and index live only in the indexByKey
             // key.
-            int[] buffDurations = new int[buffer.length - 2];
-            System.arraycopy(buffer, 2, buffDurations, 0, buffDurations.length);
-            stage.scripts.addElement(buffDurations);
+            int[] scriptCommands = new int[buffer.length - 2];
+            System.arraycopy(buffer, 2, scriptCommands, 0, scriptCommands.length);
+            stage.scripts.addElement(scriptCommands);
         }
         try {
             is.close();
@@ -2531,29 +2532,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param start   起始颜色 0xRRGGBB
      * @param end     结束颜色 0xRRGGBB
-     * @param quality 渐变的分段数
+     * @param bandCount 渐变的分段数
      */
-    private static void fillGradient(Graphics g, int start, int end, int quality) {
-        if (quality == 0) {
+    private static void fillGradient(Graphics g, int start, int end, int bandCount) {
+        if (bandCount == 0) {
             return;
         }
         // The gradient fills the current clip, which for a fresh mutable image is the whole image.
         int h = g.getClipHeight();
         int w = g.getClipWidth();
         //每段的高度
-        int step = h / quality;
+        int step = h / bandCount;
         // If the clip height is not a multiple of step, one extra band is added to cover the
         // remainder.
-        boolean fixfloat = (h % step != 0);
-        if (fixfloat) {
-            ++quality;
+        boolean hasRemainder = (h % step != 0);
+        if (hasRemainder) {
+            ++bandCount;
         }
-        for (int j = 0; j < quality; j++) {
+        for (int j = 0; j < bandCount; j++) {
             // Each channel is mixed linearly by band index. For band 8 of 16 from 0xFF9900 to
             // 0x336600, red is 255*8/16 + 51*8/16 = 127 + 25 = 152.
-            int red = ((start & 0xFF0000) >> 16) * (quality - j) / quality + ((end & 0xFF0000) >> 16) * j / quality;
-            int green = ((start & 0x00FF00) >> 8) * (quality - j) / quality + ((end & 0x00FF00) >> 8) * j / quality;
-            int blue = ((start & 0x0000FF)) * (quality - j) / quality + ((end & 0x0000FF)) * j / quality;
+            int red = ((start & 0xFF0000) >> 16) * (bandCount - j) / bandCount + ((end & 0xFF0000) >> 16) * j / bandCount;
+            int green = ((start & 0x00FF00) >> 8) * (bandCount - j) / bandCount + ((end & 0x00FF00) >> 8) * j / bandCount;
+            int blue = ((start & 0x0000FF)) * (bandCount - j) / bandCount + ((end & 0x0000FF)) * j / bandCount;
             int argb = blue | (green << 8) | (red << 16);
             g.setColor(argb);
             g.fillRect(0, j * step, w, step);

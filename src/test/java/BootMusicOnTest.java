@@ -11,13 +11,13 @@ public class BootMusicOnTest {
         Game.start();
         Game.waitFor("the first logo", new Game.Check() {
             public boolean ok() {
-                return GameMidlet.screen.titleTimer > 5 && GameMidlet.screen.titleTimer < 15;
+                return GameMidlet.screen.bootTimer > 5 && GameMidlet.screen.bootTimer < 15;
             }
         }, 10000);
         int first = Game.pixel(88, 110);
         Game.waitFor("the second logo", new Game.Check() {
             public boolean ok() {
-                return GameMidlet.screen.titleTimer > 25 && GameMidlet.screen.titleTimer < 35;
+                return GameMidlet.screen.bootTimer > 25 && GameMidlet.screen.bootTimer < 35;
             }
         }, 10000);
         int second = Game.pixel(88, 110);

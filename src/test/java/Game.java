@@ -68,7 +68,7 @@ public final class Game {
     public static void toTitle(int answer) {
         waitFor("the music prompt", new Check() {
             public boolean ok() {
-                return GameCanvas.inputEnabled && GameMidlet.screen.titleTimer == 40;
+                return GameCanvas.inputEnabled && GameMidlet.screen.bootTimer == 40;
             }
         }, 20000);
         press(answer);
