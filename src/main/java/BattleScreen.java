@@ -288,7 +288,7 @@ public final class BattleScreen {
 		indexByKey = new Hashtable();
 		commandStream = null;
 		commandPosition = -1;
-		currentCommand = -1;
+		currentCommand = NO_INDEX;
 		commandArgument = -1;
 		panTargetX = -1;
 		panTargetY = -1;
@@ -479,7 +479,7 @@ public final class BattleScreen {
 			backKeyDelay--;
 		// State 3 is driven by battleState, and state 5 by currentCommand.
 		switch (GameCanvas.state) {
-			case 3:
+			case GameCanvas.levelPlay:
 				switch (battleState) {
 					case 0:
 						drawBoard(graphics);
@@ -498,14 +498,14 @@ public final class BattleScreen {
 						animFrame++;
 						animFrame %= 4;
 						switch (actionType) {
-							case -1:
+							case NO_INDEX:
 								drawBoard(graphics);
 								drawMenuList(graphics, GameCanvas.font, activeUnit.flags);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
 								advanceGauges(graphics);
 								drawSelector(graphics);
 								break;
-							case 1:
+							case ACTION_MOVE:
 								graphics.translate(-offsetX, -offsetY);
 								prepareMoveRange();
 								graphics.translate(offsetX, offsetY);
@@ -514,7 +514,7 @@ public final class BattleScreen {
 								advanceGauges(graphics);
 								drawSelector(graphics);
 								break;
-							case 2:
+							case ACTION_ATTACK:
 								graphics.translate(-offsetX, -offsetY);
 								prepareSkillRange();
 								graphics.translate(offsetX, offsetY);
@@ -535,7 +535,7 @@ public final class BattleScreen {
 								advanceGauges(graphics);
 								drawStatusPanel(graphics);
 								break;
-							case 5:
+							case ACTION_STAY:
 								drawBoard(graphics);
 								advanceGauges(graphics);
 								graphics.translate(-offsetX, -offsetY);
@@ -543,7 +543,7 @@ public final class BattleScreen {
 								graphics.translate(offsetX, offsetY);
 								drawSelector(graphics);
 								break;
-							case 6:
+							case ACTION_TARGET_CHOSEN:
 								drawBoard(graphics);
 								prepareSkillTargets();
 								drawTargetSelection(graphics);
@@ -612,18 +612,18 @@ public final class BattleScreen {
 						// battle state 3 with actionType -2.
 						advanceAiTurn();
 						switch (actionType) {
-							case -1:
+							case NO_INDEX:
 								drawBoard(graphics);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
 								break;
-							case 1:
+							case ACTION_MOVE:
 								graphics.translate(-offsetX, -offsetY);
 								prepareMoveRange();
 								graphics.translate(offsetX, offsetY);
 								drawBoard(graphics);
 								drawInfoPanel(graphics, menuFont, 0, 0, 103, 45, false, false);
 								break;
-							case 2:
+							case ACTION_ATTACK:
 								graphics.translate(-offsetX, -offsetY);
 								prepareSkillRange();
 								graphics.translate(offsetX, offsetY);
@@ -634,10 +634,10 @@ public final class BattleScreen {
 								drawBoard(graphics);
 								drawStatusPanel(graphics);
 								break;
-							case 5:
+							case ACTION_STAY:
 								drawBoard(graphics);
 								break;
-							case 6:
+							case ACTION_TARGET_CHOSEN:
 								drawBoard(graphics);
 								prepareSkillTargets();
 								drawTargetSelection(graphics);
@@ -666,7 +666,7 @@ public final class BattleScreen {
 						advanceStage();
 				}
 				break;
-			case 5:
+			case GameCanvas.triggerEvent:
 				// The path vectors are emptied on every frame while in state 5.
 				resortDirections.removeAllElements();
 				resortUnits.removeAllElements();
@@ -806,13 +806,13 @@ public final class BattleScreen {
                     // undo entry.
                     if (activeUnit.team == 0) {
                         battleState = 5;
-                        actionType = 1;
+                        actionType = ACTION_MOVE;
                     } else {
                         focusIndex = 0;
                         startPanelOpening(true);
                         stateUndoStack.addElement(new int[]{0, -2});
                         battleState = 1;
-                        actionType = -1;
+                        actionType = NO_INDEX;
                     }
                     showGainText = true;
                     activeUnit.addMana(5);
@@ -1031,7 +1031,7 @@ public final class BattleScreen {
             graphics.setClip(26 + (123 - arrowWidth) / 2, top + 7, arrowWidth, arrowHeight);
             // Transform 3 is a 180-degree rotation, so the upper arrow is the lower arrow's frame
             // turned over.
-            graphics.drawRegion(scrollBarImage, animFrame * arrowWidth, 0, arrowWidth, arrowHeight, 3,
+            graphics.drawRegion(scrollBarImage, animFrame * arrowWidth, 0, arrowWidth, arrowHeight, Sprite.TRANS_ROT180,
                     26 + (123 - arrowWidth) / 2, top + 5, 0);
         }
         // The lower arrow shows only while rows remain below the three visible ones.
@@ -1731,8 +1731,8 @@ public final class BattleScreen {
             GameCanvas.level++;
             // The old state is passed before GameCanvas.state is overwritten. Level 8 is the last
             // stage, after which battleState switches to 8 instead.
-            GameMidlet.screen.changeScreen(4, GameCanvas.state, GameCanvas.level);
-            GameCanvas.state = 4;
+            GameMidlet.screen.changeScreen(GameCanvas.loading, GameCanvas.state, GameCanvas.level);
+            GameCanvas.state = GameCanvas.loading;
             GameCanvas.loadProgress = 0;
             GameCanvas.saveRequested = true;
         } else {
@@ -1766,7 +1766,7 @@ public final class BattleScreen {
         g.drawImage(this.defeatImage, 88, 110, 3);
         this.defeatTimer--;
         if (this.defeatTimer == 0) {
-            GameMidlet.screen.changeScreen(2, GameCanvas.state, 0);
+            GameMidlet.screen.changeScreen(GameCanvas.gameStart, GameCanvas.state, 0);
             heroDataByKey.clear();
         }
     }
@@ -1935,7 +1935,7 @@ public final class BattleScreen {
      * both only in GameCanvas.state 3.
      */
     private void drawCellHighlight(Graphics g, Marker cell) {
-        if (attackable != null && GameCanvas.state == 3 && actionType == 3 && !actionConfirmed && attackable[cell.mapX][cell.mapY]) {
+        if (attackable != null && GameCanvas.state == GameCanvas.levelPlay && actionType == 3 && !actionConfirmed && attackable[cell.mapX][cell.mapY]) {
             int cellX = cellScreenX[cell.mapX][cell.mapY] + 0;
             int cellY = cellScreenY[cell.mapX][cell.mapY] + -16;
             int clipX = g.getClipX();
@@ -1949,7 +1949,7 @@ public final class BattleScreen {
             // The caller's clip is put back so later drawing is not confined to this cell.
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if (reachable != null && GameCanvas.state == 3 && actionType == 1 && !moveConfirmed && reachable[cell.mapX][cell.mapY]) {
+        if (reachable != null && GameCanvas.state == GameCanvas.levelPlay && actionType == ACTION_MOVE && !moveConfirmed && reachable[cell.mapX][cell.mapY]) {
             int cellX = cellScreenX[cell.mapX][cell.mapY] + 0;
             int cellY = cellScreenY[cell.mapX][cell.mapY] + -16;
             int clipX = g.getClipX();
@@ -2013,13 +2013,13 @@ public final class BattleScreen {
         // Move range shows for actionType 1 unless moveConfirmed is set; attack range shows for
         // actionType 2 unless actionConfirmed is set.
         switch (actionType) {
-            case 1: {
+            case ACTION_MOVE: {
                 if (!moveConfirmed) {
                     moveRange = true;
                 }
                 break;
             }
-            case 2: {
+            case ACTION_ATTACK: {
                 if (!actionConfirmed) {
                     attackRange = true;
                 }
@@ -2261,7 +2261,7 @@ public final class BattleScreen {
         g.drawImage(panelImage, x, y, 20);
         // Transform 2 is TRANS_MIRROR and anchor 24 is TOP | RIGHT, so the corner image is flipped
         // and its right edge lands on x + w.
-        g.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), 2, x + w, y, 24);
+        g.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight(), Sprite.TRANS_MIRROR, x + w, y, 24);
     }
 
 
@@ -2340,7 +2340,7 @@ public final class BattleScreen {
                          0,
                          borderImage.getWidth(),
                          borderImage.getHeight(),
-                         2,
+                         Sprite.TRANS_MIRROR,
                          x + width,
                          y,
                          24);
@@ -2358,7 +2358,7 @@ public final class BattleScreen {
                          0,
                          borderImage.getWidth(),
                          borderImage.getHeight(),
-                         3,
+                         Sprite.TRANS_ROT180,
                          x + width,
                          y + height,
                          40);
@@ -2448,7 +2448,7 @@ public final class BattleScreen {
                          0,
                          borderImage.getWidth(),
                          borderImage.getHeight(),
-                         4,
+                         Sprite.TRANS_MIRROR_ROT270,
                          x,
                          y,
                          20);
@@ -2457,7 +2457,7 @@ public final class BattleScreen {
                          0,
                          borderImage.getWidth(),
                          borderImage.getHeight(),
-                         5,
+                         Sprite.TRANS_ROT90,
                          x + width,
                          y,
                          24);
@@ -2466,7 +2466,7 @@ public final class BattleScreen {
                          0,
                          borderImage.getWidth(),
                          borderImage.getHeight(),
-                         6,
+                         Sprite.TRANS_ROT270,
                          x,
                          y + height,
                          36);
@@ -2475,7 +2475,7 @@ public final class BattleScreen {
                          0,
                          borderImage.getWidth(),
                          borderImage.getHeight(),
-                         7,
+                         Sprite.TRANS_MIRROR_ROT90,
                          x + width,
                          y + height,
                          40);
@@ -3390,7 +3390,7 @@ public final class BattleScreen {
                             ++j;
                         }
                         this.battleState = 1;
-                        this.actionType = -1;
+                        this.actionType = NO_INDEX;
                         // Only stateUndoStack gets an entry here; {0, -2} brings undo back to plain
                         // cursor mode.
                         this.stateUndoStack.addElement(new int[]{0, -2});
@@ -3454,7 +3454,7 @@ public final class BattleScreen {
                         // Params are saved before cursorStyle becomes 2, so undo restores the
                         // earlier flag.
                         this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
-                        this.actionType = 1;
+                        this.actionType = ACTION_MOVE;
                         this.cursorStyle = 2;
                         this.unitUndoStack.addElement(this.activeUnit.saveState());
                         this.stateUndoStack.addElement(new int[]{1, -1});
@@ -3462,7 +3462,7 @@ public final class BattleScreen {
                     }
                     case 1: {
                         this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
-                        this.actionType = 2;
+                        this.actionType = ACTION_ATTACK;
                         this.cursorStyle = 2;
                         this.unitUndoStack.addElement(this.activeUnit.saveState());
                         this.stateUndoStack.addElement(new int[]{1, -1});
@@ -3500,7 +3500,7 @@ public final class BattleScreen {
                     }
                     case 3: {
                         this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
-                        this.actionType = 5;
+                        this.actionType = ACTION_STAY;
                         this.unitUndoStack.addElement(this.activeUnit.saveState());
                         this.stateUndoStack.addElement(new int[]{1, -1});
                     }
@@ -3555,11 +3555,11 @@ public final class BattleScreen {
             default: {
                 // Any other actionType, including the initial -2, ignores the key.
                 switch (this.actionType) {
-                    case 2: {
+                    case ACTION_ATTACK: {
                         this.handleTargetKey(keyCode);
                         break;
                     }
-                    case 1: {
+                    case ACTION_MOVE: {
                         this.handleMoveKey(keyCode);
                         break;
                     }
@@ -3570,15 +3570,15 @@ public final class BattleScreen {
                     case 4: {
                         break;
                     }
-                    case -1: {
+                    case NO_INDEX: {
                         this.handleOptionKey(keyCode);
                         break;
                     }
-                    case 5: {
+                    case ACTION_STAY: {
                         this.resetTurn(keyCode);
                         break;
                     }
-                    case 6: {
+                    case ACTION_TARGET_CHOSEN: {
                         this.buildCommands(keyCode);
                     }
                 }
@@ -3611,7 +3611,7 @@ public final class BattleScreen {
             case 5: {
                 // Confirm leaves for screen 2 and clears the static heroDataByKey that every
                 // instance shares.
-                GameMidlet.screen.changeScreen(2, GameCanvas.state, 0);
+                GameMidlet.screen.changeScreen(GameCanvas.gameStart, GameCanvas.state, 0);
                 heroDataByKey.clear();
             }
         }
@@ -3891,7 +3891,7 @@ public final class BattleScreen {
                 // to getCost, and undo reverses this through skillChosen.
                 this.stateUndoStack.addElement(new int[]{1, 3});
                 this.cursorUndoStack.addElement(new int[]{this.cursorCol, this.cursorRow, this.cursorStyle, this.focusIndex});
-                this.actionType = 2;
+                this.actionType = ACTION_ATTACK;
                 ++this.selectedSkill;
                 this.skillChosen = true;
             }
@@ -3947,7 +3947,7 @@ public final class BattleScreen {
                     action[3] = focusIndex;
                     queue.addElement(action);
                 }
-                actionType = 6;
+                actionType = ACTION_TARGET_CHOSEN;
                 // Unit ids are looked up by their decimal string, and an empty cell gives null.
                 currentUnit = (Player2) unitsById.get(String.valueOf(boardLayout[cursorCol][cursorRow]));
                 skillAreaShown = true;
@@ -3970,7 +3970,7 @@ public final class BattleScreen {
                 // handleEvent stops routing events here.
                 if (speechPage == speechPageCount) {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                     return;
                 }
                 break;
@@ -4043,7 +4043,7 @@ public final class BattleScreen {
             case 5:
                 skillArea = null;
                 if (battleState == 5) {
-                    stateUndoStack.addElement(new int[]{5, 6});
+                    stateUndoStack.addElement(new int[]{5, ACTION_TARGET_CHOSEN});
                 }
                 boolean scoreByLevelGap = true;
                 int skillTypeId = activeUnit.getTypeId(selectedSkill);
@@ -4271,7 +4271,7 @@ public final class BattleScreen {
         // Events reach the handlers only in GameCanvas.state 3, routed by battleState, or in state
         // 5 while currentCommand is 2.
         switch (GameCanvas.state) {
-            case 3:
+            case GameCanvas.levelPlay:
                 switch (battleState) {
                     case 0:
                         handleSelect(event);
@@ -4288,7 +4288,7 @@ public final class BattleScreen {
                     default:
                         return;
                 }
-            case 5:
+            case GameCanvas.triggerEvent:
                 switch (currentCommand) {
                     case 2:
                         advanceSpeechPage(event);
@@ -4869,7 +4869,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             int idx = ((int[]) indexByKey.get("0/0"))[0];
             commandStream = (int[]) scripts.elementAt(idx);
             commandPosition = 0;
-            GameCanvas.state = 5;
+            GameCanvas.state = GameCanvas.triggerEvent;
             activeSlot = 0;
             streamFormat = 2;
             return;
@@ -4880,7 +4880,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             int idx = entry[0];
             commandStream = (int[]) scripts.elementAt(idx);
             commandPosition = 0;
-            GameCanvas.state = 5;
+            GameCanvas.state = GameCanvas.triggerEvent;
             activeSlot = 2;
             streamFormat = 2;
             return;
@@ -4893,7 +4893,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             commandStream = (int[]) scripts.elementAt(idx);
             int unused = 0;
             commandPosition = 0;
-            GameCanvas.state = 5;
+            GameCanvas.state = GameCanvas.triggerEvent;
             activeSlot = 3;
             streamFormat = 2;
             return;
@@ -4908,7 +4908,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
             }
             commandPosition = 0;
-            GameCanvas.state = 5;
+            GameCanvas.state = GameCanvas.triggerEvent;
             streamFormat = 1;
             return;
         }
@@ -4922,7 +4922,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
             }
             commandPosition = 0;
-            GameCanvas.state = 5;
+            GameCanvas.state = GameCanvas.triggerEvent;
             return;
         }
         if (turnStarted) {
@@ -4933,7 +4933,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
             }
             commandPosition = 0;
-            GameCanvas.state = 5;
+            GameCanvas.state = GameCanvas.triggerEvent;
             return;
         }
         if (victoryScriptPending) {
@@ -4946,7 +4946,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                 int idx = entry[0];
                 commandStream = (int[]) scripts.elementAt(idx);
                 commandPosition = 0;
-                GameCanvas.state = 5;
+                GameCanvas.state = GameCanvas.triggerEvent;
             }
             activeSlot = 1;
             victoryScriptPending = false;
@@ -4983,7 +4983,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 }
                 if (battleState == 9) {
-                    GameCanvas.state = 3;
+                    GameCanvas.state = GameCanvas.levelPlay;
                     return;
                 }
                 // The last queued action decides how the phase ends. -2 means the queue is empty.
@@ -4994,7 +4994,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                 if (lastUndoState == 1) {
                     switch (actionType) {
                         case ACTION_MOVE :
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             moveConfirmed = false;
                             actionType = NO_INDEX;
                             for (int idx = 0; idx < activeUnit.flags.length; idx++) {
@@ -5005,7 +5005,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                             }
                             break;
                         case ACTION_STAY :
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             actionConfirmed = false;
                             battleState = 0;
                             actionType = NO_INDEX;
@@ -5014,7 +5014,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                             activeUnit = null;
                             break;
                         case ACTION_TARGET_CHOSEN :
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             actionConfirmed = false;
                             actionType = NO_INDEX;
                             for (int idx = 0; idx < activeUnit.flags.length; idx++) {
@@ -5043,7 +5043,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                 if (lastUndoState == 5) {
                     switch (actionType) {
                         case ACTION_MOVE :
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             moveConfirmed = false;
                             // bestMove[2] == -1 means findBestMove found no target, so this costs
                             // 20 instead. Otherwise the unit moves toward bestMove[2],
@@ -5059,7 +5059,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                             }
                             break;
                         case ACTION_STAY :
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             actionConfirmed = false;
                             battleState = 0;
                             actionType = NO_INDEX;
@@ -5067,7 +5067,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                             activeUnit = null;
                             break;
                         case ACTION_TARGET_CHOSEN :
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             actionType = ACTION_STAY;
                             actionConfirmed = false;
                             unitUndoStack.removeAllElements();
@@ -5089,18 +5089,18 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                                     battleState = 4;
                                     break;
                             }
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             break;
-                        case -1 :
+                        case NO_INDEX :
                         case ACTION_MOVE :
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.levelPlay;
                             effects.removeAllElements();
                             turnStarted = false;
                             break;
                     }
                 }
                 if (lastUndoState == 0) {
-                    GameCanvas.state = 3;
+                    GameCanvas.state = GameCanvas.levelPlay;
                     effects.removeAllElements();
                     turnStarted = false;
                 }
@@ -5362,14 +5362,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 } else {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                 }
             }
         } else {
             stepTimer--;
             if (stepTimer == 0) {
                 stepTimer = -1;
-                currentCommand = -1;
+                currentCommand = NO_INDEX;
             }
         }
 
@@ -5399,14 +5399,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 } else {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                 }
             }
         } else {
             stepTimer--;
             if (stepTimer == 0) {
                 stepTimer = -1;
-                currentCommand = -1;
+                currentCommand = NO_INDEX;
             }
         }
 
@@ -5430,14 +5430,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 } else {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                 }
             }
         } else {
             stepTimer--;
             if (stepTimer == 0) {
                 stepTimer = -1;
-                currentCommand = -1;
+                currentCommand = NO_INDEX;
             }
         }
 
@@ -5449,12 +5449,12 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             // next level.
             if ((int) GameCanvas.level == (int) 8) {
                 battleState = 8;
-                GameCanvas.state = 3;
+                GameCanvas.state = GameCanvas.levelPlay;
             } else {
                 GameCanvas.stopMusic();
 
                 GameCanvas.level++;
-                GameCanvas.state = 4;
+                GameCanvas.state = GameCanvas.loading;
                 GameCanvas.loadProgress = 0;
                 GameCanvas.saveRequested = true;
             }
@@ -5474,7 +5474,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             }
         }
         stepTimer = -1;
-        currentCommand = -1;
+        currentCommand = NO_INDEX;
 
     }
 
@@ -5491,7 +5491,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 } else {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                     // transitionStep restarts whenever a mode change finishes.
                     this.transitionStep = 0;
                 }
@@ -5500,7 +5500,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             stepTimer--;
             if (stepTimer == 0) {
                 stepTimer = -1;
-                currentCommand = -1;
+                currentCommand = NO_INDEX;
                 this.transitionStep = 0;
             }
         }
@@ -5591,14 +5591,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 } else {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                 }
             }
         } else {
             stepTimer--;
             if (stepTimer == 0) {
                 stepTimer = -1;
-                currentCommand = -1;
+                currentCommand = NO_INDEX;
             }
         }
 
@@ -5638,14 +5638,14 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 } else {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                 }
             }
         } else {
             stepTimer--;
             if (stepTimer == 0) {
                 stepTimer = -1;
-                currentCommand = -1;
+                currentCommand = NO_INDEX;
             }
         }
 
@@ -5678,7 +5678,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
                     return;
                 } else {
                     stepTimer = -1;
-                    currentCommand = -1;
+                    currentCommand = NO_INDEX;
                     // The grid is rebuilt only when the step finishes, after the movement has
                     // played.
                     rebuildGrid();
@@ -5688,7 +5688,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             stepTimer--;
             if (stepTimer == 0) {
                 stepTimer = -1;
-                currentCommand = -1;
+                currentCommand = NO_INDEX;
                 rebuildGrid();
             }
         }
@@ -5750,7 +5750,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
 
     public final void runCurrentStep() {
         switch (currentCommand) {
-            case -1:
+            case NO_INDEX:
             default:
                 return;
             case 0:

@@ -11,7 +11,7 @@ public final class Player2
      */
     public static final int[] JUMP_TYPES = new int[] { 4, 20, 24, };
     private boolean restoreOnLoop = false;
-    public static final int[] FLIP_TRANSFORMS = new int[] { 0,
+    public static final int[] FLIP_TRANSFORMS = new int[] { Sprite.TRANS_NONE,
 							   Sprite.TRANS_ROT90,
 							   Sprite.TRANS_ROT180,
 							   Sprite.TRANS_ROT270,
