@@ -281,7 +281,6 @@ public final class BattleScreen {
 	 * be 1 to 8. A null table row means the stage has no decorations of that kind.
 	 */
 	public BattleScreen(int stageNumber) {
-		new Vector();
 		unitWalks = new Vector();
 		triggerSettings = new Vector();
 		scripts = new Vector();
@@ -316,10 +315,9 @@ public final class BattleScreen {
 		goImage = null;
 		turnGivenThisFrame = false;
 		turnGauges = new Vector();
-		new Vector();
 		unitsById = new Hashtable();
 		pieces = new Vector();
-		boardLayout = (int[][]) null;
+		boardLayout = null;
 		// static stage decorations: image id, x, y
 		if (staticDecorations[stageNumber - 1] != null) {
 			// staticDecorations rows hold triples of image id, x and y, so a 9-int row gives 3 images.
@@ -339,7 +337,7 @@ public final class BattleScreen {
 			for (int index = 0; index < count; index++) {
 				// Entries that share an image id load their frames only once. In stage 7 all four
 				// entries use id 1, so only three images are loaded.
-				if ((Image[]) imageTable.get(String.valueOf(animatedDecorations[stageNumber - 1][index * 4])) == null) {
+				if (imageTable.get(String.valueOf(animatedDecorations[stageNumber - 1][index * 4])) == null) {
 					int frameCount;
 					Image[] images = new Image[frameCount = animatedDecorations[stageNumber - 1][index * 4 + 1]];
 					for (int frame = 0; frame < frameCount; frame++) {
@@ -349,7 +347,6 @@ public final class BattleScreen {
 				}
 			}
 		}
-		Runtime.getRuntime();
 		this.stageNumber = stageNumber;
 		animCache = new Hashtable();
 		damageIconImage = GameCanvas.loadImage("/pow.png");
@@ -418,8 +415,6 @@ public final class BattleScreen {
 	}
 
 	public final void render(Graphics graphics) {
-		int nextState;
-		BattleScreen self;
 		// pending cheat: 0 and 2 grant experience, 1 and 2 jump to battle state 6
 		switch (GameCanvas.cheatIndex) {
 			case 0:
@@ -431,14 +426,11 @@ public final class BattleScreen {
 					if ((unit1 = (Player2) unitsById.get("1")) != null)
 						unit1.addXp(100);
 				}
-				nextState = -1;
-				GameCanvas.cheatIndex = nextState;
+				GameCanvas.cheatIndex = -1;
 				break;
 			case 1:
-				self = this;
-				self.battleState = 6;
-				nextState = -1;
-				GameCanvas.cheatIndex = nextState;
+				battleState = 6;
+				GameCanvas.cheatIndex = -1;
 				break;
 			case 2:
 				if (unitsById != null) {
@@ -448,14 +440,11 @@ public final class BattleScreen {
 					Player2 unit1;
 					if ((unit1 = (Player2) unitsById.get("1")) != null)
 						unit1.addXp(200);
-					self = this;
-					self.battleState = 6;
-					nextState = -1;
-					GameCanvas.cheatIndex = nextState;
+					battleState = 6;
+					GameCanvas.cheatIndex = -1;
 					break;
 				}
-				nextState = -1;
-				GameCanvas.cheatIndex = nextState;
+				GameCanvas.cheatIndex = -1;
 				break;
 		}
 		graphics.setFont(menuFont);
@@ -723,9 +712,9 @@ public final class BattleScreen {
 			cursorStyle = 0;
 			cursorCol = activeUnit.gridX;
 			cursorRow = activeUnit.gridY;
-			reachable = (boolean[][]) null;
-			attackable = (boolean[][]) null;
-			skillArea = (boolean[][]) null;
+			reachable = null;
+			attackable = null;
+			skillArea = null;
 			unitUndoStack.removeAllElements();
 			cursorUndoStack.removeAllElements();
 			stateUndoStack.removeAllElements();
@@ -1394,7 +1383,7 @@ public final class BattleScreen {
         for (int layoutCol = 0; layoutCol < this.boardLayout.length; layoutCol++) {
             for (int layoutRow = 0; layoutRow < this.boardLayout[0].length; layoutRow++) {
                 if (this.boardLayout[layoutCol][layoutRow] != -1) {
-                    this.pieces.addElement((Player2) this.unitsById.get(String.valueOf(this.boardLayout[layoutCol][layoutRow])));
+                    this.pieces.addElement(this.unitsById.get(String.valueOf(this.boardLayout[layoutCol][layoutRow])));
                 }
             }
         }
@@ -2283,7 +2272,6 @@ public final class BattleScreen {
         
         drawFrameBorder(g, x, y, width, height, 1);
 
-        Object savedTransform = null;        
        
         // Portraits are keyed by the decimal string of the level template, and the first image of
         // the array is drawn.
@@ -3137,7 +3125,6 @@ public final class BattleScreen {
                 BattleScreen.walkableTerrain[col][row] = true;
             }
         }
-        Object unused = null;
         Graphics[] bufferGraphics = new Graphics[4];
         int quad = 0;
         while (quad < bufferGraphics.length) {
@@ -4226,8 +4213,6 @@ public final class BattleScreen {
     }
 
     public final void handleEvent(int event) {
-        int value;
-        BattleScreen screen;
         switch (event) {
             // Directional events 1-4 share one counter, event 5 and event 7 have their own, and
             // event 0 clears all three. While a counter is nonzero its events are dropped here,
@@ -4235,9 +4220,7 @@ public final class BattleScreen {
             case 0:
                 directionKeyDelay = 0;
                 confirmKeyDelay = 0;
-                screen = this;
-                value = 0;
-                screen.backKeyDelay = value;
+                backKeyDelay = 0;
                 break;
             case 1:
                 if (directionKeyDelay != 0) return;
@@ -4261,9 +4244,7 @@ public final class BattleScreen {
                 break;
             case 7:
                 if (backKeyDelay != 0) return;
-                screen = this;
-                value = 4;
-                screen.backKeyDelay = value;
+                backKeyDelay = 4;
                 break;
             default:
                 break;
@@ -4477,7 +4458,7 @@ public final class BattleScreen {
                 // the first of each group, a unit id, is checked, and any id missing from
                 // unitsById gives -1.
                 for (int groupOffset = 1; groupOffset < defeatPlan.length; groupOffset += 3) {
-                    if (((Player2) unitsById.get(String.valueOf(defeatPlan[groupOffset]))) == null) {
+                    if (unitsById.get(String.valueOf(defeatPlan[groupOffset])) == null) {
                         missing = true;
                         break;
                     }
@@ -4891,7 +4872,6 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             entry = (int[]) indexByKey.get(new StringBuffer().append("3/").append(chosenIndex).toString());
             int idx = entry[0];
             commandStream = (int[]) scripts.elementAt(idx);
-            int unused = 0;
             commandPosition = 0;
             GameCanvas.state = GameCanvas.triggerEvent;
             activeSlot = 3;
@@ -4902,7 +4882,6 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             // Each vector entry is a record of at least five ints. Records are packed back to
             // back, so format 1 reads one command every 5 ints.
             commandStream = new int[animations.size() * 5];
-            Object o = null;
             for (int idx = 0; idx < animations.size(); idx++) {
                 int[] entry = (int[]) animations.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
@@ -4916,7 +4895,6 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
         // whatever the last stream used.
         if (actionConfirmed) {
             commandStream = new int[commands.size() * 5];
-            Object o = null;
             for (int idx = 0; idx < commands.size(); idx++) {
                 int[] entry = (int[]) commands.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
@@ -4927,7 +4905,6 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
         }
         if (turnStarted) {
             commandStream = new int[effects.size() * 5];
-            Object o = null;
             for (int idx = 0; idx < effects.size(); idx++) {
                 int[] entry = (int[]) effects.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
@@ -5128,7 +5105,6 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
 
     private void panCamera() {
         if (stepTimer == -1) {
-            Object o = null;
             int[] step;
             if (actionType != -2) {
                 step = new int[4];
@@ -5243,7 +5219,6 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
      */
     private void removeUnit() {
         if (stepTimer == -1) {
-            Object o = null;
             int[] info;
             if (actionType != -2) {
                 info = new int[4];
@@ -5326,7 +5301,6 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             int size = animations.size();
             commandStream = null;
             commandStream = new int[size * 5];
-            Object o = null;
             for (int idx = 0; idx < size; idx++) {
                 int[] entry = (int[]) animations.elementAt(idx);
                 System.arraycopy(entry, 0, commandStream, idx * 5, 5);
@@ -5447,7 +5421,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
         if (stepTimer == -1) {
             // Level 8 is the last one. It switches to state 3 instead of loading and saving the
             // next level.
-            if ((int) GameCanvas.level == (int) 8) {
+            if (GameCanvas.level == 8) {
                 battleState = 8;
                 GameCanvas.state = GameCanvas.levelPlay;
             } else {

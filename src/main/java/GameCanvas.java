@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -179,7 +178,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 构造方法初始化可用资源
      */
     public GameCanvas() {
-        Random rand = new Random();
         this.setFullScreenMode(true);
 
         //数字图片的初始化
@@ -1798,9 +1796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 立即重绘画面
      */
     public static void refreshScreen() {
-        ((Canvas) GameMidlet.screen).repaint();
+        GameMidlet.screen.repaint();
         //立即处理积累的重绘请求
-        ((Canvas) GameMidlet.screen).serviceRepaints();
+        GameMidlet.screen.serviceRepaints();
     }
 
     /**

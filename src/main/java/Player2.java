@@ -43,8 +43,6 @@ public final class Player2
 
     public Player2(SpriteData data)
     {
-	Runtime.getRuntime();
-
 	sprites = data;
 	flags = new boolean[6];
 	visible = true;
