@@ -829,10 +829,9 @@ public final class BattleScreen {
         }
         int tileX = cellScreenX[activeUnit.gridX][activeUnit.gridY];
         int tileY = cellScreenY[activeUnit.gridX][activeUnit.gridY];
-        int width = tileWidth;
         int centerX = tileX + tileWidth / 2;
         int baseY = tileY - 50;
-        graphics.setClip(tileX, tileY - 70, width, 70);
+        graphics.setClip(tileX, tileY - 70, tileWidth, 70);
         int textY;
         if (flashTimer > 5) {
             textY = baseY - 10 + flashTimer;
@@ -896,8 +895,7 @@ public final class BattleScreen {
         if (hpTextTimer == 0) {
             hpTextTimer = 9;
         }
-        int width = tileWidth;
-        graphics.setClip(animX - width / 2, animY - 35, width, 70);
+        graphics.setClip(animX - tileWidth / 2, animY - 35, tileWidth, 70);
         String text;
         int outlineRed;
         // String.valueOf already adds the minus sign to losses. Zero and gains get "+", so 0 shows
@@ -1359,8 +1357,7 @@ public final class BattleScreen {
             Player2 player = (Player2) values.nextElement();
             if (player.health == 0) {
                 // Units are keyed by the decimal string of their index.
-                String key = String.valueOf(player.index);
-                this.unitsById.remove(key);
+                this.unitsById.remove(String.valueOf(player.index));
             }
         }
     }
@@ -1392,8 +1389,7 @@ public final class BattleScreen {
     // Moves queued units backwards or forwards in the draw order so that the list stays sorted by
     // grid position.
     private void insertSorted(Player2 unit) {
-        int[] direction = {unit.getDirectionSign()};
-        this.resortDirections.addElement(direction);
+        this.resortDirections.addElement(new int[]{unit.getDirectionSign()});
         this.resortUnits.addElement(unit);
         // Every queued unit is re-placed on each call. Entries are only appended here.
         for (int i = 0; i < this.resortDirections.size(); i++) {
@@ -1664,10 +1660,9 @@ public final class BattleScreen {
         if (found == null) {
             return vector;
         }
-        int distance = found[0];
         current[0] = fromX;
         current[1] = fromY;
-        collectPathSteps(vector, pathGrid, distance, current, true, new int[]{found[1], found[2]});
+        collectPathSteps(vector, pathGrid, found[0], current, true, new int[]{found[1], found[2]});
         for (int pathCol = 0; pathCol < vector.size(); pathCol++) {
             vector.elementAt(pathCol);
         }
@@ -4362,8 +4357,7 @@ public final class BattleScreen {
         int count = (data.length - (1 + stride)) / stride;
         for (int i = 0; i < count; i++) {
             if (data[1 + stride + (stride * i)] != 0) {
-                int[] map = (int[]) indexByKey.get(new StringBuffer().append("2/").append(i).toString());
-                if (map != null) {
+                if (indexByKey.get(new StringBuffer().append("2/").append(i).toString()) != null) {
                     int limit = data[1 + stride + 1 + (stride * i)];
                     int alive = 0;
                     for (int j = 0; j < pieces.size(); j++) {
@@ -4391,8 +4385,7 @@ public final class BattleScreen {
         int count = (data.length - (1 + stride)) / stride;
         for (int i = 0; i < count; i++) {
             if (data[1 + stride + (3 * i)] != 0) {
-                int[] map = (int[]) indexByKey.get(new StringBuffer().append("3/").append(i).toString());
-                if (map != null) {
+                if (indexByKey.get(new StringBuffer().append("3/").append(i).toString()) != null) {
                     int unitId = data[1 + stride + 1 + (3 * i)];
                     // The threshold is a percentage read from entries element 8. Example: health
                     // 30 of max 120 gives 25 in integer math, which fires against a threshold of
@@ -4847,8 +4840,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
         // scripts are keyed "slot/index", and activeSlot records which slot ran. Each load
         // resets commandPosition to 0 and sets state 5.
         if (takeFlag()) {
-            int idx = ((int[]) indexByKey.get("0/0"))[0];
-            commandStream = (int[]) scripts.elementAt(idx);
+            commandStream = (int[]) scripts.elementAt(((int[]) indexByKey.get("0/0"))[0]);
             commandPosition = 0;
             GameCanvas.state = GameCanvas.triggerEvent;
             activeSlot = 0;
@@ -4858,8 +4850,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
         if (tryEnemyCountTrigger()) {
             actionType = -2;
             int[] entry = (int[]) indexByKey.get(new StringBuffer().append("2/").append(chosenIndex).toString());
-            int idx = entry[0];
-            commandStream = (int[]) scripts.elementAt(idx);
+            commandStream = (int[]) scripts.elementAt(entry[0]);
             commandPosition = 0;
             GameCanvas.state = GameCanvas.triggerEvent;
             activeSlot = 2;
@@ -4870,8 +4861,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             int[] entry;
             actionType = -2;
             entry = (int[]) indexByKey.get(new StringBuffer().append("3/").append(chosenIndex).toString());
-            int idx = entry[0];
-            commandStream = (int[]) scripts.elementAt(idx);
+            commandStream = (int[]) scripts.elementAt(entry[0]);
             commandPosition = 0;
             GameCanvas.state = GameCanvas.triggerEvent;
             activeSlot = 3;
@@ -4920,8 +4910,7 @@ private int[] scoreTargets(boolean[][] tiles, boolean targetHeroes, boolean incl
             // If "1/0" is missing, no stream is loaded. victoryScriptPending is still cleared, so
             // this branch does not repeat.
             if (entry != null) {
-                int idx = entry[0];
-                commandStream = (int[]) scripts.elementAt(idx);
+                commandStream = (int[]) scripts.elementAt(entry[0]);
                 commandPosition = 0;
                 GameCanvas.state = GameCanvas.triggerEvent;
             }

@@ -1934,10 +1934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     //从上一行的长度开始,逐个增减字符直到刚好不超过宽度
                     next = index;
-                    String token = src.substring(0, next);
                     // The search grows the line when the guess fits and shrinks it when it does
                     // not.
-                    incr = ((font.stringWidth(token) > width) ? -1 : 1);
+                    incr = ((font.stringWidth(src.substring(0, next)) > width) ? -1 : 1);
                     if (next < src.length())
                         while (true) {
                             // The loop stops when the prefix fits and one more character would
@@ -1977,9 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             index = next;
 
-            String key = src.substring(0, next);
-
-            tokens.addElement(key);
+            tokens.addElement(src.substring(0, next));
             // The newline that ended this line is removed here, so it never starts the next line.
             if (next == src.length()) {
                 src = "";
@@ -2051,8 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     //tile图片没有缓存时加载
                     if (tileId != 0 && stage.tileImages.get(String.valueOf(tileId)) == null) {
                         refreshScreen();
-                        Image tileImg = loadImage("/" + tileId + ".png");
-                        stage.tileImages.put(String.valueOf(tileId), tileImg);
+                        stage.tileImages.put(String.valueOf(tileId), loadImage("/" + tileId + ".png"));
                     }
                 }
             }
@@ -2381,10 +2377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (BattleScreen.heroDataByKey.containsKey(String.valueOf(heroSpawn[1]))) {
                             BattleScreen.heroDataByKey.get(String.valueOf(heroSpawn[1]));
                         }
-                        String value = "hero" + heroSpawn[1] + ".bin";
                         //缓存没有时加载动画数据
                         if (!stage.animCache.containsKey(String.valueOf(heroSpawn[1]))) {
-                            stage.animCache.put(String.valueOf(heroSpawn[1]), new SpriteData(true, value));
+                            stage.animCache.put(String.valueOf(heroSpawn[1]), new SpriteData(true, "hero" + heroSpawn[1] + ".bin"));
                         }
 
                         // Hero fields 2 to 4 are indices into value tables 2, 3 and 4. Slots 4 and
@@ -2553,8 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int red = ((start & 0xFF0000) >> 16) * (bandCount - j) / bandCount + ((end & 0xFF0000) >> 16) * j / bandCount;
             int green = ((start & 0x00FF00) >> 8) * (bandCount - j) / bandCount + ((end & 0x00FF00) >> 8) * j / bandCount;
             int blue = ((start & 0x0000FF)) * (bandCount - j) / bandCount + ((end & 0x0000FF)) * j / bandCount;
-            int argb = blue | (green << 8) | (red << 16);
-            g.setColor(argb);
+            g.setColor(blue | (green << 8) | (red << 16));
             g.fillRect(0, j * step, w, step);
         }
     }

@@ -161,9 +161,7 @@ public final class Player2
     	}
 	else
 	{
-	    int[] find = (int[]) level.entries.elementAt(index);
-	    
-	    return find[0];
+	    return ((int[]) level.entries.elementAt(index))[0];
 	}
     }
 
@@ -273,10 +271,8 @@ public final class Player2
      */
     public final int[] getFrameBounds()
     {
-	int[] bounds = new int[] { posX - getFrameOffsetX(), posY - getFrameOffsetY(),
-				   getFrameWidth(), getFrameHeight(), };
-
-	return bounds;
+	return new int[] { posX - getFrameOffsetX(), posY - getFrameOffsetY(),
+			   getFrameWidth(), getFrameHeight(), };
     }
     public final byte getFrameHeight()
     {
@@ -804,9 +800,7 @@ public final class Player2
 
 	for (int i = level.highTierIndex; i >= 0; --i)
 	{
-	    int type;
-	    
-	    type = ( ( int[] ) level.entries.elementAt( i ) )[0];
+	    int type = ( ( int[] ) level.entries.elementAt( i ) )[0];
 
 	    if (type >= 11 && SkillData.manaCosts[type] <= mana)
 		return i;

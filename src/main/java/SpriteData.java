@@ -33,9 +33,7 @@ public final class SpriteData {
 	public SpriteData(boolean compact, String spriteFile) {
 				
 		try {
-			InputStream in = null;
-			
-			in = getClass().getResourceAsStream("/" + spriteFile);
+			InputStream in = getClass().getResourceAsStream("/" + spriteFile);
 		
 			if (compact) {
 				readCompactFrames(in);
